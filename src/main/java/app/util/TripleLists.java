@@ -1,0 +1,14 @@
+package app.util;
+
+import java.util.List;
+
+public abstract class TripleLists {
+
+    /**
+     * Wraps the three values in a list, typically for fixed purpose sets.
+     */
+    public static List of(Object e1, Object e2, Object e3) {
+        return Lists.ObjectLists.fromArray(new Object[]{e1, e2, e3});
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.syvorio.jigsawgenius;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class AbstractScreenExtra {
+}

@@ -1,0 +1,6 @@
+package com.syvorio.jigsawgenius;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class BaseGameConfig {}

@@ -1,0 +1,7 @@
+package com.syvorio.jigsawgenius;
+
+/**
+ * Empty base type for holders.
+ */
+public abstract class BaseHolder {
+}

@@ -1,0 +1,7 @@
+package com.syvorio.jigsawgenius;
+
+/**
+ * Empty base type for markers.
+ */
+public abstract class BaseMarker {
+}

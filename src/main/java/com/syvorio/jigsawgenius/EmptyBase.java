@@ -1,0 +1,7 @@
+package com.syvorio.jigsawgenius;
+
+/**
+ * Declares no members.
+ */
+public abstract class EmptyBase {
+}
