@@ -7,7 +7,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import h3.BindFormatException;
+import errors.BindFormatException;
 
 public abstract class JsonUtils {
     static public String expandString(String value, JSONObject context, JSONObject ancestor) {

@@ -208,7 +208,7 @@ abstract public class NetUtils
             // A SecurityException from the File operations is also turned into a FAILURE result
             // rather than escaping to the caller.
             result = DownloadResult.failureWithDetail(
-                StringUtils.nullToEmpty(io.getLocalizedMessage()),
+                Strings.nullToEmpty(io.getLocalizedMessage()),
                 io.getMessage());
             }
         catch (IllegalArgumentException iae)
@@ -366,10 +366,10 @@ abstract public class NetUtils
             // os is non-null only if an exception left the write loop or sync before completion.
             if (os != null)
                 {
-                IoUtils.closeOutputStream(os);
+                FileUtils.closeOutputStream(os);
                 destFile.delete();
                 }
-            IoUtils.closeInputStream(is);
+            FileUtils.closeInputStream(is);
             if (urlc != null)
                 {
                 urlc.disconnect();
@@ -467,8 +467,8 @@ abstract public class NetUtils
             }
         finally
             {
-            IoUtils.closeReader(reader);
-            IoUtils.closeInputStream(is);
+            FileUtils.closeReader(reader);
+            FileUtils.closeInputStream(is);
             if (urlc != null)
                 {
                 urlc.disconnect();
@@ -578,9 +578,9 @@ abstract public class NetUtils
             }
         finally
             {
-            IoUtils.closeOutputStream(os);
-            IoUtils.closeReader(rd);
-            IoUtils.closeInputStream(is);
+            FileUtils.closeOutputStream(os);
+            FileUtils.closeReader(rd);
+            FileUtils.closeInputStream(is);
             if (connection != null)
                 {
                 connection.disconnect();

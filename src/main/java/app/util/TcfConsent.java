@@ -89,7 +89,7 @@ public abstract class TcfConsent {
         boolean hasOurVendorLi = hasConsentAt(vendorsLi, ourVendor);
         // The non-personalised case needs consent only for purpose 1; the other four purposes keep
         // the same consent-or-legitimate-interest rule.
-        return allPurposesConsented(Lists.IntLists.of(1), purposesConsent, hasOurVendorConsent) &&
+        return allPurposesConsented(List.of(1), purposesConsent, hasOurVendorConsent) &&
                 allVendorsConsentedOrLegit(QuadLists.of(2, 7, 9, 10), purposesConsent,
                         purposesLi, hasOurVendorConsent, hasOurVendorLi);
     }

@@ -19,7 +19,7 @@ public abstract class PairMap {
       Object  k8, Object v8,
       Object  k9, Object v9
     ) {
-        // Entries are passed to MapFactory.fromEntries as a raw array, hence the unchecked
+        // Entries are passed to Map.ofEntries as a raw array, hence the unchecked
         // warning.
         Map.Entry<Object, Object>[] entries = new Map.Entry[]{
           new AbstractMap.SimpleEntry<>(k1, v1),
@@ -32,6 +32,6 @@ public abstract class PairMap {
           new AbstractMap.SimpleEntry<>(k8, v8),
           new AbstractMap.SimpleEntry<>(k9, v9)
         };
-        return MapFactory.fromEntries(entries);
+        return Map.ofEntries(entries);
     }
 }
