@@ -23,7 +23,7 @@ import com.syvorio.jigsawgenius.EntitlementManager;
 import com.syvorio.jigsawgenius.PreferenceDefaults;
 import com.syvorio.jigsawgenius.services.UserDataManager;
 import com.syvorio.jigsawgenius.ThemePack;
-import com.syvorio.jigsawgenius.PurchasePrefs;
+import com.syvorio.jigsawgenius.UsageTracker;
 
 import app.util.DateTimeUtils;
 import app.util.Strings;
@@ -74,7 +74,7 @@ public final class AmazonBillingStore
       .setRefreshInterval(TIMEOUT)
       .build();
 
-  AmazonBillingStore(Context context, Map<String, String> prices, PurchaseListener listener) {
+  public AmazonBillingStore(Context context, Map<String, String> prices, PurchaseListener listener) {
     super(context, prices, listener);
   }
 
@@ -97,7 +97,7 @@ public final class AmazonBillingStore
    * and a comma becomes the decimal point, so "€1,99" parses as 1.99; a string with both
    * separators, like "1,234.56", fails to parse and leaves 0.
    */
-  private ProductCache.ProductDetails toProductInfo(final Product product) {
+  private PriceCache.PriceInfo toProductInfo(final Product product) {
     final String priceString = product.getPrice();
     double amount = 0;
     if (!currencyCode.isEmpty()) {
@@ -108,7 +108,7 @@ public final class AmazonBillingStore
         // not a number
       }
     }
-    return new ProductCache.ProductDetails(priceString, amount, currencyCode);
+    return new PriceCache.PriceInfo(priceString, amount, currencyCode);
   }
 
   /**
@@ -131,12 +131,12 @@ public final class AmazonBillingStore
   }
 
   private String skuOf(final SkuKey key) {
-    return toStoreSku(key.sku);
+    return prefixSku(key.sku);
   }
 
   private void startPurchase(BillingContext context, Product product) {
-    RequestId requestId = PurchasingService.purchase(toStoreSku(context.sku));
-    purchaseStore.setRequestId(context, requestId.toString());
+    RequestId requestId = PurchasingService.purchase(prefixSku(context.sku));
+    purchaseStore.setActiveContext(context, requestId.toString());
   }
 
   private void fetchPurchaseUpdates() {
@@ -158,8 +158,8 @@ public final class AmazonBillingStore
       final JSONObject purchase = new JSONObject();
       purchase.put("isFromAudit", isAudit);
       String purchaseToken = receipt.getReceiptId();
-      BillingContext context = purchaseStore.findByReceiptId(purchaseToken);
-      final String itemKey = toItemKey(receipt.getSku());
+      BillingContext context = purchaseStore.findContext(null, purchaseToken);
+      final String itemKey = unprefixSku(receipt.getSku());
       String uid = (!ThemePack.isValidPackType(itemKey)) ? itemKey : "";
       if (context != null) {
         uid = context.uidAlias;
@@ -219,7 +219,7 @@ public final class AmazonBillingStore
       return;
     }
     if (!isConnected()) {
-      ProductCache.getInstance().markFailed(pendingPurchases);
+      PriceCache.getInstance().markFailed(pendingPurchases);
       return;
     }
     PurchasingService.getProductData(pendingPurchases
@@ -235,7 +235,7 @@ public final class AmazonBillingStore
   @Override
   public void handlePurchases(String purchasesId, boolean isAudit, List<String> sources) {
     if (!sources.isEmpty()) {
-      purchaseStore.markSynced(sources);
+      purchaseStore.processTokens(sources);
     }
     if (isAudit && Strings.isNotEmpty(purchasesId)) {
       final RequestId requestId = purchaseUpdatesRequestId;
@@ -250,7 +250,7 @@ public final class AmazonBillingStore
   @Override
   public void onProductDataResponse(ProductDataResponse prodResp) {
     final ProductDataResponse.RequestStatus status = prodResp.getRequestStatus();
-    final ProductCache cache = ProductCache.getInstance();
+    final PriceCache cache = PriceCache.getInstance();
     switch(status) {
     case SUCCESSFUL:
       // SKUs the store reports as unavailable are matched back to pending keys by their item key,
@@ -259,7 +259,7 @@ public final class AmazonBillingStore
       if (!invalidProds.isEmpty()) {
         final Set<String> unprefixedSkus = invalidProds
             .stream()
-            .map(this::toItemKey)
+            .map(this::unprefixSku)
             .collect(Collectors.toSet());
         final Set<SkuKey> failedKeys = pendingPurchases.stream()
             .filter(r -> unprefixedSkus.contains(r.sku))
@@ -275,7 +275,7 @@ public final class AmazonBillingStore
         if (product == null) {
           continue;
         }
-        final String itemId = toItemKey(product.getSku());
+        final String itemId = unprefixSku(product.getSku());
         products.put(itemId, product);
       }
       // Prices are resolved against the whole accumulated product map, not only this response, so
@@ -301,23 +301,23 @@ public final class AmazonBillingStore
     if (requestStatus == PurchaseResponse.RequestStatus.SUCCESSFUL) {
       final Receipt receipt = purchaseResponse.getReceipt();
       final String receiptId = Strings.nullToEmpty(receipt.getReceiptId());
-      final String sku = toItemKey(receipt.getSku());
-      // Starts from a fresh context so the error path below always has something to discard, even
+      final String sku = unprefixSku(receipt.getSku());
+      // Starts from the context of the payment under way, so the error path below discards it even
       // when the lookup by request and receipt finds nothing.
-      BillingContext context = purchaseStore.createContext(); 
+      BillingContext context = purchaseStore.getActiveContext(); 
       try {
         if (requestId.isEmpty() || receiptId.isEmpty()) {
           throw new BillingException(BillingError.UNKNOWN, "receiptId and/or requestId is blank");
         }
         // A cancelled receipt is reported as cancelled and returns without fulfilment.
         if (receipt.isCanceled()) {
-          context = purchaseStore.findByRequestId(requestId);
+          context = purchaseStore.findContext(requestId, null);
           notifyFailure(context != null ? context.uidAlias : sku,
                         BillingError.CANCELLED);
           return;
         }
         // Get pending purchase context
-        context = purchaseStore.findByRequestAndReceipt(requestId, receiptId);
+        context = purchaseStore.findContext(requestId, receiptId);
         if (context == null) {
           throw new BillingException(BillingError.UNKNOWN, "no billing context found");
         }
@@ -328,7 +328,7 @@ public final class AmazonBillingStore
         // Extract transaction detail
         final Transaction t = new Transaction.Builder(
             "amazon", receiptId,
-            ProductCache.getInstance().getPriceOrDefault(
+            PriceCache.getInstance().getPriceOrDefault(
                 context.uidAlias, context.freeImages))
             .freeImages(context.freeImages)
             .coinsUsed(context.coinsSpent)
@@ -343,7 +343,7 @@ public final class AmazonBillingStore
         if (pt != null) {
           final long ptt = pt.getTime();
           if (ptt > 0) {
-            PurchasePrefs.getInstance(this.context).recordPurchase(ptt);
+            UsageTracker.getInstance(this.context).recordPurchase(ptt);
           }
         }
         UserDataManager.getInstance(this.context)
@@ -354,7 +354,7 @@ public final class AmazonBillingStore
         fulfill(receiptId);
 
       } catch (BillingException e) {
-        purchaseStore.discard(context);
+        purchaseStore.releaseContext(context);
         Log.e(TAG, String.format(Locale.US, "onPurchaseResponse: Error - %s. item is %s",
                                  e.getMessage(), (context != null) ? context.uidAlias : sku));
         notifyFailure((context != null) ? context.uidAlias : sku, e.getError());
@@ -364,7 +364,7 @@ public final class AmazonBillingStore
     } else {
       // Non-successful responses carry no receipt; the UID comes from the request id and is empty
       // when no context was recorded.
-      final BillingContext context = purchaseStore.findByRequestId(requestId);
+      final BillingContext context = purchaseStore.findContext(requestId, null);
       final String uid = (context == null) ? "" : context.uidAlias;
       switch (requestStatus) {
       case ALREADY_PURCHASED:
@@ -411,7 +411,7 @@ public final class AmazonBillingStore
           final Receipt receipt = it.next();
           final ProductType type = receipt.getProductType();
           if ((type == ProductType.ENTITLED || type == ProductType.CONSUMABLE)) {
-            final String itemKey = toItemKey(receipt.getSku());
+            final String itemKey = unprefixSku(receipt.getSku());
             try {
               if (receipt.isCanceled()) {
                 continue;
@@ -441,7 +441,7 @@ public final class AmazonBillingStore
 
         if (numTimes > 0) {
           Arrays.sort(times, 0, numTimes);
-          PurchasePrefs.getInstance(context).restorePurchases(times, numTimes);
+          UsageTracker.getInstance(context).restorePurchases(times, numTimes);
           ApplicationBase appBase = ApplicationBase.getInstance();
           if (appBase != null) {
             // Set the first-used date to the oldest valid transaction
@@ -513,18 +513,18 @@ public final class AmazonBillingStore
   // Base APIs
 
   @Override
-  boolean isConnected() {
+  public boolean isConnected() {
     return userDataReady;
   }
 
   @Override
-  void connect() {
+  public void connect() {
     started = true;
     connect3();
   }
 
   @Override
-  void disconnect() {
+  public void disconnect() {
     started = false;
     resetConnection();
   }

@@ -12,9 +12,9 @@ import com.syvorio.jigsawgenius.Catalogue;
 import com.syvorio.jigsawgenius.EntitlementManager;
 import com.syvorio.jigsawgenius.Notifier;
 import com.syvorio.jigsawgenius.PreferenceDefaults;
-import com.syvorio.jigsawgenius.PurchasePrefs;
 import com.syvorio.jigsawgenius.R;
 import com.syvorio.jigsawgenius.ThemePack;
+import com.syvorio.jigsawgenius.UsageTracker;
 import com.syvorio.jigsawgenius.services.UserDataManager;
 
 import ui.ToastUtil;
@@ -59,15 +59,15 @@ public abstract class BillingImplementation {
 
     public abstract void queryInventory();
 
-    abstract void connect();
+    public abstract void connect();
 
-    abstract void disconnect();
+    public abstract void disconnect();
 
     public abstract void launchPurchaseFlow(Activity activity, String productId, int freeImages, int coinsSpent, String reference, String coupon);
 
     public abstract void acknowledge(String token, int retries);
 
-    public abstract void handlePurchases(String productId, boolean isFromAudit, List purchases);
+    public abstract void handlePurchases(String productId, boolean isFromAudit, List<String> purchases);
 
     public enum BillingError {
         CANCELLED("User Cancelled"),
@@ -92,7 +92,7 @@ public abstract class BillingImplementation {
         }
     }
 
-    abstract boolean isConnected();
+    public abstract boolean isConnected();
 
     /**
      * Works out the platform price entry for the purchase and hands it to consumer together with
@@ -100,7 +100,7 @@ public abstract class BillingImplementation {
      * thrown to the caller. Negative freeImages or coinsSpent is rejected before anything is
      * looked up.
      */
-    public void requestPurchase(String sku, int freeImages, int coinsSpent, String reference, String coupon, Map priceMap, BiConsumer consumer) {
+    public <T> void requestPurchase(String sku, int freeImages, int coinsSpent, String reference, String coupon, Map<String, T> priceMap, BiConsumer<BillingContext, T> consumer) {
         try {
             if (!isConnected()) {
                 throw new BillingException(BillingError.SERVICE_UNAVAILABLE);
@@ -109,10 +109,10 @@ public abstract class BillingImplementation {
                 throw new BillingException(BillingError.DATA_ERROR, "Free Images or Coins spent is out of range.");
             }
             String market = PreferenceDefaults.getInstallMarket(this.context);
-            BillingContext ctx = new BillingContext(sku, coinsSpent, freeImages, reference, coupon);
-            Object resolved = null;
+            BillingContext ctx = new BillingContext(sku, freeImages, coinsSpent, reference, coupon);
+            T resolved = null;
             if (EntitlementManager.isAdKey(sku)) {
-                ThemePack pack = Catalogue.packs.getThemePack(sku);
+                ThemePack pack = Catalogue.instance.getPackByAlias(sku);
                 if (pack == null) {
                     throw new BillingException(BillingError.INVALID_SKU, "Theme Pack not in catalogue");
                 }
@@ -180,7 +180,7 @@ public abstract class BillingImplementation {
             this.listener.onPurchaseComplete(ctx.uidAlias, transaction);
             long purchaseTime = jPurchase.optLong("purchaseTime", 0L);
             if (purchaseTime > 0) {
-                PurchasePrefs.getInstance(this.context).recordPurchase(purchaseTime);
+                UsageTracker.getInstance(this.context).recordPurchase(purchaseTime);
             }
             JSONArray purchases = new JSONArray().put(jPurchase);
             UserDataManager.getInstance(this.context).enqueuePurchase(null, market, purchases);
@@ -206,7 +206,7 @@ public abstract class BillingImplementation {
         if (EntitlementManager.isNoAdsKey(alias)) {
             name = this.context.getString(R.string.ads_disabled);
         } else {
-            ThemePack pack = Catalogue.packs.getThemePack(alias);
+            ThemePack pack = Catalogue.instance.getPackByAlias(alias);
             if (pack == null) {
                 return;
             }
@@ -309,16 +309,16 @@ public abstract class BillingImplementation {
      * to turn a platform price entry into PriceInfo. Keys with no entry stay pending for the next
      * inventory result.
      */
-    void resolvePendingPrices(Map priceMap, Function extractor) {
+    <T> void resolvePendingPrices(Map<String, T> priceMap, Function<T, PriceCache.PriceInfo> extractor) {
         final PriceCache dc = PriceCache.getInstance();
         final Set<SkuKey> cleanup = new HashSet<>(this.pendingPurchases.size());
         // Keys that map a price tier to a pack are resolved first, because each hit also removes
         // the plain (alias, freeImages) key, so the self-aliased pass below will not put a second
         // price for that pack.
         this.pendingPurchases.stream().filter(SkuKey::hasAlias).forEach(p -> {
-            Object d = priceMap.get(p.sku);
+            T d = priceMap.get(p.sku);
             if (d != null) {
-                dc.putPrice(p.uidAlias, p.freeImages, (PriceCache.PriceInfo) extractor.apply(d));
+                dc.putPrice(p.uidAlias, p.freeImages, extractor.apply(d));
                 cleanup.add(p);
                 cleanup.add(new SkuKey(p.uidAlias, p.freeImages));
             }
@@ -330,9 +330,9 @@ public abstract class BillingImplementation {
         // The second pass covers keys whose sku is its own alias, such as the ones requestPriceFor
         // adds when freeImages is 0.
         this.pendingPurchases.stream().filter(SkuKey::isSelfAliased).forEach(p2 -> {
-            Object d = priceMap.get(p2.sku);
+            T d = priceMap.get(p2.sku);
             if (d != null) {
-                dc.putPrice(p2.uidAlias, p2.freeImages, (PriceCache.PriceInfo) extractor.apply(d));
+                dc.putPrice(p2.uidAlias, p2.freeImages, extractor.apply(d));
                 cleanup.add(p2);
             }
         });
@@ -351,7 +351,7 @@ public abstract class BillingImplementation {
         if (EntitlementManager.isNoAdsKey(platformSku)) {
             name = this.context.getString(R.string.ads_disabled);
         } else {
-            ThemePack pack = Catalogue.packs.getThemePack(platformSku);
+            ThemePack pack = Catalogue.instance.getPackByAlias(platformSku);
             name = pack != null ? pack.getName() : "?";
         }
         ToastUtil.show(this.context, R.string.purchase_failed, ToastUtil.Level.WARNING);
@@ -365,20 +365,20 @@ public abstract class BillingImplementation {
      * Otherwise it records the key as pending and queries inventory, so resolvePendingPrices can
      * fill the price in later. On failure the cache entry is marked "failed".
      */
-    void requestPriceFor(String sku, int freeImages, Map priceMap, Function extractor) {
+    <T> void requestPriceFor(String sku, int freeImages, Map<String, T> priceMap, Function<T, PriceCache.PriceInfo> extractor) {
         PriceCache dc = PriceCache.getInstance();
         try {
             String tid = null;
             if (EntitlementManager.isAdKey(sku)) {
-                ThemePack pack = Catalogue.packs.getThemePack(sku);
+                ThemePack pack = Catalogue.instance.getPackByAlias(sku);
                 if (pack == null) {
                     throw new BillingException(BillingError.INVALID_SKU);
                 }
                 tid = pack.getPictureName(freeImages);
                 if (tid != null) {
-                    Object d = priceMap.get(tid);
+                    T d = priceMap.get(tid);
                     if (d != null) {
-                        dc.putPrice(sku, freeImages, (PriceCache.PriceInfo) extractor.apply(d));
+                        dc.putPrice(sku, freeImages, extractor.apply(d));
                         return;
                     }
                 } else if (freeImages > 0) {
@@ -388,9 +388,9 @@ public abstract class BillingImplementation {
             // A base price can only come from the sku itself when no free images are applied. A
             // tier for free images must come from the pack.
             if (freeImages == 0) {
-                Object d2 = priceMap.get(sku);
+                T d2 = priceMap.get(sku);
                 if (d2 != null) {
-                    dc.putPrice(sku, 0, (PriceCache.PriceInfo) extractor.apply(d2));
+                    dc.putPrice(sku, 0, extractor.apply(d2));
                     return;
                 }
             }

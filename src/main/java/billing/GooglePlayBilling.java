@@ -8,21 +8,20 @@ import android.os.Message;
 import android.util.Log;
 
 import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-
-import app.billing.AcknowledgeParams;
-import app.billing.BillingClientStateListener;
-import app.billing.ConsumeParams;
-import app.billing.ConsumeResponseListener;
-import app.billing.QueryProductParams;
-import app.billing.QueryPurchasesListener;
-import app.billing.SkuDetailsListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.util.DateTimeUtils;
 import app.util.Strings;
@@ -30,8 +29,8 @@ import app.util.TaskRunner;
 
 import com.syvorio.jigsawgenius.ApplicationBase;
 import com.syvorio.jigsawgenius.PreferenceDefaults;
-import com.syvorio.jigsawgenius.PurchasePrefs;
 import com.syvorio.jigsawgenius.ThemePack;
+import com.syvorio.jigsawgenius.UsageTracker;
 import com.syvorio.jigsawgenius.services.UserDataManager;
 
 import java.util.ArrayList;
@@ -51,8 +50,8 @@ import org.json.JSONObject;
 
 public final class GooglePlayBilling extends BillingImplementation
 	implements Handler.Callback,
-		SkuDetailsListener,
-		QueryPurchasesListener,
+		PurchasesUpdatedListener,
+		ProductDetailsResponseListener,
 		ConsumeResponseListener
 {
 	//region Declarations
@@ -93,7 +92,7 @@ public final class GooglePlayBilling extends BillingImplementation
 	private final Set<String> pendingTokens = new HashSet<>();
 	//endregion
 
-	GooglePlayBilling(Context ctx, Map<SkuKey, String> pending, PurchaseListener listener) {
+	public GooglePlayBilling(Context ctx, Map<String, String> pending, PurchaseListener listener) {
 		super(ctx, pending, listener);
 
 		handler = new Handler(Looper.getMainLooper(), this);
@@ -121,8 +120,8 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	private void logBillingResult(String message, BillingResult result) {
-		final int responseCode = result.b();
-		final String debugMessage = result.a();
+		final int responseCode = result.getResponseCode();
+		final String debugMessage = result.getDebugMessage();
 
 		final String logText = Strings.isNullOrEmpty(debugMessage)
 			? String.format(Locale.US, "%1$s - %2$s", message, responseCode)
@@ -138,14 +137,14 @@ public final class GooglePlayBilling extends BillingImplementation
 			disconnect2();
 		}
 
-		billingClient = BillingClient.f(context)
-			.b(
-				PendingPurchasesParams.c()
-					.b()
-					.a()
+		billingClient = BillingClient.newBuilder(context)
+			.enablePendingPurchases(
+				PendingPurchasesParams.newBuilder()
+					.enableOneTimeProducts()
+					.build()
 			)
-			.c(this)
-			.a();
+			.setListener(this)
+			.build();
 
 
 		connectionRetryTimer.reset();
@@ -153,10 +152,10 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	private void connect2() {
-		billingClient.i(new BillingClientStateListener() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult result) {
-				if (result.b() == 0) {
+				if (result.getResponseCode() == 0) {
 					connectionRetryTimer.recordSuccess();
 					handler.removeCallbacksAndMessages(null);
 					purchaseQueryTimer.scheduleNext();
@@ -184,17 +183,17 @@ public final class GooglePlayBilling extends BillingImplementation
 	private void disconnect2() {
 		handler.removeCallbacksAndMessages(null);
 		if (isConnected()) {
-			billingClient.c();
+			billingClient.endConnection();
 		}
 		billingClient = null;
 	}
 
 	private void consumePurchase(String token) {
-		final AcknowledgeParams params = AcknowledgeParams.newBuilder()
-			.assignToken(token)
+		final ConsumeParams params = ConsumeParams.newBuilder()
+			.setPurchaseToken(token)
 			.build();
 
-		billingClient.b(params, this);
+		billingClient.consumeAsync(params, this);
 	}
 
 	private void handleConsumeResponse(int responseCode, BillingResult result, String token) {
@@ -221,7 +220,7 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	private void handleAcknowledgeResult(BillingResult result) {
-		final int responseCode = result.b();
+		final int responseCode = result.getResponseCode();
 
 		if (responseCode != 0) {
 			logBillingResult("acknowledge: failed to acknowledge purchase", result);
@@ -229,19 +228,19 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	private void acknowledgePurchase(Purchase purchase) {
-		if (purchase.e() != 1 ||
-			purchase.i() ||
+		if (purchase.getPurchaseState() != 1 ||
+			purchase.isAcknowledged() ||
 			!isConnected()) return;
 
-		final ConsumeParams params = ConsumeParams.newBuilder()
-			.assignToken(purchase.g())
+		final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+			.setPurchaseToken(purchase.getPurchaseToken())
 			.build();
 
-		billingClient.a(params, this::handleAcknowledgeResult);
+		billingClient.acknowledgePurchase(params, this::handleAcknowledgeResult);
 	}
 
 	private void handlePurchaseAudit(BillingResult result, List list) {
-		final int responseCode = result.b();
+		final int responseCode = result.getResponseCode();
 
 		if (responseCode != 0) {
 			logBillingResult("requestAudit: failed", result);
@@ -257,40 +256,40 @@ public final class GooglePlayBilling extends BillingImplementation
 	private void queryPurchases() {
 		if (!isConnected()) return;
 
-		final QueryProductParams request = QueryProductParams.newBuilder()
+		final QueryPurchasesParams request = QueryPurchasesParams.newBuilder()
 			.setProductType("inapp")
 			.build();
 
-		billingClient.h(request, this::handlePurchaseAudit);
+		billingClient.queryPurchasesAsync(request, this::handlePurchaseAudit);
 	}
 
 	private JSONObject unpackPurchase(Purchase purchase, boolean isFromAudit) throws BillingException {
 		try {
-			if (purchase.d().isEmpty()) {
+			if (purchase.getProducts().isEmpty()) {
 				throw new BillingException(BillingError.DATA_ERROR, "No SKU in product details");
 			}
 
 			final JSONObject record = new JSONObject();
 			record.put("isFromAudit", isFromAudit);
 
-			final String sku = unprefixSku(purchase.d().get(0));
+			final String sku = unprefixSku(purchase.getProducts().get(0));
 			record.put("sku", sku);
-			record.put("purchaseToken", purchase.g());
-			record.put("purchaseTime", purchase.f());
+			record.put("purchaseToken", purchase.getPurchaseToken());
+			record.put("purchaseTime", purchase.getPurchaseTime());
 			record.put("userId", PreferenceDefaults.getAcId(context));
 
 			// the purchase flow stores the user and the purchase fields in the account identifiers
-			final AccountIdentifiers identifiers = purchase.a();
+			final AccountIdentifiers identifiers = purchase.getAccountIdentifiers();
 			if (identifiers != null) {
-				final String userId = unpackUserId(identifiers.a());
+				final String userId = unpackFields(identifiers.getObfuscatedAccountId());
 				if (userId != null) {
 					record.put("userId", userId);
 				}
-				unpackProfile(identifiers.b(), record);
+				extractComponents(identifiers.getObfuscatedProfileId(), record);
 			}
 
 			if (!record.has("uid")) {
-				if (ThemePack.isPriceTier(sku)) {
+				if (ThemePack.isValidPackType(sku)) {
 					throw new BillingException(BillingError.DATA_ERROR, "Price tier purchase but no UID");
 				}
 				record.put("uid", sku);
@@ -298,15 +297,15 @@ public final class GooglePlayBilling extends BillingImplementation
 
 			final String uid = record.optString("uid");
 
-			String orderId = purchase.b();
+			String orderId = purchase.getOrderId();
 			if (Strings.isNullOrEmpty(orderId)) {
-				orderId = sku + ":" + purchase.f();
+				orderId = sku + ":" + purchase.getPurchaseTime();
 				record.put("hasGeneratedId", true);
 			}
 			record.put("orderId", orderId);
 
-			if (ThemePack.isPriceTier(sku)) {
-				purchaseUserIds.put(purchase.g(), uid);
+			if (ThemePack.isValidPackType(sku)) {
+				purchaseUserIds.put(purchase.getPurchaseToken(), uid);
 				record.put("isConsumable", true);
 			}
 
@@ -327,8 +326,8 @@ public final class GooglePlayBilling extends BillingImplementation
 
 	// purchases updated response
 	@Override
-	public void onSkuDetailsResponse(BillingResult result, List list) {
-		final int responseCode = result.b();
+	public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
+		final int responseCode = result.getResponseCode();
 
 		if (responseCode != 0) {
 			TaskRunner.execute(() -> handlePurchaseError(result));
@@ -344,8 +343,8 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	@Override
-	public void onQueryPurchasesResponse(BillingResult result, List list) {
-		final int responseCode = result.b();
+	public void onProductDetailsResponse(BillingResult result, List<ProductDetails> list) {
+		final int responseCode = result.getResponseCode();
 
 		if (responseCode != 0) {
 			TaskRunner.execute(() -> handlePriceFailure(result));
@@ -354,8 +353,8 @@ public final class GooglePlayBilling extends BillingImplementation
 
 		final HashMap<String, ProductDetails> detailsCache = new HashMap<>();
 
-		for (ProductDetails detail : (List<ProductDetails>) list) {
-			final String sku = unprefixSku(detail.b());
+		for (ProductDetails detail : list) {
+			final String sku = unprefixSku(detail.getProductId());
 
 			detailsCache.put(sku, detail);
 		}
@@ -365,7 +364,7 @@ public final class GooglePlayBilling extends BillingImplementation
 
 	@Override
 	public void onConsumeResponse(BillingResult result, String token) {
-		final int responseCode = result.b();
+		final int responseCode = result.getResponseCode();
 
 		TaskRunner.execute(() -> handleConsumeResponse(responseCode, result, token));
 	}
@@ -374,7 +373,7 @@ public final class GooglePlayBilling extends BillingImplementation
 		final JSONArray purchases = new JSONArray();
 
 		for (Purchase purchase : list) {
-			if (purchase.e() != 1) continue;
+			if (purchase.getPurchaseState() != 1) continue;
 			BillingContext context = purchaseStore.getActiveContext();
 
 			try {
@@ -401,7 +400,7 @@ public final class GooglePlayBilling extends BillingImplementation
 				final PriceCache.PriceInfo info = PriceCache.getInstance().
 					getPriceOrDefault(itemSku, freeImages);
 
-				final Transaction entry = new Transaction.Builder("google", Strings.nullToEmpty(purchase.b()), info)
+				final Transaction entry = new Transaction.Builder("google", Strings.nullToEmpty(purchase.getOrderId()), info)
 					.freeImages(freeImages)
 					.coinsUsed(coinsSpent)
 					.coupon(context.coupon)
@@ -410,16 +409,16 @@ public final class GooglePlayBilling extends BillingImplementation
 
 				listener.onPurchaseComplete(itemSku, entry);
 
-				final long purchaseTime = purchase.f();
+				final long purchaseTime = purchase.getPurchaseTime();
 				if (purchaseTime > 0) {
-					PurchasePrefs.getInstance(this.context).recordPurchase(purchaseTime);
+					UsageTracker.getInstance(this.context).recordPurchase(purchaseTime);
 				}
 
 				acknowledgePurchase(purchase);
 
 			} catch (BillingException ex) {
-				final String token = purchase.g();
-				final String itemSku = purchase.d().isEmpty() ? "" : unprefixSku(purchase.d().get(0));
+				final String token = purchase.getPurchaseToken();
+				final String itemSku = purchase.getProducts().isEmpty() ? "" : unprefixSku(purchase.getProducts().get(0));
 				final String uid = context != null ? context.uidAlias : itemSku;
 
 				if (Strings.isNotEmpty(token)) {
@@ -450,13 +449,13 @@ public final class GooglePlayBilling extends BillingImplementation
 
 		for (Purchase record : purchases) {
 			try {
-				if (record.e() != 1) {
+				if (record.getPurchaseState() != 1) {
 					continue;
 				}
 
 				records.put(unpackPurchase(record, true));
 
-				final long reference = record.f();
+				final long reference = record.getPurchaseTime();
 				if (DateTimeUtils.isInValidRange(reference)) {
 					purchaseDates[validPurchaseCount++] = reference;
 				}
@@ -464,8 +463,8 @@ public final class GooglePlayBilling extends BillingImplementation
 				acknowledgePurchase(record);
 
 			} catch (BillingException e) {
-				final String token = record.g();
-				final String input = record.d().isEmpty() ? "" : unprefixSku(record.d().get(0));
+				final String token = record.getPurchaseToken();
+				final String input = record.getProducts().isEmpty() ? "" : unprefixSku(record.getProducts().get(0));
 
 				if (Strings.isNotEmpty(token)) {
 					pendingTokens.add(token);
@@ -482,7 +481,7 @@ public final class GooglePlayBilling extends BillingImplementation
 
 		if (validPurchaseCount > 0) {
 			Arrays.sort(purchaseDates, 0, validPurchaseCount);
-			PurchasePrefs.getInstance(context).restorePurchases(purchaseDates, validPurchaseCount);
+			UsageTracker.getInstance(context).restorePurchases(purchaseDates, validPurchaseCount);
 
 			final ApplicationBase instance = ApplicationBase.getInstance();
 			if (instance != null) {
@@ -515,7 +514,7 @@ public final class GooglePlayBilling extends BillingImplementation
 	private void handlePurchaseError(BillingResult result) {
 		logBillingResult("onPurchasesUpdated: failed", result);
 
-		final BillingError response = toBillingResponse(result.b());
+		final BillingError response = toBillingResponse(result.getResponseCode());
 
 		// if purchasing flow error we need to get the key from the purchase store
 		final BillingContext context = purchaseStore.getActiveContext();
@@ -531,10 +530,10 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	private QueryProductDetailsParams.Product buildProductParams(SkuKey key) {
-		return QueryProductDetailsParams.Product.a()
-			.b(prefixSku(key.sku))
-			.c("inapp")
-			.a();
+		return QueryProductDetailsParams.Product.newBuilder()
+			.setProductId(prefixSku(key.sku))
+			.setProductType("inapp")
+			.build();
 	}
 
 	// endregion
@@ -572,11 +571,11 @@ public final class GooglePlayBilling extends BillingImplementation
 			.map(this::buildProductParams)
 			.collect(Collectors.toList());
 
-		final QueryProductDetailsParams builtParams = QueryProductDetailsParams.a()
-			.b(productList)
-			.a();
+		final QueryProductDetailsParams builtParams = QueryProductDetailsParams.newBuilder()
+			.setProductList(productList)
+			.build();
 
-		billingClient.g(builtParams, this);
+		billingClient.queryProductDetailsAsync(builtParams, this);
 	}
 
 	@Override
@@ -594,18 +593,18 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	@Override
-	boolean isConnected() {
-		return billingClient != null && billingClient.d();
+	public boolean isConnected() {
+		return billingClient != null && billingClient.isReady();
 	}
 
 	@Override
-	void connect() {
+	public void connect() {
 		started = true;
 		startBillingClient();
 	}
 
 	@Override
-	void disconnect() {
+	public void disconnect() {
 		started = false;
 		disconnect2();
 	}
@@ -620,26 +619,26 @@ public final class GooglePlayBilling extends BillingImplementation
 		final String user = PreferenceDefaults.getAcId(this.context);
 		final String reference = context.buildParams();
 
-		final BillingFlowParams.ProductDetailsParams productParam = BillingFlowParams.ProductDetailsParams.a()
-			.b(details)
-			.a();
+		final BillingFlowParams.ProductDetailsParams productParam = BillingFlowParams.ProductDetailsParams.newBuilder()
+			.setProductDetails(details)
+			.build();
 
-		final BillingFlowParams purchaseParams = BillingFlowParams.a()
-			.d(Collections.singletonList(productParam))
-			.b(packFields(user))
-			.c(packFields(reference))
-			.a();
+		final BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+			.setProductDetailsParamsList(Collections.singletonList(productParam))
+			.setObfuscatedAccountId(packFields(user))
+			.setObfuscatedProfileId(packFields(reference))
+			.build();
 
-		final BillingResult result = billingClient.e(activity, purchaseParams);
+		final BillingResult result = billingClient.launchBillingFlow(activity, purchaseParams);
 
-		if (result.b() == 0) {
+		if (result.getResponseCode() == 0) {
 			purchaseStore.setActiveContext(context, context.buildKey());
 			return;
 		}
 
 		logBillingResult("requestPurchase: failed", result);
 
-		final BillingError response = toBillingResponse(result.b());
+		final BillingError response = toBillingResponse(result.getResponseCode());
 		notifyFailure(context.uidAlias, response);
 	}
 
@@ -650,15 +649,15 @@ public final class GooglePlayBilling extends BillingImplementation
 	// endregion
 
 	private PriceCache.PriceInfo toPriceInfo(ProductDetails details) {
-		final ProductDetails.OneTimePurchaseOfferDetails offer = details.a();
+		final ProductDetails.OneTimePurchaseOfferDetails offer = details.getOneTimePurchaseOfferDetails();
 
 		if (offer == null) {
 			return PriceCache.defaultPrice;
 		}
 
-		final String price = offer.a();
-		final double amount = offer.b() / 1_000_000d;
-		final String currency = offer.c();
+		final String price = offer.getFormattedPrice();
+		final double amount = offer.getPriceAmountMicros() / 1_000_000d;
+		final String currency = offer.getPriceCurrencyCode();
 
 		return new PriceCache.PriceInfo(price, amount, currency);
 	}

@@ -19,7 +19,7 @@ public final class PriceCache {
 	// //////////////////////////////////////////////////////////////////////////
 	private final Map<SkuKey, PriceInfo> prices;
 	private final Map<SkuKey, CacheEntry> pendingRequests;
-	private WeakReference<PriceFetcher> listener;
+	private WeakReference<PriceRequester> listener;
 
 	public static PriceCache getInstance() {
 		return InstanceHolder.getInstance();
@@ -34,7 +34,7 @@ public final class PriceCache {
 	// //////////////////////////////////////////////////////////////////////////
 	// Public API
 	// //////////////////////////////////////////////////////////////////////////
-	public void setListener(PriceFetcher onPriceRequested) {
+	public void setListener(PriceRequester onPriceRequested) {
 		this.listener = new WeakReference<>(onPriceRequested);
 	}
 
@@ -112,7 +112,7 @@ public final class PriceCache {
 
 	// request should be queued
 	private String requestPrice(SkuKey key) {
-		final PriceFetcher handler = listener.get();
+		final PriceRequester handler = listener.get();
 
 		if (handler == null) {
 			return "failed";
@@ -135,7 +135,7 @@ public final class PriceCache {
 		}
 
 		// request the price
-		handler.fetchPrice(key.uidAlias, key.freeImages);
+		handler.postRequest(key.uidAlias, key.freeImages);
 
 		return "pending";
 	}
@@ -143,6 +143,14 @@ public final class PriceCache {
 	// //////////////////////////////////////////////////////////////////////////
 	// Inner Classes
 	// //////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Asks the store for a price that is not cached yet: the billing front, BillingManager.
+	 */
+	public interface PriceRequester {
+		void postRequest(String uidAlias, int freeImages);
+	}
+
 	private abstract static class InstanceHolder {
 		private static final PriceCache INSTANCE = new PriceCache();
 

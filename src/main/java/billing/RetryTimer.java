@@ -48,7 +48,7 @@ public final class RetryTimer {
 	public void reset() {
 		idle = true;
 		currentFailureDelay = minFailureDelay;
-		handler.removeCallbacks(callback);
+		handler.removeCallbacks(attemptTask);
 	}
 
 	// schedule the next attempt at the specific time. If currently idle then schedule the next attempt

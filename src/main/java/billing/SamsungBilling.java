@@ -1,19 +1,19 @@
 package billing;
 
-import iap.listener.ConsumeListener;
-import iap.listener.PaymentListener;
-import iap.listener.ProductListener;
-import iap.listener.ResponseListener;
-import iap.listener.RestoreListener;
+import com.samsung.android.sdk.iap.lib.listener.OnAcknowledgePurchasesListener;
+import com.samsung.android.sdk.iap.lib.listener.OnConsumePurchasedItemsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetOwnedListListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetProductsDetailsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnPaymentListener;
 
-import iap.model.AcknowledgeItem;
-import iap.model.BillingResponse;
-import iap.model.ConsumeItem;
-import iap.model.ProductItem;
-import iap.model.PurchaseHistoryItem;
-import iap.model.PurchaseItem;
+import com.samsung.android.sdk.iap.lib.vo.AcknowledgeVo;
+import com.samsung.android.sdk.iap.lib.vo.ConsumeVo;
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
+import com.samsung.android.sdk.iap.lib.vo.ProductVo;
+import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
 
-import iap.constants.IapConstants.AcknowledgeState;
+import com.samsung.android.sdk.iap.lib.constants.HelperDefine.AcknowledgedStatus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -57,7 +57,8 @@ import org.json.JSONObject;
  * Billing implementation backed by the Samsung in-app purchase service.
  */
 public final class SamsungBilling extends BillingImplementation implements Handler.Callback,
-        PaymentListener, ResponseListener, ProductListener, ConsumeListener, RestoreListener {
+        OnPaymentListener, OnGetOwnedListListener, OnGetProductsDetailsListener, OnConsumePurchasedItemsListener,
+        OnAcknowledgePurchasesListener {
 
     private static final String TAG = "SamsungBilling";
 
@@ -110,7 +111,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     private boolean connected;
     private boolean started;
 
-    SamsungBilling(Context context,
+    public SamsungBilling(Context context,
                    Map uuidMap,
                    PurchaseListener listener) {
 
@@ -170,20 +171,20 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     }
 
     @Override
-    boolean isConnected() {
+    public boolean isConnected() {
         // Both must hold; connected alone is not enough because resetConnection clears the client.
         return connected && billingClient != null;
     }
 
     @Override
-    void connect() {
+    public void connect() {
         // Recorded before connecting so a later disconnect stops connect4 from reconnecting.
         started = true;
         connect4();
     }
 
     @Override
-    void disconnect() {
+    public void disconnect() {
         started = false;
         resetConnection();
     }
@@ -319,7 +320,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
             return;
         }
 
-        purchaseStore.processPurchases(purchases);
+        purchaseStore.processTokens(purchases);
 
         // Any purchases that need some follow up?
         pendingSkus.addAll( purchases.stream().filter(this::isPending).toList() );
@@ -328,7 +329,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     @Override
     public void queryInventory() {
 
-        ProductCache productCache;
+        PriceCache productCache;
 
         String productSkuList;
 
@@ -339,7 +340,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
             return;
         }
 
-        productCache = ProductCache.getInstance();
+        productCache = PriceCache.getInstance();
 
         if (!isConnected()) {
             // Without a client, waiting price requests are failed at once instead of kept.
@@ -375,25 +376,25 @@ public final class SamsungBilling extends BillingImplementation implements Handl
         billingClient.getOwnedList("all", this);
     }
 
-    private void refreshAfterPurchase(final PurchaseItem purchase) {
+    private void refreshAfterPurchase(final PurchaseVo purchase) {
 
         isConnected();
 
     }
 
     private void verifyAndGrant(final BillingContext context,
-                                final ProductItem product) {
+                                final ProductVo product) {
 
-        // Pass-through data is uid,coinsSpent,freeImages pairs plus orderId and the account id,
-        // e.g. "uid,pack1,freeImages,3,orderId,<acId>", read back by extractComponents.
-        String groupName = packFields(context.buildParams("orderId", PreferenceDefaults.getAcId(this.context)));
+        // Pass-through data is uid,coinsSpent,freeImages pairs plus userId and the account id,
+        // e.g. "uid,pack1,freeImages,3,userId,<acId>", read back by extractComponents.
+        String groupName = packFields(context.buildParams("userId", PreferenceDefaults.getAcId(this.context)));
         String storeSku = prefixSku(context.sku);
 
         // Keep the context so the payment result can be matched to it.
         if (billingClient.startPayment(storeSku, groupName, this)) {
             // Only saved when the payment actually started, so a refused start leaves no stale
             // context.
-            purchaseStore.save(context, context.buildKey());
+            purchaseStore.setActiveContext(context, context.buildKey());
         }
 
     }
@@ -428,7 +429,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
             return "no_ads";
         }
 
-        result = Catalogue.instance.getProductIdBySamsungSku(storeSku);
+        result = Catalogue.instance.getAliasForSamsungSku(storeSku);
 
         // An empty lookup result means no pack owns this store SKU, so the base mapping decides.
         return result.isEmpty()
@@ -436,13 +437,13 @@ public final class SamsungBilling extends BillingImplementation implements Handl
                 : result;
     }
 
-    private ProductCache.ProductDetails toProductDetails(ProductItem product) {
+    private PriceCache.PriceInfo toProductDetails(ProductVo product) {
 
         String priceString = product.getItemPriceString();
         Double price = product.getItemPrice();
         String currencyCode = product.getCurrencyCode();
 
-        return new ProductCache.ProductDetails(priceString, price, currencyCode);
+        return new PriceCache.PriceInfo(priceString, price, currencyCode);
     }
 
     private String toStoreSku(SkuKey key) {
@@ -454,7 +455,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
      * lacks a uid, when counts are negative, or on JSON errors. As a side effect, registers the
      * purchase in the consume or acknowledge maps.
      */
-    private JSONObject unpackPurchase(final PurchaseItem receipt) throws BillingException {
+    private JSONObject unpackPurchase(final PurchaseVo receipt) throws BillingException {
 
         Date createDate;
         JSONObject data;
@@ -511,13 +512,13 @@ public final class SamsungBilling extends BillingImplementation implements Handl
             data.put("orderId", order);
 
             // Consumable pack purchases must be consumed
-            if (receipt.isConsumable() && ThemePack.isValidPackType(appSku)) {
+            if (receipt.getIsConsumable() && ThemePack.isValidPackType(appSku)) {
                 consumableTokens.put(receipt.getPurchaseId(), uuid);
                 data.put("isConsumable", true);
             }
 
             // Non-consumable purchases must be acknowledged
-            if (!receipt.isConsumable()) {
+            if (!receipt.getIsConsumable()) {
                 // Unlike the audit path, a fresh payment does not check the acknowledged state, so
                 // every non-consumable is queued.
                 acknowledgeTokens.put(receipt.getPurchaseId(), uuid);
@@ -546,7 +547,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
      * only queued when the store reports it still unacknowledged and without the negative count
      * checks.
      */
-    private JSONObject unpackAuditEntry(final PurchaseHistoryItem receipt) throws BillingException {
+    private JSONObject unpackAuditEntry(final OwnedProductVo receipt) throws BillingException {
 
         String order;
         String appSku;
@@ -595,13 +596,13 @@ public final class SamsungBilling extends BillingImplementation implements Handl
             }
 
             // Consumable pack purchases must be consumed
-            if (receipt.isConsumable() && ThemePack.isValidPackType(appSku)) {
+            if (receipt.getIsConsumable() && ThemePack.isValidPackType(appSku)) {
                 consumableTokens.put(receipt.getPurchaseId(), uidString);
                 data.put("isConsumable", true);
             }
 
             // Unacknowledged non-consumable purchases must be acknowledged
-            if (!receipt.isConsumable() && receipt.getAcknowledgedStatus() == AcknowledgeState.NOT_ACKNOWLEDGED) {
+            if (!receipt.getIsConsumable() && receipt.getAcknowledgedStatus() == AcknowledgedStatus.NOT_ACKNOWLEDGED) {
                 acknowledgeTokens.put(receipt.getPurchaseId(), uidString);
                 data.put("shouldAcknowledge", true);
             }
@@ -617,8 +618,8 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     }
 
     @Override
-    public void onProductsResponse(BillingResponse billingResponse,
-                                   ArrayList<ProductItem> productList) {
+    public void onGetProducts(ErrorVo billingResponse,
+                                   ArrayList<ProductVo> productList) {
 
         switch (billingResponse.getErrorCode()) {
 
@@ -626,7 +627,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
 
                 if (productList != null) {
 
-                    for (ProductItem product : productList) {
+                    for (ProductVo product : productList) {
                         // Stored under the app product id so price lookups by app id can find it.
                         productsById.put(unprefixSku(product.getItemId()), product);
                     }
@@ -641,14 +642,14 @@ public final class SamsungBilling extends BillingImplementation implements Handl
             default:
                 Log.e(TAG, "onGetProducts: Error response returned - " + billingResponse.getErrorString());
                 // Any error code fails all waiting price requests.
-                ProductCache.getInstance().markFailed(pendingPurchases);
+                PriceCache.getInstance().markFailed(pendingPurchases);
                 break;
         }
     }
 
     @Override
-    public void onPurchaseResponse(BillingResponse billingResponse,
-                                   PurchaseItem receipt) {
+    public void onPayment(ErrorVo billingResponse,
+                                   PurchaseVo receipt) {
 
         String productId = "";
         BillingContext context;
@@ -668,11 +669,11 @@ public final class SamsungBilling extends BillingImplementation implements Handl
 
                 // Fallback context for the failure path in case unpacking throws before a match is
                 // found.
-                context = purchaseStore.getCurrent();
+                context = purchaseStore.getActiveContext();
 
                 try {
 
-                    final PurchaseResult purchaseResult;
+                    final Transaction purchaseResult;
                     receipts = new JSONArray();
 
                     int freeImages;
@@ -700,10 +701,10 @@ public final class SamsungBilling extends BillingImplementation implements Handl
                     notifyPurchased(productId);
 
                     // Look up the price details of the product
-                    ProductCache.ProductDetails details = ProductCache.getInstance()
+                    PriceCache.PriceInfo details = PriceCache.getInstance()
                             .getPriceOrDefault(productId, freeImages);
 
-                    purchaseResult = new PurchaseResult.Builder(
+                    purchaseResult = new Transaction.Builder(
                             "samsung", receipt.getOrderId(), details)
                             .freeImages(freeImages)
                             .coinsUsed(coinsSpent)
@@ -748,7 +749,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
 
                     // context may be the current context when unpacking failed, or null when no
                     // match was found.
-                    purchaseStore.remove(context);
+                    purchaseStore.releaseContext(context);
 
                     Log.e(
                             TAG,
@@ -762,15 +763,28 @@ public final class SamsungBilling extends BillingImplementation implements Handl
                 break;
 
             // These codes and -1009/-1008 map to SERVICE_UNAVAILABLE; -1003 to ITEM_ALREADY_OWNED
-            // without logging; anything else to FAILED. Each drops the current context.
-            case -1013:
-            case -1011:
+            // without logging; 1 (cancelled by the user) to CANCELLED; anything else to FAILED.
+            // Each drops the current context.
+            case 1:
 
-                context = purchaseStore.getCurrent();
+                context = purchaseStore.getActiveContext();
 
                 if (context != null) {
                     productId = context.uidAlias;
-                    purchaseStore.removeByKey(context.buildKey());
+                    purchaseStore.releaseContext(context);
+                }
+
+                this.notifyFailure(productId, BillingError.CANCELLED);
+                break;
+
+            case -1013:
+            case -1011:
+
+                context = purchaseStore.getActiveContext();
+
+                if (context != null) {
+                    productId = context.uidAlias;
+                    purchaseStore.releaseContext(context);
                 }
 
                 this.notifyFailure(productId, BillingError.SERVICE_UNAVAILABLE);
@@ -779,11 +793,11 @@ public final class SamsungBilling extends BillingImplementation implements Handl
 
             case -1003:
 
-                context = purchaseStore.getCurrent();
+                context = purchaseStore.getActiveContext();
 
                 if (context != null) {
                     productId = context.uidAlias;
-                    purchaseStore.removeByKey(context.buildKey());
+                    purchaseStore.releaseContext(context);
                 }
 
                 this.notifyFailure(productId, BillingError.ITEM_ALREADY_OWNED);
@@ -792,11 +806,11 @@ public final class SamsungBilling extends BillingImplementation implements Handl
             case -1009:
             case -1008:
 
-                context = purchaseStore.getCurrent();
+                context = purchaseStore.getActiveContext();
 
                 if (context != null) {
                     productId = context.uidAlias;
-                    purchaseStore.removeByKey(context.buildKey());
+                    purchaseStore.releaseContext(context);
                 }
 
                 this.notifyFailure(productId, BillingError.SERVICE_UNAVAILABLE);
@@ -805,11 +819,11 @@ public final class SamsungBilling extends BillingImplementation implements Handl
 
             default:
 
-                context = purchaseStore.getCurrent();
+                context = purchaseStore.getActiveContext();
 
                 if (context != null) {
                     productId = context.uidAlias;
-                    purchaseStore.removeByKey(context.buildKey());
+                    purchaseStore.releaseContext(context);
                 }
 
                 this.notifyFailure(productId, BillingError.FAILED);
@@ -820,8 +834,8 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     }
 
     @Override
-    public void onConsumeResponse(BillingResponse billingResponse,
-                                  ArrayList<ConsumeItem> consumeList) {
+    public void onConsumePurchasedItems(ErrorVo billingResponse,
+                                  ArrayList<ConsumeVo> consumeList) {
 
         switch (billingResponse.getErrorCode()) {
 
@@ -832,7 +846,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
                     break;
                 }
 
-                for (ConsumeItem consumeResult : consumeList) {
+                for (ConsumeVo consumeResult : consumeList) {
                     switch (consumeResult.getStatusCode()) {
 
                         case 0:
@@ -870,8 +884,8 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     }
 
     @Override
-    public void onPurchaseHistoryResponse(BillingResponse billingResponse,
-                                          ArrayList<PurchaseHistoryItem> receipts) {
+    public void onGetOwnedProducts(ErrorVo billingResponse,
+                                          ArrayList<OwnedProductVo> receipts) {
 
         switch (billingResponse.getErrorCode()) {
 
@@ -887,7 +901,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
                 JSONArray purchaseList = new JSONArray();
                 int validCount = 0;
 
-                for (final PurchaseHistoryItem receipt : receipts) {
+                for (final OwnedProductVo receipt : receipts) {
 
                     JSONObject data;
                     Date createTime;
@@ -958,8 +972,8 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     }
 
     @Override
-    public void onAcknowledgeResponse(BillingResponse billingResponse,
-                                      ArrayList<AcknowledgeItem> acknowledgeList) {
+    public void onAcknowledgePurchases(ErrorVo billingResponse,
+                                      ArrayList<AcknowledgeVo> acknowledgeList) {
 
         switch (billingResponse.getErrorCode()) {
 
@@ -970,7 +984,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
                     break;
                 }
 
-                for (AcknowledgeItem acknowledgeResult : acknowledgeList) {
+                for (AcknowledgeVo acknowledgeResult : acknowledgeList) {
 
                     switch (acknowledgeResult.getStatusCode()) {
 

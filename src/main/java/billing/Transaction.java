@@ -94,7 +94,7 @@ public final class Transaction {
       this.source = market;
     }
 
-    public Builder(String market, String tid, ProductCache.ProductDetails prod) {
+    public Builder(String market, String tid, PriceCache.PriceInfo prod) {
       this(market, tid, prod.formattedPrice, prod.amount, prod.currencyCode);
     }
 
@@ -150,7 +150,6 @@ public final class Transaction {
       t.source = source;
       t.coupon = coupon;
       t.reference = reference;
-      setCountryCode(t, countryCode);
 
       // Splits are only computed for a positive price whose string contains something besides
       // digits and separators, such as a currency symbol.
@@ -185,6 +184,8 @@ public final class Transaction {
         // Revenue is left unrounded, so it absorbs the rounding of the other two parts.
         t.revenue = t.price - t.tax - t.shipping;
       }
+      // Copied after the locale fallback above, so the transaction carries the country used.
+      setCountryCode(t, countryCode);
       return t;
     }
   }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.syvorio.jigsawgenius.CalloutDrawable;
 import com.syvorio.jigsawgenius.R;
-import com.syvorio.jigsawgenius.ThemeProvider;
+import com.syvorio.jigsawgenius.ThemeManager;
 
 import app.util.AnchorPosition;
 import app.util.ViewGeometry;
@@ -329,8 +329,8 @@ public final class HintSequence implements View.OnClickListener {
                 gravity = Gravity.CENTER;
                 break;
         }
-        final ThemeProvider.Theme.Style style =
-                ThemeProvider.getCurrentThemeFor(container.getContext()).currentTheme;
+        final ThemeManager.Theme.Colors style =
+                ThemeManager.getCurrentThemeFor(container.getContext()).currentTheme;
 
         final FrameLayout overlay = new FrameLayout(container.getContext());
         FrameLayout.MarginLayoutParams flp =

@@ -1,19 +1,19 @@
 package iap;
 
-import listener.BillingCallback;
-import listener.ConsumeListener;
-import listener.ProductListener;
-import listener.PurchaseListener;
-import listener.ResponseListener;
+import com.samsung.android.sdk.iap.lib.listener.OnChangeSubscriptionPlanListener;
+import com.samsung.android.sdk.iap.lib.listener.OnConsumePurchasedItemsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetOwnedListListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetProductsDetailsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnPaymentListener;
 
 /**
  * Holds the listeners for the current session, with one shared instance created lazily.
  */
 public class HelperHolder {
-	private ConsumeListener   	consumeListener;
-	private ProductListener 	paymentListener;
-	private PurchaseListener    productDetailsListener;
-	private ResponseListener    ownedListListener;
+	private OnConsumePurchasedItemsListener	consumeListener;
+	private OnPaymentListener 	paymentListener;
+	private OnGetProductsDetailsListener	productDetailsListener;
+	private OnGetOwnedListListener	ownedListListener;
 	
 	private static HelperHolder instance;
 	
@@ -31,11 +31,11 @@ public class HelperHolder {
 		return instance;
     }
 	
-    public void setPaymentListener(ProductListener l) {
+    public void setPaymentListener(OnPaymentListener l) {
     	paymentListener = l;
     }
     
-    public ProductListener getPaymentListener() {
+    public OnPaymentListener getPaymentListener() {
     	return paymentListener;
     }
     
@@ -47,10 +47,10 @@ public class HelperHolder {
 		instance = null;
 	}
 
-	public BillingCallback getBillingCallback() {
+	public OnChangeSubscriptionPlanListener getBillingCallback() {
 		return null;
 	}
 
-	public void setBillingCallback(BillingCallback billingCallback) {
+	public void setBillingCallback(OnChangeSubscriptionPlanListener billingCallback) {
 	}
 }

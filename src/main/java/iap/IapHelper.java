@@ -1,23 +1,23 @@
 package iap;
 
-import listener.ConsumeListener;
-import listener.ProductListener;
-import listener.PurchaseListener;
-import listener.ResponseListener;
-import listener.RestoreListener;
+import com.samsung.android.sdk.iap.lib.listener.OnAcknowledgePurchasesListener;
+import com.samsung.android.sdk.iap.lib.listener.OnConsumePurchasedItemsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetOwnedListListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetProductsDetailsListener;
+import com.samsung.android.sdk.iap.lib.listener.OnPaymentListener;
 
-import request.AcknowledgeRequest;
-import request.ConsumeRequest;
-import request.OwnedListRequest;
-import request.ProductsDetailsRequest;
-import request.PurchaseResult;
-import request.RequestQueue;
+import com.samsung.android.sdk.iap.lib.service.AcknowledgePurchase;
+import com.samsung.android.sdk.iap.lib.service.ConsumePurchasedItems;
+import com.samsung.android.sdk.iap.lib.service.OwnedProduct;
+import com.samsung.android.sdk.iap.lib.service.ProductsDetails;
+import com.samsung.android.sdk.iap.lib.service.ServiceBinder;
+import com.samsung.android.sdk.iap.lib.service.ServiceScheduler;
 
-import util.HelperUtil;
-import util.RequestState;
+import com.samsung.android.sdk.iap.lib.util.HelperUtil;
+import com.samsung.android.sdk.iap.lib.util.InProgressHandler;
 
-import core.BaseHelper;
-import core.HelperInfo;
+import com.samsung.android.sdk.iap.lib.constants.HelperConstants;
+import com.samsung.android.sdk.iap.lib.constants.HelperDefine;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,9 +31,9 @@ import com.samsung.android.sdk.iap.lib.activity.PaymentActivity;
  * Entry point for Galaxy Store purchase calls. One shared instance is kept, and each call either
  * queues a request or starts the payment screen.
  */
-public class IapHelper extends BaseHelper {
+public class IapHelper extends HelperDefine {
 
-	private static final String TAG = "b";
+	private static final String TAG = "IapHelper";
 	private static IapHelper instance = null; 
 	
 	private int operationMode = OperationMode.OPERATION_MODE_PRODUCTION.getValue();
@@ -62,15 +62,15 @@ public class IapHelper extends BaseHelper {
 	}
 	
 	private boolean startPaymentActivity(String itemId, String passThroughParam, String obfuscatedAccountId, String obfuscatedProfileId,
-			ProductListener listener) {
+			OnPaymentListener listener) {
 		Intent intent;
 		try {
 			
-			// Checks run before checkIdle and before the listener is stored, so a rejected or busy
+			// Checks run before setStartFlag and before the listener is stored, so a rejected or busy
 			// request never replaces the listener of a payment already under way.
 			validatePaymentArgs(itemId, passThroughParam, obfuscatedAccountId, obfuscatedProfileId, listener);
 			
-			RequestState.checkIdle();
+			InProgressHandler.setStartFlag();
 			
 			helperHolder.setPaymentListener(listener);
 						
@@ -107,7 +107,7 @@ public class IapHelper extends BaseHelper {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			
-		} catch (RequestState.BusyException ex) {
+		} catch (InProgressHandler.IapInProgressException ex) {
 			Log.e(TAG, "Since the first request is being processed, the payment request will be canceled. Please try again.");
 			return false;
 		} catch (Exception e) {
@@ -123,7 +123,7 @@ public class IapHelper extends BaseHelper {
 	 * null context throws here.
 	 */
 	public static IapHelper getInstance(Context context) {
-		Log.i(TAG, "IAP Helper version : " + HelperInfo.VERSION);
+		Log.i(TAG, "IAP Helper version : " + HelperConstants.HELPER_VERSION);
 		if (instance == null){
 			instance = new IapHelper(context);
 		} else {
@@ -140,7 +140,7 @@ public class IapHelper extends BaseHelper {
 		this.context = context.getApplicationContext();
 	}
 	
-	private void validatePaymentArgs(String itemId, String passThroughParam, String obfuscatedAccountId, String obfuscatedProfileId, ProductListener listener) throws Exception {
+	private void validatePaymentArgs(String itemId, String passThroughParam, String obfuscatedAccountId, String obfuscatedProfileId, OnPaymentListener listener) throws Exception {
 		if (listener == null) {
 			throw new Exception("OnPaymentListener is null");
 		}
@@ -172,11 +172,11 @@ public class IapHelper extends BaseHelper {
 			throw new Exception("obfuscatedProfileId is limited to 64 characters");
 		}
 
-		if (!TextUtils.isEmpty(obfuscatedAccountId) && HelperUtil.isPersonalInfo(obfuscatedAccountId)) {
+		if (!TextUtils.isEmpty(obfuscatedAccountId) && HelperUtil.isEmailFormat(obfuscatedAccountId)) {
 			throw new Exception("obfuscatedAccountId must not be personally identifiable information in plain text.");
 		}
 
-		if (!TextUtils.isEmpty(obfuscatedProfileId) && HelperUtil.isPersonalInfo(obfuscatedProfileId)) {
+		if (!TextUtils.isEmpty(obfuscatedProfileId) && HelperUtil.isEmailFormat(obfuscatedProfileId)) {
 			throw new Exception("obfuscatedProfileId must not be personally identifiable information in plain text.");
 		}
 	}
@@ -186,7 +186,7 @@ public class IapHelper extends BaseHelper {
 	* @return boolean (success : true, false : the request could not be started.)
 	* @param listener
     */
-	public boolean getOwnedList(String productType, ResponseListener listener) {
+	public boolean getOwnedList(String productType, OnGetOwnedListListener listener) {
 		Log.i(TAG, "getOwnedList");
 		try {
 
@@ -194,20 +194,20 @@ public class IapHelper extends BaseHelper {
 				throw new Exception("_productType is null or empty");
 			}
 			
-			OwnedListRequest ownedListHelper = new OwnedListRequest(context, showErrorDialog, operationMode, packageName, listener);
-			ownedListHelper.setParam(productType);
+			OwnedProduct ownedListHelper = new OwnedProduct(context, showErrorDialog, operationMode, packageName, listener);
+			ownedListHelper.setProductType(productType);
 			// The request is queued before the idle check. When the helper is busy, the request
 			// stays queued and true is still returned.
-			RequestQueue.add(ownedListHelper);
-			RequestState.checkIdle();
+			ServiceScheduler.setServiceProcess(ownedListHelper);
+			InProgressHandler.setStartFlag();
 
-			// The result activity is launched only when HelperUtil says it is needed; otherwise
-			// the queued request waits for the running flow.
-			if (HelperUtil.needsLaunch(context)) {
-				PurchaseResult.launch(context);
+			// The IAP service is bound only when HelperUtil finds a valid Galaxy Store; otherwise
+			// the store check answers the queued request.
+			if (HelperUtil.isGalaxyStoreValid(context)) {
+				ServiceBinder.bindIapService(context);
 			}
 			
-		} catch (RequestState.BusyException ex) {
+		} catch (InProgressHandler.IapInProgressException ex) {
 			Log.e(TAG, "Please wait for the first request to be processed. However, if the payment is in progress, the getOwnedList request will be canceled.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -222,12 +222,12 @@ public class IapHelper extends BaseHelper {
 	* @return boolean (success : true, false : the request could not be started.)
 	* @param listener
     */
-	public boolean acknowledgePurchases(String purchaseIds, RestoreListener listener) {
+	public boolean acknowledgePurchases(String purchaseIds, OnAcknowledgePurchasesListener listener) {
 		
 		try {
 			// The store version gate comes first, so an old store returns false even for empty
 			// ids.
-			if (!HelperUtil.isStoreVersionSupported(context)) {
+			if (!HelperUtil.isAcknowledgeAvailable(context)) {
 				Log.e(TAG, "Galaxy Store must be updated to version 4.5.90 or higher.");
 				return false;
 			}
@@ -236,17 +236,17 @@ public class IapHelper extends BaseHelper {
 				throw new Exception("_purchaseIds is null or empty");
 			}	
 			
-			AcknowledgeRequest acknowledgeHelper = new AcknowledgeRequest(context, showErrorDialog, operationMode, packageName, listener);	
+			AcknowledgePurchase acknowledgeHelper = new AcknowledgePurchase(context, showErrorDialog, operationMode, packageName, listener);	
 
-			acknowledgeHelper.setParam(purchaseIds);
+			acknowledgeHelper.setPurchaseIds(purchaseIds);
 			// As in getOwnedList, a busy state still leaves this request queued and returns true.
-			RequestQueue.add(acknowledgeHelper);
-			RequestState.checkIdle();
+			ServiceScheduler.setServiceProcess(acknowledgeHelper);
+			InProgressHandler.setStartFlag();
 
-			if (HelperUtil.needsLaunch(context)) {
-				PurchaseResult.launch(context);
+			if (HelperUtil.isGalaxyStoreValid(context)) {
+				ServiceBinder.bindIapService(context);
 			}
-		} catch (RequestState.BusyException ex) {
+		} catch (InProgressHandler.IapInProgressException ex) {
 			Log.e(TAG, "Please wait for the first request to be processed. However, if the payment is in progress, the acknowledgePurchases request will be canceled.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,24 +262,24 @@ public class IapHelper extends BaseHelper {
 	* @param listener
     */
 	
-	public boolean consumePurchasedItems(String purchaseIds, ConsumeListener listener) {
+	public boolean consumePurchasedItems(String purchaseIds, OnConsumePurchasedItemsListener listener) {
 		try {
 			if (TextUtils.isEmpty(purchaseIds)) {
 				throw new Exception("_purchaseIds is null or empty");
 			}
 			
-			ConsumeRequest consumeHelper = new ConsumeRequest(context, showErrorDialog, operationMode, packageName, listener);	
+			ConsumePurchasedItems consumeHelper = new ConsumePurchasedItems(context, showErrorDialog, operationMode, packageName, listener);	
 
-			consumeHelper.setParam(purchaseIds);
+			consumeHelper.setPurchaseIds(purchaseIds);
 			// Queued before the idle check; when busy, the request stays queued and true is
 			// returned.
-			RequestQueue.add(consumeHelper);
-			RequestState.checkIdle();
+			ServiceScheduler.setServiceProcess(consumeHelper);
+			InProgressHandler.setStartFlag();
 
-			if (HelperUtil.needsLaunch(context)) {
-				PurchaseResult.launch(context);
+			if (HelperUtil.isGalaxyStoreValid(context)) {
+				ServiceBinder.bindIapService(context);
 			}
-		} catch (RequestState.BusyException ex) {
+		} catch (InProgressHandler.IapInProgressException ex) {
 			Log.e(TAG, "Please wait for the first request to be processed. However, if the payment is in progress, the consumePurchasedItems request will be canceled.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -289,26 +289,26 @@ public class IapHelper extends BaseHelper {
 		return true;
 	}
 
-	public void getProductsDetails(String itemIds, PurchaseListener listener) {
+	public void getProductsDetails(String itemIds, OnGetProductsDetailsListener listener) {
 		try {
 			// itemIds is not checked here, and there is no return value, so callers learn of
 			// failures only through the log.
-			ProductsDetailsRequest productHelper = new ProductsDetailsRequest(context, showErrorDialog, operationMode, packageName, listener);
+			ProductsDetails productHelper = new ProductsDetails(context, showErrorDialog, operationMode, packageName, listener);
 
-			productHelper.setParam(itemIds);
-			RequestQueue.add(productHelper);
-			RequestState.checkIdle();
-			if (HelperUtil.needsLaunch(context)) {
-				PurchaseResult.launch(context);
+			productHelper.setProductId(itemIds);
+			ServiceScheduler.setServiceProcess(productHelper);
+			InProgressHandler.setStartFlag();
+			if (HelperUtil.isGalaxyStoreValid(context)) {
+				ServiceBinder.bindIapService(context);
 			}
-		} catch (RequestState.BusyException ex) {
+		} catch (InProgressHandler.IapInProgressException ex) {
 			Log.e(TAG, "Please wait for the first request to be processed. However, if the payment is in progress, the getProductsDetails request will be canceled.");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public boolean startPayment(String itemId, String passThroughParam, ProductListener listener) {
+	public boolean startPayment(String itemId, String passThroughParam, OnPaymentListener listener) {
         // The account and profile ids are passed as null, so none of the id checks apply.
         return startPaymentActivity(itemId, passThroughParam, null, null, listener);
 	}

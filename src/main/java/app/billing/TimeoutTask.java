@@ -30,7 +30,7 @@ public final class TimeoutTask implements Runnable {
         // Cancels with interruption before logging and notifying, so the callback sees the task
         // already cancelled.
         future.cancel(true);
-        zze.j("BillingClient", "Async task is taking too long, cancel it!");
+        zze.zzl("BillingClient", "Async task is taking too long, cancel it!");
         if (runnable != null) {
             runnable.run();
         }

@@ -7,27 +7,24 @@ import com.syvorio.jigsawgenius.Catalogue;
 import com.syvorio.jigsawgenius.EntitlementManager;
 import com.syvorio.jigsawgenius.PuzzlePackCollection;
 import com.syvorio.jigsawgenius.R;
-import com.syvorio.jigsawgenius.UserEventStore;
-import com.syvorio.jigsawgenius.UserEventStore.Event.Severity;
+import com.syvorio.jigsawgenius.Notifier;
+import com.syvorio.jigsawgenius.Notifier.UserEvent.Severity;
 
-import app.ui.ToastUtil;
+import ui.ToastUtil;
 import app.util.FileUtils;
 import app.util.NetUtils;
-import app.util.StringUtils;
+import app.util.Strings;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.List;
-
-import reactive.Observable;
-import reactive.ObservableEmitter;
-import reactive.ObservableSource;
-import reactive.Observer;
-
-import rxandroid.AndroidSchedulers;
-
-import schedulers.Schedulers;
 
 /**
  * ContentLoader downloads theme packs into the app's ThemePacks directory
@@ -38,7 +35,7 @@ import schedulers.Schedulers;
  * <li>Discover packs from the catalogue.</li>
  * <li>Remove packs that the entitlement policy no longer allows.</li>
  * <li>Download packs that are missing or out of date, with at most 15 promo packs per run.</li>
- * <li>Post notifications to {@link UserEventStore} on changes.</li>
+ * <li>Post notifications to {@link Notifier} on changes.</li>
  * </ul>
  * <p>
  * <b>Lifecycle:</b> Created by {@link DataManager}, which sets the {@code Listener}.
@@ -80,7 +77,7 @@ public final class ContentLoader {
 
 	/* Singleton instances — obtained once at construction. */
 	private final EntitlementManager settings;
-	private final UserEventStore notifier;
+	private final Notifier notifier;
 
 	/* Lifecycle phase for content loading pipeline. */
 	private enum TaskState {
@@ -143,7 +140,7 @@ public final class ContentLoader {
 
 		/* Obtain singleton references once. */
 		settings = EntitlementManager.getInstance(context);
-		notifier = UserEventStore.getInstance(context);
+		notifier = Notifier.getInstance(context);
 	}
 
 	/** Reports download progress for the task's pack. */
@@ -154,8 +151,8 @@ public final class ContentLoader {
 	private ObservableSource createTask(Task2 task) {
 		// Each task downloads on its own scheduler thread, so downloads run concurrently with the
 		// emitter.
-		return Observable.just(task).m(Schedulers.a())
-				.i(this::download);
+		return Observable.just(task).subscribeOn(Schedulers.io())
+				.map(this::download);
 	}
 
 	/**
@@ -192,7 +189,7 @@ public final class ContentLoader {
 		int promoEnqueued = 0;
 		// Non-dismissed entries come first, so the promo cap of 15 never crowds out a full pack.
 		for (var ipackName : ordered) {
-			var productDesc = catalogue.findProduct(ipackName);
+			var productDesc = catalogue.getPack(ipackName);
 			if (productDesc == null) {
 				continue;
 			}
@@ -331,10 +328,10 @@ public final class ContentLoader {
 
 		/* Build the reactive pipeline: source tasks → download. */
 		createSource()
-				.m(Schedulers.a())
-				.f(task -> createTask((Task2) task), false, 3)
-				.j(AndroidSchedulers.mainThread())
-				.a(new Observer() {
+				.subscribeOn(Schedulers.io())
+				.flatMap(task -> createTask((Task2) task), false, 3)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer() {
 					// Runs on the main thread; a failure reports a null message.
 					public void onTaskDone(Task2 task) {
 						if (listener == null)
@@ -344,11 +341,11 @@ public final class ContentLoader {
 							if (task.state == TaskState.SUCCESS) {
 								if (listener != null)
 									listener.onReady(task.file.getName(),
-											StringUtils.toCamelCase(task.directory, true));
+											Strings.toCamelCase(task.directory, true));
 							} else
 							if (listener != null)
 								listener.onFailed(task.file.getName(),
-										StringUtils.toCamelCase(task.directory, true), null);
+										Strings.toCamelCase(task.directory, true), null);
 
 						}
 					}

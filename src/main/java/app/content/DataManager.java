@@ -26,7 +26,7 @@ import java.util.TimeZone;
 
 public final class DataManager implements Handler.Callback,
 		ResourceLoader.SyncListener,
-		Catalogue.CatalogueListener,
+		Catalogue.Listener,
 		PuzzlePackCollection.ReadyCallback,
 		ContentLoader.Listener,
 		DefaultLifecycleObserver {
@@ -204,8 +204,7 @@ public final class DataManager implements Handler.Callback,
 		// Clears bit 256 so the foreground state is reported as changed.
 		tryApplyFlag(256);
 
-		var loader = PuzzlePackCollection.getInstance(appContext);
-		loader.startDiscovery();
+		// Pack discovery starts in onLoaded, once the catalogue it reads has loaded.
 		Catalogue.setListener(this);
 		scheduleTick();
 
@@ -234,9 +233,8 @@ public final class DataManager implements Handler.Callback,
 	private void applyPending() {
 		if (syncCallback == null) return;
 		Catalogue cat = Catalogue.instance;
-		// Catalogue.instance is dereferenced unchecked, so it must exist before any callback is
-		// set.
-		syncCallback.onSynced(cat, cat.syncDate, flags);
+		// Until the catalogue has loaded, the callback gets a null catalogue and date.
+		syncCallback.onSynced(cat, cat != null ? cat.loadTime : null, flags);
 		// Runs after the callback so it sees the pending bits first.
 		flags.clearAll();
 	}
@@ -307,9 +305,10 @@ public final class DataManager implements Handler.Callback,
 				nextSync = DateTimeUtils.maxDate(); // Prevent resource syncs for now
 				resourceLoader.startSync();
 			} else
-			if (forceSync || !DateTimeUtils.isSameDayDate(date, Catalogue.instance.syncDate)) {
+			if (Catalogue.instance == null || forceSync || !DateTimeUtils.isSameDayDate(date, Catalogue.instance.loadTime)) {
+				// A catalogue not loaded yet is loaded here.
 				forceSync = false;
-				Catalogue.sync(appContext);
+				Catalogue.preload(appContext);
 			}
 
 			handler.sendEmptyMessageDelayed(SYNC_TICK, syncPeriod);
@@ -328,11 +327,15 @@ public final class DataManager implements Handler.Callback,
 	}
 
 	@Override
-	public void onCatalogueSynced(Catalogue cat, Date syncDate) {
+	public void onLoaded(Catalogue cat, Date syncDate) {
+		// Discovery reads the catalogue, so it starts once one has loaded; later calls do nothing.
+		PuzzlePackCollection.getInstance(appContext).startDiscovery();
 		// Compares references, so a new Date object with the same time still counts as a change.
 		if (syncDate != lastCatalogueDate) {
 			lastCatalogueDate = syncDate;
-			if (!cat.isInvalid()) {
+			// Catalogue hands its listener only catalogues that loaded (a bad download gives way to
+			// the bundled copy), so every one reaching here is valid.
+			{
 				/* Try to copy and download any new or updated packs */
 				updatePending = true;
 				applyFlag(1);
@@ -446,6 +449,8 @@ public final class DataManager implements Handler.Callback,
 	@Override
 	public void onError2(Throwable t) {
 		Log.e("DataManager" , "contentLoaderSyncCompletedWithError:");
+		// Ends this load, so the next UPDATE_REQUIRED can start another.
+		waitStates.remove(WaitState.IN_PROGRESS);
 	}
 
 }

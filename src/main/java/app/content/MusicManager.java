@@ -17,7 +17,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.syvorio.jigsawgenius.R;
 
-import app.util.BillingException;
+import app.util.TaskRunner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,8 +50,8 @@ public class MusicManager implements DefaultLifecycleObserver {
     private int volume;
     private AudioManager audioManager = null;
     private final Handler handler;
-    // initially paused: bits 1, 2 and audio focus loss
-    private int pauseFlags = 131;
+    // initially paused: user disabled (until the setting is read) and audio focus loss
+    private int pauseFlags = 129;
 
     /**
      * Static copies of the last play request; playback itself only uses the arguments passed to
@@ -96,9 +96,11 @@ public class MusicManager implements DefaultLifecycleObserver {
                     flag == PauseFlags.AUDIO_FOCUS_LOSS_TRANSIENT_MASK);
         }
 
+        static final int USER_DISABLED = 1;
         static final int VIEWER_HIDDEN = 4;
-        static final int DIALOG_VISIBLE_MASK = 8;
-        static final int USER_DISABLED = 16;
+        static final int INTERSTITIAL_AD_MASK = 8;
+        static final int REWARDED_AD_MASK = 16;
+        static final int DIALOG_VISIBLE_MASK = 32;
         static final int AUDIO_FOCUS_LOSS_MASK = 128;
         static final int AUDIO_FOCUS_LOSS_TRANSIENT_MASK = 256;
     }
@@ -183,7 +185,7 @@ public class MusicManager implements DefaultLifecycleObserver {
      * one thread.
      */
     public void setPauseFlag(final int pauseFlag, final boolean set) {
-        BillingException.runOnHandler(handler, () -> applyPauseFlag(pauseFlag, set));
+        TaskRunner.runOnHandler(handler, () -> applyPauseFlag(pauseFlag, set));
     }
 
     /**

@@ -13,14 +13,18 @@ import com.syvorio.jigsawgenius.R;
 
 import app.util.FileUtils;
 import app.util.NetUtils;
-import app.util.StringUtils;
+import app.util.Strings;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import l3.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,16 +65,16 @@ public final class ResourceLoader {
     }
 
     // Runs a single task on the io scheduler
-    private k3.c_2 executeAsync(Task2 task) {
-        return k3.c_2.h(task).m(w3.a_2.a()).i(item -> executeTask((Task2) item));
+    private Observable executeAsync(Task2 task) {
+        return Observable.just(task).subscribeOn(Schedulers.io()).map(item -> executeTask((Task2) item));
     }
 
     /**
      * Emits one CopyTask or DeleteTask for each difference between the server's file list and the
      * local cache, then completes. A null response is reported as LoadException code 1000.
      */
-    private k3.c_2 synchronize(final String[] directoryNames, final String dirFilter, final String extraLang) {
-        return k3.c_2.c(emitter -> {
+    private Observable synchronize(final String[] directoryNames, final String dirFilter, final String extraLang) {
+        return Observable.create(emitter -> {
             StringBuilder directories = new StringBuilder();
             directories.append("lang-").append(AppConfig.language);
             if (!extraLang.isEmpty()) {
@@ -83,7 +87,7 @@ public final class ResourceLoader {
             JSONObject root = NetUtils.getJson("https://assets.example/shop-v4/php/get-directory-tree.php" +
                     "?platform=android" +
                     "&includeDirectories=" + directories +
-                    "&dirList=" + StringUtils.join(",", directoryNames), 0L);
+                    "&dirList=" + Strings.join(",", directoryNames), 0L);
             if (root == null) {
                 Log.e("ResourceLoader", "synchronize: query failed to read json file");
                 emitter.onError(LoadException.forCode(1000));
@@ -93,18 +97,17 @@ public final class ResourceLoader {
             try {
                 JSONArray dirArray = root.getJSONArray("directories");
                 boolean languageChanged = false;
-                // The stored language is updated before any copy runs. If this sync fails, the
-                // next one will not see the change and will not force a full re-download.
+                // The stored language is updated only once every task of the sync has succeeded
+                // (see startSync), so a failed sync is redone in full by the next one.
                 if (!AppConfig.language.equals(prefs.getString("jsLanguage", "en"))) {
                     languageChanged = true;
-                    prefs.edit().putString("jsLanguage", AppConfig.language).apply();
                 }
                 for (int i = 0; i < dirArray.length(); i++) {
                     JSONObject dirInfo = dirArray.getJSONObject(i);
                     String dirname = dirInfo.getString("name");
                     // Local folders use the camel-cased directory name, and CopyTask/DeleteTask
                     // must build it the same way.
-                    File dir = new File(cacheDir, StringUtils.toCamelCase(dirname, true));
+                    File dir = new File(cacheDir, Strings.toCamelCase(dirname, true));
                     Map<String, Pair<String, Long>> serverMap = new HashMap<>();
                     JSONArray list = dirInfo.getJSONArray("fileList");
                     for (int j = 0; j < list.length(); j++) {
@@ -134,13 +137,13 @@ public final class ResourceLoader {
                         if (languageChanged || localTime == null || localTime <= serverTime) {
                             // Skip only files whose cached copy is newer than the server's, unless the language changed.
                             // serverFile keeps the density, size and language folders; localPath has them stripped.
-                            emitter.b(new CopyTask(serverFile, localPath, dirname));
+                            emitter.onNext(new CopyTask(serverFile, localPath, dirname));
                        }
                     }
                     // Any cached file the server no longer lists is deleted.
                     for (String localPath : localMap.keySet()) {
                         if (!serverMap.containsKey(localPath)) {
-                            emitter.b(new DeleteTask(localPath, dirname));
+                            emitter.onNext(new DeleteTask(localPath, dirname));
                         }
                     }
                 }
@@ -231,7 +234,7 @@ public final class ResourceLoader {
 
         @Override
         public void execute() {
-            File dirFile = new File(cacheDir, StringUtils.toCamelCase(directoryName, true));
+            File dirFile = new File(cacheDir, Strings.toCamelCase(directoryName, true));
             File file = new File(dirFile, localPath);
             // The server gives localPath. This check keeps "../" entries from writing outside the
             // directory or the cache root.
@@ -263,10 +266,10 @@ public final class ResourceLoader {
             }
             switch (this.state) {
                 case SUCCESS:
-                    listener.onFileCopied(localPath, StringUtils.toCamelCase(directoryName, true));
+                    listener.onFileCopied(localPath, Strings.toCamelCase(directoryName, true));
                     break;
                 case FAILED:
-                    listener.onCopyFailed(localPath, StringUtils.toCamelCase(directoryName, true), "Download Failed");
+                    listener.onCopyFailed(localPath, Strings.toCamelCase(directoryName, true), "Download Failed");
                     break;
                 default:
                     break;
@@ -288,7 +291,7 @@ public final class ResourceLoader {
 
         @Override
         public void execute() {
-            File dirFile = new File(cacheDir, StringUtils.toCamelCase(directoryName, true));
+            File dirFile = new File(cacheDir, Strings.toCamelCase(directoryName, true));
             File file = new File(dirFile, localPath);
             if (!isWithin(dirFile, file) || !isWithin(cacheDir, file)) {
                 state = TaskState.FAILED;
@@ -307,10 +310,10 @@ public final class ResourceLoader {
             }
             switch (this.state) {
                 case SUCCESS:
-                    listener.onFileDeleted(localPath, StringUtils.toCamelCase(directoryName, true));
+                    listener.onFileDeleted(localPath, Strings.toCamelCase(directoryName, true));
                     break;
                 case FAILED:
-                    listener.onDeleteFailed(localPath, StringUtils.toCamelCase(directoryName, true), "Delete Failed");
+                    listener.onDeleteFailed(localPath, Strings.toCamelCase(directoryName, true), "Delete Failed");
                     break;
                 default:
                     break;
@@ -344,18 +347,23 @@ public final class ResourceLoader {
         String extraLanguages = context.getResources().getString(R.string.asset_extra_languages);
 
         synchronize(directoryNames, directoryFilter, extraLanguages)
-                .m(w3.a_2.a())
-                .f(task -> executeAsync((Task2) task), false, 6)
-                .j(j3.b_2.d())
-                .a(new k3.g_2() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(task -> executeAsync((Task2) task), false, 6)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
+                    boolean allSucceeded = true;
+
                     @Override
-                    public void c(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         if (listener != null) {
                             listener.onStart3();
                         }
                     }
                     @Override
-                    public void b(Object task) {
+                    public void onNext(Object task) {
+                        if (((Task2) task).state != TaskState.SUCCESS) {
+                            allSucceeded = false;
+                        }
                         ((Task2) task).notifyListener();
                     }
                     @Override
@@ -366,6 +374,9 @@ public final class ResourceLoader {
                     }
                     @Override
                     public void onComplete() {
+                        if (allSucceeded) {
+                            prefs.edit().putString("jsLanguage", AppConfig.language).apply();
+                        }
                         if (listener != null) {
                             listener.onComplete2();
                         }

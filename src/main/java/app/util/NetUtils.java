@@ -138,6 +138,37 @@ abstract public class NetUtils
         }
 
     //
+    // Server setting
+    //
+
+    /**
+     * The one setting that points every request at another server: the system property
+     * {@value #SERVER_SETTING}, holding a base such as "http://127.0.0.1:8080". Unset or empty
+     * (the default), each request goes to the host its URL names. Set, the scheme and host of
+     * the URL are replaced by the base and its path and query are kept.
+     */
+    public static final String SERVER_SETTING = "jigsaw.server";
+
+    /**
+     * Returns the URL a request for urlS goes to, following {@link #SERVER_SETTING}. For example
+     * with "http://127.0.0.1:8080" set, "https://assets.example/shop-v4/json/a.json" becomes
+     * "http://127.0.0.1:8080/shop-v4/json/a.json".
+     */
+    public static String serverUrl(final String urlS)
+        {
+        String base = System.getProperty(SERVER_SETTING, "");
+        if (base.isEmpty())
+            {
+            return urlS;
+            }
+        if (base.endsWith("/"))
+            {
+            base = base.substring(0, base.length() - 1);
+            }
+        return urlS.replaceFirst("^[A-Za-z]+://[^/?#]*", java.util.regex.Matcher.quoteReplacement(base));
+        }
+
+    //
     // Utility methods
     //
 
@@ -253,7 +284,7 @@ abstract public class NetUtils
         DownloadResult dr = null;
         try
             {
-            url = new URL(urlS);
+            url = new URL(serverUrl(urlS));
             urlc = (HttpURLConnection) url.openConnection();
             // A value of 0 or less means an unconditional request.
             if (ifModifiedDate > 0)
@@ -419,7 +450,7 @@ abstract public class NetUtils
         BufferedReader reader = null;
         try
             {
-            url = new URL(urlS);
+            url = new URL(serverUrl(urlS));
             urlc = (HttpURLConnection) url.openConnection();
             if (ifModifiedDate > 0)
                 {
@@ -521,7 +552,7 @@ abstract public class NetUtils
         try
             {
             String line;
-            url = new URL(urlS);
+            url = new URL(serverUrl(urlS));
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(20 * 1000);
             connection.setReadTimeout(30 * 1000);

@@ -1,6 +1,6 @@
 package com.syvorio.jigsawgenius;
 
-import billing.PriceFetcher;
+import com.syvorio.jigsawgenius.billing.BillingManager;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
@@ -45,9 +45,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.util.ObjectsCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.AutoTransition;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import analytics.Analytics;
 
@@ -64,9 +69,11 @@ import help.HintItem;
 import help.HintSequence;
 import help.TutorialManager;
 
-import statemachine.MachineEvent;
-import statemachine.MachineState;
+import statemachine.StateCallbacks;
+import statemachine.StateEvent;
 import statemachine.StateMachine;
+
+import com.syvorio.jigsawgenius.PuzzlePieceView.PieceDragShadowBuilder;
 
 import com.syvorio.jigsawgenius.services.UserDataManager;
 
@@ -88,7 +95,6 @@ import java.util.stream.Stream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.d_2;
 
 public final class ActivityJigsaw extends BaseActivity implements View.OnClickListener, DragLayout.DragListener, BaseDialogFragment.DialogListener, PuzzlePieceView2.PieceTouchListener {
     private static final Interpolator linearInterpolator = new LinearInterpolator();
@@ -98,7 +104,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     private FrameLayout adContainer;
     private final boolean forceLegacyLayout = false;
     private String packName;
-    private Pack puzzlePack;
+    private PuzzlePack puzzlePack;
     private CutterCollection.Cutter puzzleStyle;
     private boolean rotationEnabled = true;
     private boolean ovalShape = false;
@@ -147,16 +153,16 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         timer = new GameTimer();
         visiblePieces = new ArrayList();
         ActivityJigsaw self = this;
-        stateMachine = new StateMachine.Builder().withSetup(machine -> self.configureStateMachine(machine)).withTransitionListener((from, to, isActive) -> self.onStateChanged(from, to, isActive)).build();
+        stateMachine = new StateMachine.Builder().setConfigurator(machine -> self.configureStateMachine(machine)).setListener((from, to, isActive) -> self.onStateChanged(from, to, isActive)).build();
         stateBackstack = new ArrayList();
         backPressCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (PopupMenu.dismissCurrent()) {
+                if (OverlayHelpBubble.dismissCurrent()) {
                     return;
                 }
                 if (stateMachine != null) {
-                    stateMachine.fire(GameEvent.BackPressed);
+                    stateMachine.handleEvent(GameEvent.BackPressed);
                 } else {
                     showQuitDialog();
                 }
@@ -178,39 +184,39 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void configureStateMachine(StateMachine machine) {
         ActivityJigsaw self = this;
-        machine.configure(GameState.WaitingForLayout).onEnter(() -> self.postLayoutCheck()).transition(GameEvent.LayoutCompleted, GameState.BackgroundInitialization);
-        machine.configure(GameState.BackgroundInitialization).onEnter(() -> self.layoutBoard()).transition(GameEvent.BackgroundInitializationCompleted, GameState.FinalisingInitialization);
-        machine.configure(GameState.FinalisingInitialization).onEnter(() -> self.onInitializationCompleted()).transition(GameEvent.InitializationCompleted, GameState.LoadingPicture);
+        machine.getConfig(GameState.WaitingForLayout).setEnterCallback(() -> self.postLayoutCheck()).addTransition(GameEvent.LayoutCompleted, GameState.BackgroundInitialization);
+        machine.getConfig(GameState.BackgroundInitialization).setEnterCallback(() -> self.layoutBoard()).addTransition(GameEvent.BackgroundInitializationCompleted, GameState.FinalisingInitialization);
+        machine.getConfig(GameState.FinalisingInitialization).setEnterCallback(() -> self.onInitializationCompleted()).addTransition(GameEvent.InitializationCompleted, GameState.LoadingPicture);
         // transitionIf must be registered before the plain transition on the same event, so a
         // pending restored state routes to Recreating instead of Running.
-        machine.configure(GameState.LoadingPicture).onEnter(() -> self.loadPicture()).transitionIf(GameEvent.PictureLoaded, GameState.Recreating, () -> self.hasPendingState()).transition(GameEvent.PictureLoaded, GameState.Running);
+        machine.getConfig(GameState.LoadingPicture).setEnterCallback(() -> self.loadPicture()).addGuardedTransition(GameEvent.PictureLoaded, GameState.Recreating, () -> self.hasPendingState()).addTransition(GameEvent.PictureLoaded, GameState.Running);
         // Recreating has no outgoing transition. restoreStateMachine jumps directly to the saved
         // state.
-        machine.configure(GameState.Recreating).onEnter(() -> self.restoreStateMachine(machine));
-        machine.configure(GameState.Running)
-                .onEnter(() -> self.startGame())
-                .onBackground(() -> self.pingIdleClock())
-                .onForeground(() -> self.onReturnFromBackground())
-                .onEvent(GameEvent.BackPressed, () -> self.showQuitDialog())
-                .onEventWithData(GameEvent.PiecePlayed, (event, bundle) -> self.onPiecePlayed(event, bundle));
+        machine.getConfig(GameState.Recreating).setEnterCallback(() -> self.restoreStateMachine(machine));
+        machine.getConfig(GameState.Running)
+                .setEnterCallback(() -> self.startGame())
+                .setPauseCallback(() -> self.pingIdleClock())
+                .setResumeCallback(() -> self.onReturnFromBackground())
+                .addEventCallback(GameEvent.BackPressed, () -> self.showQuitDialog())
+                .addEventConsumer(GameEvent.PiecePlayed, (event, bundle) -> self.onPiecePlayed(event, bundle));
         // Help is dismissed both when going to background and on back press. Leaving help bumps
         // the idle clock.
-        machine.configure(GameState.ShowingHelp)
-                .onBackground(tutorialPrompts::dismiss)
-                .onExit(() -> self.bumpIdleClock())
-                .onEvent(GameEvent.BackPressed, tutorialPrompts::dismiss);
-        machine.configure(GameState.LoadInterstitial)
-                .timeout(DateTimeUtils.floatSecondsToMillis(20))
-                .onTimeout(() -> machine.pop())
-                .onEnter(() -> self.loadInterstitial())
-                .onExit(() -> self.resetIdleClock())
-                .onBackground(() -> machine.pop())
-                .transition(GameEvent.InterstitialLoaded, GameState.ShowingInterstitial)
-                .onEvent(GameEvent.EndOfInterstitial, () -> machine.pop())
-                .onEvent(GameEvent.BackPressed, () -> machine.pop());
-        machine.configure(GameState.ShowingInterstitial).onEnter(() -> self.showInterstitial()).onExit(() -> self.resetIdleDate()).onEvent(GameEvent.EndOfInterstitial, () -> machine.pop());
-        machine.configure(GameState.GameCompleted).onExit(() -> self.updateIdleTime());
-        machine.configure(GameState.ShowingDialog);
+        machine.getConfig(GameState.ShowingHelp)
+                .setPauseCallback(tutorialPrompts::dismiss)
+                .setExitCallback(() -> self.bumpIdleClock())
+                .addEventCallback(GameEvent.BackPressed, tutorialPrompts::dismiss);
+        machine.getConfig(GameState.LoadInterstitial)
+                .setTimeout(DateTimeUtils.floatSecondsToMillis(20))
+                .setTimeoutCallback(() -> machine.popCurrentState())
+                .setEnterCallback(() -> self.loadInterstitial())
+                .setExitCallback(() -> self.resetIdleClock())
+                .setPauseCallback(() -> machine.popCurrentState())
+                .addTransition(GameEvent.InterstitialLoaded, GameState.ShowingInterstitial)
+                .addEventCallback(GameEvent.EndOfInterstitial, () -> machine.popCurrentState())
+                .addEventCallback(GameEvent.BackPressed, () -> machine.popCurrentState());
+        machine.getConfig(GameState.ShowingInterstitial).setEnterCallback(() -> self.showInterstitial()).setExitCallback(() -> self.resetIdleDate()).addEventCallback(GameEvent.EndOfInterstitial, () -> machine.popCurrentState());
+        machine.getConfig(GameState.GameCompleted).setExitCallback(() -> self.updateIdleTime());
+        machine.getConfig(GameState.ShowingDialog);
     }
 
 
@@ -219,7 +225,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // again 10 ms later, until the container has a non-zero size.
         messageHandler.removeMessages(1);
         if ((pieceContainer.getWidth() != 0) && (pieceContainer.getHeight() != 0)) {
-            stateMachine.fire(GameEvent.LayoutCompleted);
+            stateMachine.handleEvent(GameEvent.LayoutCompleted);
         } else {
             messageHandler.sendEmptyMessageDelayed(1, 10);
         }
@@ -241,7 +247,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         zoomLayout.setListener(null);
         JigsawBoard game = this.game;
         if (game != null) {
-            game.release();
+            game.clear();
             this.game = null;
         }
         pictureBitmap = null;
@@ -313,7 +319,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // numGroups is the count of nearest pieces to skip, not a group count. For example, with
         // 100 pieces and placedFraction 0.3, 70 are skipped and the 30 farthest from the tap are
         // kept.
-        long numGroups = ((long) numPieces) - ((long) (numPieces * BuildFlavor.defaults.placedFraction));
+        long numGroups = ((long) numPieces) - ((long) (numPieces * AppConfig.defaults.scale));
         // Pieces are sorted by distance from the tap, the nearest ones are skipped, and the group
         // ids of the remaining pieces are sorted so the encoded list is ordered.
         int[] groups =
@@ -345,7 +351,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         int padX = boardPadding * 2;
         // Both dimensions subtract the same padding (boardPadding * 2), and the result is fitted
         // to a 3:2 aspect ratio.
-        Size fullSize = Size.fitToAspect(boardWidth - padX, boardHeight - padX, 3, 2);
+        Size fullSize = Size.fitAspect(boardWidth - padX, boardHeight - padX, 3, 2);
         // topY centres the fitted board vertically. It is later divided by boardScale for the
         // picture margin.
         int topY = (boardHeight - fullSize.height) / 2;
@@ -379,7 +385,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // disabled.
         zoomLayout.setMaximumZoom(boardScale + (isPinchToZoomEnabled() ? puzzleStyle.maxZoom - 1 : 0));
         zoomLayout.setZoom(boardScale, false);
-        game.setBoardSize(this.boardWidth, this.boardHeight, boardScale);
+        game.setDimensions(this.boardWidth, this.boardHeight, boardScale);
         // game.prepare runs on the single background thread. initBackground then posts back to the
         // main thread before firing the state event.
         backgroundExecutor.execute(() -> initBackground());
@@ -419,7 +425,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onDialogCancelled(int dialogId) {
-        stateMachine.remove(GameState.ShowingDialog);
+        stateMachine.popState(GameState.ShowingDialog);
         switch (dialogId) {
             case 5:
                 finish();
@@ -498,24 +504,24 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
      * checked set.
      */
     private void recordPuzzleResult(String packUid, int packIndex) {
-        Pack basePack = PackRepository.getInstance(this).getPack(packUid);
+        PuzzlePack basePack = PuzzlePackCollection.getInstance(this).getPack(packUid);
         if ((basePack != null) && basePack.isDeletable()) {
-            FavouritesPack favourites = FavouritesPack.getInstance(this);
+            FavouritesStore favourites = FavouritesStore.getInstance(this);
             favourites.removeChecked(basePack, packIndex, true);
         }
     }
 
     private void recordPuzzleOpened(String packUid, int packIndex) {
-        Pack basePack = PackRepository.getInstance(this).getPack(packUid);
+        PuzzlePack basePack = PuzzlePackCollection.getInstance(this).getPack(packUid);
         if ((basePack != null) && basePack.isDeletable()) {
-            FavouritesPack favourites = FavouritesPack.getInstance(this);
-            favourites.markPlayed(basePack, packIndex, true);
+            FavouritesStore favourites = FavouritesStore.getInstance(this);
+            favourites.addChecked(basePack, packIndex, true);
         }
     }
 
     @Override
     public void onDialogCreated(int dialogId) {
-        stateMachine.push(GameState.ShowingDialog);
+        stateMachine.pushState(GameState.ShowingDialog);
     }
 
     @Override
@@ -528,9 +534,9 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     case "handedNess":
                         // Handedness moves the side panel and margins. The transition animates the
                         // relayout over 1250 ms.
-                        rightHanded = settings.getBoolean("pRightHanded", true);
-                        x0.t_2.b(dragLayout, new x0.a_2()
-                                .c0(1250));
+                        rightHanded = prefs.getBoolean("pRightHanded", true);
+                        TransitionManager.beginDelayedTransition(dragLayout, new AutoTransition()
+                                .setDuration(1250));
                         updateLayoutMargins();
                         dragLayout.requestLayout();
                         break;
@@ -554,13 +560,13 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     public void onDialogAction(int dialogId, Bundle bundle) {
         // Every action closes the dialog, so ShowingDialog is removed from the machine before the
         // dialog id is handled.
-        stateMachine.remove(GameState.ShowingDialog);
+        stateMachine.popState(GameState.ShowingDialog);
         switch (dialogId) {
             case 2:
                 if (bundle.containsKey("yes")) finish();
                 break;
             case 3:
-                SoundManager.setSoundEnabled(settings.getBoolean("pSoundRequired", true));
+                SoundManager.setSoundEnabled(prefs.getBoolean("pSoundRequired", true));
                 break;
             case 5:
                 PuzzlePieceView.detachAll(pieceContainer);
@@ -585,7 +591,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     }
 
     private void loadPreferences() {
-        pictureNumber = settings.getInt("jsPictureNumber", 0);
+        pictureNumber = prefs.getInt("jsPictureNumber", 0);
         // saveKey depends on puzzleStyle and rotationEnabled, so loadPuzzleConfig must run first.
         // The same picture saved with and without rotation is stored separately.
         saveKey = puzzleStyle.getCacheKey(packName, pictureNumber, rotationEnabled);
@@ -594,14 +600,14 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         preferences = getSharedPreferences(packName, MODE_PRIVATE);
     }
 
-    private boolean isRotationEnabled(TutorialManager.PromptInfo prompt) {
+    private boolean isRotationEnabled(TutorialManager.Stats prompt) {
         return rotationEnabled;
     }
 
     private void applyFilter(Rect filterRect) {
         boolean bChangedFilter;
 
-        final boolean autoFilter = settings.getBoolean("pAutoFilter", true);
+        final boolean autoFilter = prefs.getBoolean("pAutoFilter", true);
         // Turning off auto-filter clears the rect, so the piece list shows all loose pieces.
         if (!autoFilter) {
             autoFilterRect = null;
@@ -609,7 +615,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         } else {
             // The list reloads with a fresh piece set only when the visible rect changes.
             // Otherwise it re-lays out the existing pieces if the zoom changed.
-            bChangedFilter = !K.c_2.a(filterRect, autoFilterRect);
+            bChangedFilter = !ObjectsCompat.equals(filterRect, autoFilterRect);
             autoFilterRect = filterRect;
         }
 
@@ -622,10 +628,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
 
     private void loadPuzzleConfig() {
-        int styleNumber = settings.getInt("jsShapeNumber", 0);
-        int sizeNumber = settings.getInt("jsSizeNumber", 0);
-        rotationEnabled = settings.getBoolean("jsRotationSupport", false);
-        ovalShape = settings.getBoolean("jsOvalSelected", false);
+        int styleNumber = prefs.getInt("jsShapeNumber", 0);
+        int sizeNumber = prefs.getInt("jsSizeNumber", 0);
+        rotationEnabled = prefs.getBoolean("jsRotationSupport", false);
+        ovalShape = prefs.getBoolean("jsOvalSelected", false);
         CutterCollection cutters = CutterCollection.getInstance(this);
         if (!ovalShape) {
             puzzleStyle = cutters.getCutter(sizeNumber, styleNumber);
@@ -662,18 +668,18 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         dropParams.rightMargin = rightMargin;
     }
 
-    private boolean isPictureSeen(Pack pack, int packIndex) {
+    private boolean isPictureSeen(PuzzlePack pack, int packIndex) {
         String seenKey = pack.getUid() + packIndex;
         // Without preferences loaded, every picture counts as unseen.
         return (preferences != null) && preferences.getBoolean(seenKey, false);
     }
 
     private boolean isPinchToZoomEnabled() {
-        return (settings.getBoolean("pPinchToZoom", true));
+        return (prefs.getBoolean("pPinchToZoom", true));
     }
 
     private void applyTheme() {
-        ThemeProvider.Theme.GameStyle theme = ThemeProvider.getCurrentThemeFor(this).gameStyle;
+        ThemeManager.Theme.ThemeGameStyle theme = ThemeManager.getCurrentThemeFor(this).gameStyle;
         int strokeWidth = getResources().getDimensionPixelOffset(R.dimen.splitter);
         // Posting waits for pictureView to be measured, because the border drawable is sized from
         // its width and height.
@@ -686,10 +692,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
      */
     private void loadPicture() {
         recordPuzzleOpened(puzzlePack.getUid(), pictureNumber);
-        Bitmap mask = game.createMask(this);
+        Bitmap mask = game.renderBitmap(this);
         pictureBitmap = null;
-        final BuildFlavor.Options flavor = BuildFlavor.defaults;
-        if (flavor.useIntroImage) {
+        final AppConfig.Options flavor = AppConfig.defaults;
+        if (flavor.showTimer) {
             File directory = FileUtils.getDirectory(this, "Json");
             File introFile = new File(directory, "jigsawgeniusintro.jpg");
             // In the intro flavour, a downloaded intro image replaces the pack picture when it
@@ -699,7 +705,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             }
         }
         if (pictureBitmap == null) {
-            pictureBitmap = puzzlePack.loadPicture(this, pictureNumber, mask, boardWidth, boardHeight);
+            pictureBitmap = puzzlePack.getPictureOverlay(this, pictureNumber, mask, boardWidth, boardHeight);
         }
         if (mask != null) {
             // The mask is recycled only after the pack picture is loaded, because loadPicture
@@ -707,11 +713,11 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             mask.recycle();
         }
         if (flavor.showHints) {
-            PointF tapPoint = flavor.tapPoint;
+            PointF tapPoint = flavor.pivot;
             if (tapPoint != null) {
                 // The hint flavour saves a progress layout as if tapped at a fixed fraction of the
                 // board.
-                saveProgress(game.pixelWidth * tapPoint.x, game.pixelHeight * tapPoint.y);
+                saveProgress(game.width * tapPoint.x, game.height * tapPoint.y);
             }
         }
         timer.setElapsedMillis(0);
@@ -723,10 +729,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     private void restoreSavedGame() {
         // A missing save means a fresh puzzle. The pieces keep their initial layout.
         if (preferences.contains(saveKey)) {
-            d_2 transition = new d_2()
-                    .c0(500)
-                    .h0(200);
-            x0.t_2.b(pieceContainer, transition);
+            Transition transition = new Fade()
+                    .setDuration(500)
+                    .setStartDelay(200);
+            TransitionManager.beginDelayedTransition(pieceContainer, transition);
             try {
                 String jsonState = Strings.nullToEmpty(preferences.getString(saveKey, ""));
                 JSONObject json = new JSONObject(jsonState);
@@ -744,14 +750,14 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // This is checked again after a possible removal above, so the analytics event is logged
         // for fresh starts and for unreadable saves alike.
         if (!preferences.contains(saveKey)) {
-            ThemePack currentTheme = PackCatalog.instance.findTheme(puzzlePack.uid);
+            ThemePack currentTheme = Catalogue.instance.getPack(puzzlePack.uid);
             if (currentTheme != null) {
                 Analytics.getInstance(ActivityJigsaw.this).logEvent("select_content", bundle -> fillAnalyticsBundle(currentTheme, bundle));
             }
         }
         if (rotationEnabled) {
-            // Rotations are randomised after restoring.
-            game.randomizeRotations();
+            // Rotations are randomised after restoring, for the pieces not on the board.
+            game.randomizeRotations(pieceContainer);
         }
         // The filter is cleared before the new adapter is built, so the first list shows every
         // loose piece.
@@ -762,7 +768,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     }
 
     private void onPictureLoaded() {
-        stateMachine.fire(GameEvent.PictureLoaded);
+        stateMachine.handleEvent(GameEvent.PictureLoaded);
     }
 
     @Override
@@ -781,7 +787,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     public boolean onTouch(PuzzlePieceView2 piece, View view, MotionEvent event) {
         // In the hint flavour without rotation, a touch removes the piece and its linked tag view
         // outright and counts as full progress.
-        if (BuildFlavor.defaults.showHints && !rotationEnabled) {
+        if (AppConfig.defaults.showHints && !rotationEnabled) {
             PuzzlePieceView c = (PuzzlePieceView) piece;
             c.unlink();
             if (c.getTag() instanceof View) {
@@ -805,7 +811,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         float eventY = event.getRawY() - locationBuffer[1];
         PointF rootScale = ViewGeometry.getCumulativeScale(pieceContainer);
         Rect tempRect = new Rect();
-        c.getOffsetBounds(tempRect);
+        c.unionBounds(tempRect);
         // This is the piece's bounding area as a whole percent of the board. For example, a
         // 100x100 piece on a 1200x800 board gives 1. Only pieces under 25% get a separate shadow
         // layer.
@@ -826,8 +832,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             // The shadow is offset from the face by the bevel and highlight offsets, scaled to
             // screen.
             shadowView1.moveTo(
-                    eventX + (JigsawBoard.bevelRadius + JigsawBoard.highlightOffsetX) * rootScale.x,
-                    eventY + (JigsawBoard.shadowOffset + JigsawBoard.highlightOffsetY) * rootScale.y);
+                    eventX + (JigsawBoard.bevelRadius + JigsawBoard.shadowBlur) * rootScale.x,
+                    eventY + (JigsawBoard.shadowOffset + JigsawBoard.highlightOffset) * rootScale.y);
         }
         PieceDragShadowBuilder shadowBuilder =
                 new PieceDragShadowBuilder(this, c,
@@ -867,8 +873,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                         shadowView.detach();
                         boolean pieceBonus;
                         pieceBonus = c.drop(pieceContainer, pictureView,
-                                shadowBuilder.pieceX((int) dropPoint.x),
-                                shadowBuilder.pieceY((int) dropPoint.y), 0);
+                                shadowBuilder.rotateX((int) dropPoint.x),
+                                shadowBuilder.rotateY((int) dropPoint.y), 0);
                         checkGameComplete(c);
                         if (!gameCompleted) {
                             // A tap-rotation adds 4 progress, or 20 when the drop earned a bonus.
@@ -935,7 +941,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
         c.hideChain();
 
-        (c.isSingle() ? leftDragLayer : rightDragLayer).addView(shadowView);
+        (c.isUnchained() ? leftDragLayer : rightDragLayer).addView(shadowView);
         shadowView.moveTo(touchX, touchY);
         // Only this drag listener is kept, replacing a preview drag listener if one is set.
         dragLayout.clearListeners();
@@ -969,7 +975,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     PuzzlePieceView c = shadowView.getLocalState();
                     shadowView.detach();
                     // Only single pieces can go back to the list. Chains always drop on the board.
-                    if (c.isSingle()) {
+                    if (c.isUnchained()) {
                         tempRect.set(0, 0, pieceList.getWidth(), pieceList.getHeight());
 
                         pieceList.getLocationOnScreen(locationBuffer);
@@ -995,15 +1001,15 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     PointF mappedPt = ViewGeometry.mapPoint(event.getX(), event.getY(),
                             dragLayout, boardFrame, dragLayout);
                     PieceDragShadowBuilder builder = shadowView.getShadowBuilder();
-                    int x = builder.pieceX((int) mappedPt.x);
-                    int y = builder.pieceY((int) mappedPt.y);
+                    int x = builder.rotateX((int) mappedPt.x);
+                    int y = builder.rotateY((int) mappedPt.y);
                     boolean pieceBonus = c.drop(pieceContainer, pictureView, x, y, 0);
                     checkGameComplete(c);
                     // Progress is added and PiecePlayed fired only while unfinished, since
                     // checkGameComplete may have just finished the game.
                     if (!gameCompleted) {
                         addProgress(pieceBonus ? 20 : 4);
-                        stateMachine.fire(GameEvent.PiecePlayed);
+                        stateMachine.handleEvent(GameEvent.PiecePlayed);
                     }
                     return true;
                 }
@@ -1014,14 +1020,14 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void checkGameComplete(PuzzlePieceView c) {
         // Completion means an anchored chain containing every piece.
-        if (c.isAnchored() && (c.getChainCount() >= JigsawPiece.getPieceCount())) {
+        if (c.isChainLocked() && (c.getChainCount() >= JigsawPiece.getPieceCount())) {
             // puzzle complete
             gameCompleted = true;
-            stateMachine.moveTo(GameState.GameCompleted);
+            stateMachine.transitionTo(GameState.GameCompleted);
             // The bonus is paid only the first time this picture is completed. completedKey is set
             // during saveGame below.
             int bonusCoins = preferences.getBoolean(completedKey, false) ?
-                    0 : PriceFetcher.getInstance(this).getCompletionBonus() + puzzleStyle.getCoinCost(this);
+                    0 : BillingManager.getInstance(this).getCompletionBonus() + puzzleStyle.getCoinCost(this);
             progress = 100;
             // saveGame runs after gameCompleted is set, so it clears the save and marks the
             // picture completed.
@@ -1033,7 +1039,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             zoomLayout.setZoom(boardScale, true);
             applyFilter(null);
             messageHandler.postDelayed(() -> showGameOverDialog(bonusCoins),
-                    BuildFlavor.defaults.showHints ? 1750 : 750);
+                    AppConfig.defaults.showHints ? 1750 : 750);
         }
     }
 
@@ -1053,7 +1059,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.setEmpty();
-            if (parent.m0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 RecyclerView.Adapter adapter = parent.getAdapter();
                 if (adapter instanceof PieceAdapter) {
                     int inset = ((PieceAdapter) adapter).computeSpacing(parent, view, vertical);
@@ -1085,7 +1091,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     pieceList.getContext(), R.anim.puzzle_pieces);
             pieceList.setLayoutAnimation(lac);
             game.setScale(zoomLayout.getZoom());
-            pieces = game.getLoosePieces(pieceContainer, edgePiecesOnly, null);
+            pieces = game.collectVisiblePieces(pieceContainer, edgePiecesOnly, null);
         }
 
         int computeSpacing(RecyclerView parent, View view, boolean vertical) {
@@ -1102,7 +1108,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             int availSpan = vertical ? availHeight : availWidth;
             // boxSide is the largest piece side plus the larger of the bevel and shadow on each
             // side.
-            int boxSide = JigsawBoard.size.getMaxSide() + 2 * Math.max(JigsawBoard.bevelRadius, JigsawBoard.shadowOffset);
+            int boxSide = JigsawBoard.cutterCache.max() + 2 * Math.max(JigsawBoard.bevelRadius, JigsawBoard.shadowOffset);
             int lengthUsed = 0;
             // Pieces never render larger than the current board zoom. For example, with availSpace
             // 198, boxSide 200 and board scale 1.5, the scale is 0.99.
@@ -1176,7 +1182,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         }
 
         public void unbindViewHolder(PieceViewHolder holder) {
-            super.v(holder);
+            super.onViewRecycled(holder);
             ((ViewGroup) holder.itemView).removeAllViews();
         }
 
@@ -1184,7 +1190,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             game.setScale(zoomLayout.getZoom());
             if (!useExisting) {
                 // With useExisting, the current list is kept and only re-laid out at the new zoom.
-                pieces = game.getLoosePieces(pieceContainer, edgePiecesOnly, autoFilterRect);
+                pieces = game.collectVisiblePieces(pieceContainer, edgePiecesOnly, autoFilterRect);
             }
             LayoutAnimationController lac = AnimationUtils.loadLayoutAnimation(
                     pieceList.getContext(), R.anim.puzzle_pieces);
@@ -1204,10 +1210,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                 if (pieces.isEmpty()) {
                     reloadPieces(false);
                 } else {
-                    m(pos);
+                    notifyItemRemoved(pos);
                     // Item 0 is also refreshed because its decoration inset depends on the new
                     // spacing.
-                    if (pos != 0) k(0);
+                    if (pos != 0) notifyItemChanged(0);
                 }
             }
         }
@@ -1230,7 +1236,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void v(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             unbindViewHolder((PieceViewHolder) holder);
         }
 
@@ -1238,14 +1244,14 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             float insertY = touchY;
             // While the edge filter is on, non-edge pieces are not put back in the list. They stay
             // off the board view after removeFromParent.
-            if (game.edgeFilter && !jigsawPiece.isEdge()) {
+            if (game.onlyVisible && !jigsawPiece.isEdge()) {
                 return;
             }
             int pos = noIndex;
             int size = pieces.size();
             View listView = pieceList.findChildViewUnder(touchX, touchY);
             if (listView != null) {
-                pos = pieceList.m0(listView);
+                pos = pieceList.getChildAdapterPosition(listView);
             }
             if (pos == noIndex) {
                 // A drop that misses every item goes to the top if above mid-height, otherwise to
@@ -1265,8 +1271,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             jigsawPiece.scale = (prev + next) / 2;
             pieces.add(pos, jigsawPiece);
             cachedSpacing = -1;
-            l(pos);
-            if (pos != 0) k(0);
+            notifyItemInserted(pos);
+            if (pos != 0) notifyItemChanged(0);
         }
 
         static class PieceViewHolder extends RecyclerView.ViewHolder {
@@ -1364,7 +1370,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                         PuzzlePieceView2 v = findPieceAt(rv, lastX, lastY);
                         // Pieces already placed on the board are not dragged out of the list
                         // again.
-                        handled = (v != null) && !PuzzlePieceView.isPlaced(pieceContainer, v.getPuzzlePiece());
+                        handled = (v != null) && !PuzzlePieceView.containsGroup(pieceContainer, v.getPuzzlePiece());
                         if (handled) {
                             dragListener.onDrag(v, rv, event, 0, 0);
                             lastX = x;
@@ -1446,7 +1452,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
 
     private void showInterstitial() {
-        interstitialAds.showInterstitial(this, settings.getBoolean("pImmersive", false));
+        interstitialAds.showInterstitial(this, prefs.getBoolean("pImmersive", false));
     }
 
     private void loadInterstitial() {
@@ -1454,20 +1460,20 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void applyColorTheme(ThemeProvider.Theme.GameStyle theme, int borderWidth) {
-        boardBackground.setBackgroundColor(theme.backgroundColor);
-        dragPreview.setBackgroundColor(theme.backgroundColor);
-        rootLayout.setBackground(theme.createBackground(this, null));
+    private void applyColorTheme(ThemeManager.Theme.ThemeGameStyle theme, int borderWidth) {
+        boardBackground.setBackgroundColor(theme.controlBackground);
+        dragPreview.setBackgroundColor(theme.controlBackground);
+        rootLayout.setBackground(theme.getBackgroundDrawable(this, null));
         pieceContainer.setBackground(null);
-        panelBackground.setBackgroundColor(theme.backgroundColor);
-        panelHighlight.setBackgroundColor(theme.backgroundColor);
-        menuButton.setColorFilter(theme.iconColor);
-        adContainer.setBackgroundColor(theme.backgroundColor);
+        panelBackground.setBackgroundColor(theme.controlBackground);
+        panelHighlight.setBackgroundColor(theme.controlBackground);
+        menuButton.setColorFilter(theme.controlButton);
+        adContainer.setBackgroundColor(theme.controlBackground);
         GradientDrawable gd = new GradientDrawable();
         gd.setAlpha(255);
         gd.setShape((ovalShape) ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);
         gd.setColor(Color.TRANSPARENT);
-        gd.setStroke(borderWidth, theme.borderColor);
+        gd.setStroke(borderWidth, theme.gameFrame);
         gd.setSize(pictureView.getWidth(), pictureView.getHeight());
         pictureView.setImageDrawable(gd);
     }
@@ -1485,8 +1491,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         ActivityJigsaw self = this;
         tutorialPrompts.setHelpListener(z -> self.showHelp(z));
         // Interstitial timing only applies to ad-supported sessions outside the hint flavour.
-        hasFirstUse = !BuildFlavor.defaults.showHints && (appSession.isAdSupported());
-        edgePiecesOnly = settings.getBoolean("pEdgesSelected", true);
+        hasFirstUse = !AppConfig.defaults.showHints && (appSession.areAdsEnabled());
+        edgePiecesOnly = prefs.getBoolean("pEdgesSelected", true);
         // This must run after the default edgePiecesOnly is read, so a saved value overrides it.
         restoreState2(savedInstanceState);
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1496,15 +1502,15 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                 R.raw.tap,
                 R.raw.yahoo,
                 R.raw.claps);
-        SoundManager.setSoundEnabled(settings.getBoolean("pSoundRequired", true));
-        puzzlePack = Pack.fromJson(settings.getString("jsPuzzlePack", ""));
+        SoundManager.setSoundEnabled(prefs.getBoolean("pSoundRequired", true));
+        puzzlePack = PuzzlePack.fromJson(prefs.getString("jsPuzzlePack", ""));
         packName = puzzlePack.getUid();
         // The order matters: the config sets puzzleStyle and rotationEnabled, then loadPreferences
         // builds keys from them, then bindViews reads puzzleStyle.maxZoom.
         loadPuzzleConfig();
         loadPreferences();
         bindViews();
-        rightHanded = settings.getBoolean("pRightHanded", true);
+        rightHanded = prefs.getBoolean("pRightHanded", true);
         // The layout default is the right-handed one, so margins are only recomputed for
         // left-handed users.
         if (!rightHanded) {
@@ -1523,10 +1529,12 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         boardFrame = findViewById(R.id.board_frame);
         pieceContainer = findViewById(R.id.puzzle_content);
         pictureView = findViewById(R.id.puzzle_view);
+        // A tap on the picture (not on a piece) flashes the loose pieces
+        pictureView.setOnClickListener(this);
         zoomLayout.setMaximumZoom(puzzleStyle.maxZoom);
         zoomLayout.setListener(new ZoomLayout.ZoomListener() {
 
-            private boolean hasAutoFilterRect(TutorialManager.PromptInfo prompt) {
+            private boolean hasAutoFilterRect(TutorialManager.Stats prompt) {
                 return autoFilterRect != null;
             }
 
@@ -1534,7 +1542,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             public void onGestureEnd() {
                 // The filter is recomputed only when a zoom gesture ends, not on every frame.
                 updateFilterRect();
-                if (tutorialPrompts.isDue("explainFilter", 1, prompt -> hasAutoFilterRect(prompt))) {
+                if (tutorialPrompts.shouldShow("explainFilter", 1, prompt -> hasAutoFilterRect(prompt))) {
                     showFilterHint();
                 }
             }
@@ -1551,18 +1559,18 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         pieceList.setLayoutManager(llm);
         pieceList.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public boolean z(RecyclerView.ViewHolder v) {
+            public boolean animateRemove(RecyclerView.ViewHolder v) {
                 // Holders without a valid position are finished at once and skip the animation.
-                if (v.n() == -1) {
-                    G(v);
+                if (v.getAdapterPosition() == -1) {
+                    dispatchRemoveFinished(v);
                     return false;
                 }
-                return super.z(v);
+                return super.animateRemove(v);
             }
         });
-        pieceList.k(new PieceSpacingDecoration(PieceSpacingDecoration.Orientation.VERTICAL));
+        pieceList.addItemDecoration(new PieceSpacingDecoration(PieceSpacingDecoration.Orientation.VERTICAL));
         // The activity itself receives drags started from the list.
-        pieceList.m(new PieceListTouchListener(this, this));
+        pieceList.addOnItemTouchListener(new PieceListTouchListener(this, this));
         rightDragLayer = findViewById(R.id.start_drop_target);
         leftDragLayer = findViewById(R.id.piece_drop_target);
         dragPreview = findViewById(R.id.drag_preview);
@@ -1573,12 +1581,12 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         legendContainer = findViewById(R.id.controls);
         legendView = legendContainer.findViewById(R.id.legend);
         legendText = legendView.findViewById(R.id.legend_text);
-        ViewUtil.applyTheme(this, legendView, 2131755491);
+        ThemeUtils.applyTheme(this, legendView, 2131755491);
         legendContainer.setVisibility(View.VISIBLE);
         // An empty click listener keeps taps on the legend from reaching views below.
         legendContainer.setOnClickListener(v -> {
         });
-        final BuildFlavor.Options flavor = BuildFlavor.defaults;
+        final AppConfig.Options flavor = AppConfig.defaults;
         if (flavor.showHints) {
             legendView.setVisibility(View.INVISIBLE);
         }
@@ -1623,8 +1631,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void restoreStateMachine(StateMachine machine) {
         // The backstack is set before moving, so popping later returns through the saved states.
-        machine.setBackstack(stateBackstack);
-        machine.moveTo(pendingState);
+        machine.restoreBackStack(stateBackstack);
+        machine.transitionTo(pendingState);
         // pendingState is cleared, so a later picture load goes straight to Running.
         pendingState = null;
     }
@@ -1637,20 +1645,20 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         if (!restoringState && resumed2) {
             animateMenuButton();
         }
-        stateMachine.fire(GameEvent.InitializationCompleted);
+        stateMachine.handleEvent(GameEvent.InitializationCompleted);
     }
 
     private void initBackground() {
-        game.prepare(this);
+        game.shuffleAndLayout(this);
         messageHandler.post(() -> onBackgroundInitialized());
     }
 
     private void onBackgroundInitialized() {
-        stateMachine.fire(GameEvent.BackgroundInitializationCompleted);
+        stateMachine.handleEvent(GameEvent.BackgroundInitializationCompleted);
     }
 
     private void reloadPicture() {
-        stateMachine.moveTo(GameState.LoadingPicture);
+        stateMachine.transitionTo(GameState.LoadingPicture);
     }
 
     private void startGame() {
@@ -1705,15 +1713,15 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     protected void onSaveInstanceState(Bundle outState) {
         // After saving state, the activity no longer counts as resumed.
         resumed2 = false;
-        if (stateMachine.getActiveState() != null) {
+        if (stateMachine.getCurrentState() != null) {
             // State names are saved as strings and read back with valueOf in restoreState2, so
             // renaming a GameState loses that saved state.
-            outState.putString("activeState", stateMachine.getActiveState().getName());
+            outState.putString("activeState", stateMachine.getCurrentState().getName());
         }
-        AbstractCollection backstack = stateMachine.getBackstack();
+        AbstractCollection backstack = stateMachine.getBackStack();
         ArrayList<String> names = new ArrayList<>();
         for (Object state : backstack) {
-            names.add(((MachineState) state).getName());
+            names.add(((StateCallbacks) state).getName());
         }
         outState.putStringArrayList("stateBackstack", names);
         outState.putBoolean("edgePiecesOnly", edgePiecesOnly);
@@ -1745,7 +1753,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // hasPlayedLongEnough requires the ad flag and more than 0.25 hours (15 minutes) since
         // pFirstUsed.
         if (!hasFirstUse) return false;
-        long firstUsed = settings.getLong("pFirstUsed", 0L);
+        long firstUsed = prefs.getLong("pFirstUsed", 0L);
         float elapsed = DateTimeUtils.hoursSince(firstUsed);
         return (elapsed > 0.25f);
     }
@@ -1767,7 +1775,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // progress 0 means nothing has changed since the last save.
         if (progress == 0) return;
         // Don't save the game if it's not reached the interactive state
-        MachineState active = stateMachine.getActiveState();
+        StateCallbacks active = stateMachine.getCurrentState();
         // Nothing is written before the game is interactive, so a half-initialised board never
         // overwrites a saved game.
         if (active instanceof GameState && ((GameState) active).isInteractive()) {
@@ -1775,7 +1783,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             boolean finished;
             // Only an unfinished board with pieces is saved. A completed or empty board clears the
             // save instead.
-            if (PuzzlePieceView.hasPieces(pieceContainer) && !gameCompleted) {
+            if (PuzzlePieceView.containsPiece(pieceContainer) && !gameCompleted) {
                 JSONObject json = new JSONObject();
                 try {
                     // The version, seed and time are stored alongside the layout so
@@ -1856,30 +1864,30 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         tutorialPrompts.showHints(sequence, pictureView, "explainZoom");
     }
 
-    private boolean isZoomHintNeeded(TutorialManager.PromptInfo prompt) {
+    private boolean isZoomHintNeeded(TutorialManager.Stats prompt) {
         return puzzleStyle.maxZoom > 1.0f;
     }
 
     private boolean showNextPrompt(boolean checkOnly) {
         // The prompts are checked in order: first appearance, rotation, zoom, then menu. At most
         // one is shown per start.
-        if (tutorialPrompts.isDue("firstAppearance", 1, null)) {
+        if (tutorialPrompts.shouldShow("firstAppearance", 1, null)) {
             if (!checkOnly) {
                 showFirstRunHints();
                 return true;
             }
-        } else if (tutorialPrompts.isDue("explainRotation", 1, prompt -> isRotationHintNeeded(prompt))) {
+        } else if (tutorialPrompts.shouldShow("explainRotation", 1, prompt -> isRotationHintNeeded(prompt))) {
             if (!checkOnly) {
                 showRotationHint();
                 return true;
             }
-        } else if (tutorialPrompts.isDue("explainZoom", 1, prompt -> isZoomHintNeeded(prompt))) {
+        } else if (tutorialPrompts.shouldShow("explainZoom", 1, prompt -> isZoomHintNeeded(prompt))) {
             if (!checkOnly) {
                 showZoomHint();
                 return true;
             }
         } else {
-            if (!tutorialPrompts.isDue("explainMenu", 1, null)) {
+            if (!tutorialPrompts.shouldShow("explainMenu", 1, null)) {
                 return false;
             }
             if (!checkOnly) {
@@ -1915,34 +1923,34 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         hints.add(new HintItem(2131755192, pictureView, 0.0f, AnchorPosition.NONE));
         hints.add(new HintItem(2131755193, menuButton, 0.0f, AnchorPosition.AUTO));
         HintSequence sequence = new HintSequence(hints);
-        sequence.setListener(new HintSequence.Listener() {
+        sequence.setHintListener(new HintSequence.HintListener() {
             @Override
-            public void onShown(HintItem hint) {
-                int textRes = hint.getTextRes();
+            public void onHintShown(HintItem hint) {
+                int textRes = hint.getTextResId();
                 // The first hint opens the piece menu. The second closes it 1.2 s later.
                 if (textRes == 2131755192) {
                     showPieceMenu(menuButton);
                 } else if (textRes == 2131755193) {
-                    messageHandler.postDelayed(PopupMenu::dismissAll, 1200);
+                    messageHandler.postDelayed(OverlayHelpBubble::hideCurrent, 1200);
                 }
             }
 
             @Override
-            public boolean onPrepare(HintItem hint) {
-                if (hint.getTextRes() == 2131755193) {
+            public boolean shouldShow(HintItem hint) {
+                if (hint.getTextResId() == 2131755193) {
                     // point the hint at the menu button
-                    hint.setTarget(menuButton);
+                    hint.setAnchor(menuButton);
                 }
                 return true;
             }
 
             @Override
-            public void onDismissed(HintItem hint) {
+            public void onHintDismissed(HintItem hint) {
             }
         });
-        sequence.startDelay = 2500;
+        sequence.delayMillis = 2500;
         // Finishing the first-run sequence marks the menu and zoom prompts as shown too.
-        tutorialPrompts.showHintsThen(sequence, pictureView, z -> PopupMenu.dismissAll(), "firstAppearance", "explainMenu", "explainZoom");
+        tutorialPrompts.showHints(sequence, pictureView, z -> OverlayHelpBubble.hideCurrent(), "firstAppearance", "explainMenu", "explainZoom");
     }
 
     private void showFirstRunHints2() {
@@ -1954,7 +1962,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         boolean rotationPrompted = true;
         // The rotation step is added only if still due and rotation is on. It is marked shown only
         // after the sequence was viewed long enough.
-        if (tutorialPrompts.isDue("explainRotation", 1, rotationCondition)) {
+        if (tutorialPrompts.shouldShow("explainRotation", 1, rotationCondition)) {
             hints.add(new HintItem(R.string.hint_rotate_puzzle_2, pictureView, 0.0f, AnchorPosition.NONE));
         } else {
             rotationPrompted = false;
@@ -1963,10 +1971,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         hints.add(new HintItem(2131755205, pictureView, 0.0f, AnchorPosition.NONE));
         hints.add(new HintItem(2131755202, menuButton, 0.0f, AnchorPosition.AUTO));
         final boolean prompted = rotationPrompted;
-        tutorialPrompts.showHintsThen(new HintSequence(hints), pictureView, enoughDuration -> self.onRotationPromptDone(prompted, enoughDuration), "firstAppearance", "explainMenu", "explainZoom");
+        tutorialPrompts.showHints(new HintSequence(hints), pictureView, enoughDuration -> self.onRotationPromptDone(prompted, enoughDuration), "firstAppearance", "explainMenu", "explainZoom");
     }
 
-    private boolean isRotationHintNeeded(TutorialManager.PromptInfo prompt) {
+    private boolean isRotationHintNeeded(TutorialManager.Stats prompt) {
         return rotationEnabled;
     }
 
@@ -1981,7 +1989,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void onPiecePlayed(MachineEvent event, Bundle bundle) {
+    private void onPiecePlayed(StateEvent event, Bundle bundle) {
         maybeShowInterstitial(GameEvent.PiecePlayed);
     }
 
@@ -1993,12 +2001,12 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             case PiecePlayed:
                 // A piece drop shows an ad only after interstitialInterval minutes of no ad.
                 // Returning from background needs just over one minute.
-                if (!(DateTimeUtils.minutesSince(lastActivityTime) > interstitialAds.interstitialInterval)) {
+                if (!(DateTimeUtils.minutesSinceDate(lastActivityTime) > interstitialAds.interstitialInterval)) {
                     return;
                 }
                 break;
             case ReturnFromBackground:
-                if (!(DateTimeUtils.minutesSince(lastActivityTime) > 1.0f)) {
+                if (!(DateTimeUtils.minutesSinceDate(lastActivityTime) > 1.0f)) {
                     return;
                 }
                 break;
@@ -2006,10 +2014,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                 break;
         }
         // The ad state is pushed, so popping returns to the game.
-        stateMachine.push(GameState.LoadInterstitial);
+        stateMachine.pushState(GameState.LoadInterstitial);
     }
 
-    private void onStateChanged(MachineState from, MachineState to, boolean isActive) {
+    private void onStateChanged(StateCallbacks from, StateCallbacks to, boolean isActive) {
         // The timer runs only while Running is the active state. Any other transition stops it.
         if (to == GameState.Running && isActive) {
             timer.start();
@@ -2080,7 +2088,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // The target rect is the zoom view grown by one piece size on each side, so pieces fly
         // just off screen.
         tempRect.set(0, 0, zoomLayout.getWidth(), zoomLayout.getHeight());
-        Size size = JigsawBoard.size;
+        Size size = JigsawBoard.cutterCache;
         tempRect.inset(-size.width, -size.height);
         Point centre = new Point(tempRect.centerX(), tempRect.centerY());
         Point pt = new Point();
@@ -2207,10 +2215,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void showQuitDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment.Builder(2)
-                .title(R.string.dialog_title_question)
-                .message(R.string.dialog_quit_puzzle)
-                .positiveButton(R.string.button_yes)
-                .negativeButton(R.string.button_no)
+                .setTitleRes(R.string.dialog_title_question)
+                .setBodyRes(R.string.dialog_quit_puzzle)
+                .setYesButton(R.string.button_yes)
+                .setNoButton(R.string.button_no)
                 .build();
         dialog.enableAccentPositiveButton();
         dialog.show(getSupportFragmentManager(), "dialog");
@@ -2253,12 +2261,12 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         previewParams.width = previewSize.x + boardBackground.getPaddingLeft() + boardBackground.getPaddingRight();
         previewParams.height = previewSize.y + boardBackground.getPaddingTop() + boardBackground.getPaddingBottom();
         // Locked packs show a placeholder until the picture has been seen.
-        if (puzzlePack.isLocked() && !isPictureSeen(puzzlePack, pictureNumber)) {
+        if (puzzlePack.isHidePictures() && !isPictureSeen(puzzlePack, pictureNumber)) {
             lockedLabel.setVisibility(View.VISIBLE);
             boardBackground.setImageResource(2131231259);
         } else {
             lockedLabel.setVisibility(View.GONE);
-            Drawable drawable = ovalShape ? new OvalBitmapDrawable(pictureBitmap) : new BitmapDrawable(getResources(), pictureBitmap);
+            Drawable drawable = ovalShape ? new CircleBitmapDrawable(pictureBitmap) : new BitmapDrawable(getResources(), pictureBitmap);
             boardBackground.setImageDrawable(drawable);
         }
         dragPreview.setVisibility(View.VISIBLE);
@@ -2299,7 +2307,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     }
                 });
         dragPreview.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
-        if (tutorialPrompts.isDue("peekViewPrompt", 1, null)) {
+        if (tutorialPrompts.shouldShow("peekViewPrompt", 1, null)) {
             ArrayList<HintItem> hints = new ArrayList<>();
             hints.add(new HintItem(2131755208, dragPreview, 0.0f, AnchorPosition.LEFT_CENTER));
             hints.add(new HintItem(2131755209, dragPreview, 0.0f, AnchorPosition.LEFT_CENTER));
@@ -2316,7 +2324,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void startNextPuzzle() {
         gameCompleted = false;
-        edgePiecesOnly = settings.getBoolean("pEdgesSelected", true);
+        edgePiecesOnly = prefs.getBoolean("pEdgesSelected", true);
         // Picture state is cleared before pictureNumber advances. The old bitmap is recycled only
         // after the adapter is detached.
         boardBackground.setImageDrawable(null);
@@ -2331,7 +2339,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         pictureNumber++;
         // The new number is stored before loadPreferences, which reads it back to rebuild the
         // keys.
-        settings.edit().putInt("jsPictureNumber", pictureNumber).apply();
+        prefs.edit().putInt("jsPictureNumber", pictureNumber).apply();
         loadPreferences();
         // Posting lets the detach and adapter removal finish before LoadingPicture is entered.
         pieceContainer.post(() -> reloadPicture());
@@ -2339,24 +2347,24 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void showPieceMenu(View anchor) {
         final int numVisibleItems = getResources().getInteger(R.integer.visible_menu_items);
-        PopupMenu.ItemType level1 = PopupMenu.ItemType.LEVEL1;
-        PopupMenu.ItemType level2 = PopupMenu.ItemType.LEVEL2;
-        ArrayList<PopupMenu.MenuItem> items = new ArrayList<>();
-        items.add(new PopupMenu.MenuItem(level1, R.string.prompt_menu, R.drawable.ic_tips));
-        items.add(new PopupMenu.MenuItem(level1, R.string.prompt_filter, R.drawable.ic_filter_list));
-        items.add(new PopupMenu.MenuItem(level1, R.string.prompt_auto_arrange, R.drawable.ic_auto_arrange));
-        items.add(new PopupMenu.MenuItem(level1, R.string.prompt_peep, R.drawable.ic_peep));
-        items.add(new PopupMenu.MenuItem(level2, R.string.prompt_restart, R.drawable.ic_restart));
-        items.add(new PopupMenu.MenuItem(level2, R.string.prompt_change_theme, R.drawable.ic_change_theme));
-        items.add(new PopupMenu.MenuItem(level2, R.string.prompt_settings, R.drawable.ic_settings));
-        items.add(new PopupMenu.MenuItem(level1, R.string.prompt_quit_puzzle, R.drawable.ic_quit));
+        OverlayHelpBubble.ItemType level1 = OverlayHelpBubble.ItemType.LEVEL1;
+        OverlayHelpBubble.ItemType level2 = OverlayHelpBubble.ItemType.LEVEL2;
+        ArrayList<OverlayHelpBubble.MenuItem> items = new ArrayList<>();
+        items.add(new OverlayHelpBubble.MenuItem(level1, R.string.prompt_menu, R.drawable.ic_tips));
+        items.add(new OverlayHelpBubble.MenuItem(level1, R.string.prompt_filter, R.drawable.ic_filter_list));
+        items.add(new OverlayHelpBubble.MenuItem(level1, R.string.prompt_auto_arrange, R.drawable.ic_auto_arrange));
+        items.add(new OverlayHelpBubble.MenuItem(level1, R.string.prompt_peep, R.drawable.ic_peep));
+        items.add(new OverlayHelpBubble.MenuItem(level2, R.string.prompt_restart, R.drawable.ic_restart));
+        items.add(new OverlayHelpBubble.MenuItem(level2, R.string.prompt_change_theme, R.drawable.ic_change_theme));
+        items.add(new OverlayHelpBubble.MenuItem(level2, R.string.prompt_settings, R.drawable.ic_settings));
+        items.add(new OverlayHelpBubble.MenuItem(level1, R.string.prompt_quit_puzzle, R.drawable.ic_quit));
         // The More entry is added only when the menu has more items than fit.
         if (items.size() > numVisibleItems) {
-            items.add(new PopupMenu.MenuItem(PopupMenu.ItemType.MORE, R.string.prompt_more, R.drawable.ic_more));
+            items.add(new OverlayHelpBubble.MenuItem(OverlayHelpBubble.ItemType.MORE, R.string.prompt_more, R.drawable.ic_more));
         }
-        PopupMenu popup = new PopupMenu(items, new PopupMenu.Callback() {
+        OverlayHelpBubble popup = new OverlayHelpBubble(items, new OverlayHelpBubble.Callback() {
             @Override
-            public void onItemPreview(PopupMenu.MenuItem item) {
+            public void onItemPreview(OverlayHelpBubble.MenuItem item) {
                 // Previewing these items resets zoom and filter so the whole board shows behind
                 // them.
                 if (Arrays.asList(R.string.prompt_menu,
@@ -2371,7 +2379,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onItemChosen(PopupMenu.MenuItem item) {
+            public void onItemChosen(OverlayHelpBubble.MenuItem item) {
                 if (item.titleRes == R.string.prompt_menu) {
                     showFirstRunHints2();
                 } else if (item.titleRes == R.string.prompt_filter) {
@@ -2382,10 +2390,10 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     startPieceAnimation(false);
                 } else if (item.titleRes == R.string.prompt_restart) {
                     new AlertDialogFragment.Builder(22)
-                            .title(R.string.dialog_title_question)
-                            .message(R.string.dialog_confirm_restart_puzzle)
-                            .positiveButton(R.string.button_restart)
-                            .negativeButton(R.string.button_no)
+                            .setTitleRes(R.string.dialog_title_question)
+                            .setBodyRes(R.string.dialog_confirm_restart_puzzle)
+                            .setYesButton(R.string.button_restart)
+                            .setNoButton(R.string.button_no)
                             .build()
                             .show(getSupportFragmentManager(), "dialog");
                 } else if (item.titleRes == R.string.prompt_peep) {
@@ -2414,9 +2422,9 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         if (waitForEvent) {
             // The help listener pushes ShowingHelp while the tutorial waits for input, and removes
             // it otherwise.
-            stateMachine.push(GameState.ShowingHelp);
+            stateMachine.pushState(GameState.ShowingHelp);
         } else {
-            stateMachine.remove(GameState.ShowingHelp);
+            stateMachine.popState(GameState.ShowingHelp);
         }
     }
 
@@ -2463,7 +2471,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     }
                     return;
                 case WITH_LEGEND:
-                    ViewUtil.applyTheme(this, legendView, 2131755491);
+                    ThemeUtils.applyTheme(this, legendView, 2131755491);
                     legendView.setVisibility(View.VISIBLE);
                     legendText.setVisibility(View.VISIBLE);
                     legendContainer.setBackgroundColor(resources.getColor(R.color.transparent_dark, null));
@@ -2500,7 +2508,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private enum GameEvent implements MachineEvent {
+    private enum GameEvent implements StateEvent {
         LayoutCompleted,
         BackgroundInitializationCompleted,
         InitializationCompleted,
@@ -2515,7 +2523,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         BackPressed
     }
 
-    private enum GameState implements MachineState {
+    private enum GameState implements StateCallbacks {
         WaitingForLayout,
         BackgroundInitialization,
         FinalisingInitialization,
@@ -2545,7 +2553,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         @Override
         public void onInterstitialClosed() {
             // A closed or failed interstitial both end the ad state.
-            stateMachine.fire(GameEvent.EndOfInterstitial);
+            stateMachine.handleEvent(GameEvent.EndOfInterstitial);
         }
 
         @Override
@@ -2555,7 +2563,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onInterstitialFailed() {
-            stateMachine.fire(GameEvent.EndOfInterstitial);
+            stateMachine.handleEvent(GameEvent.EndOfInterstitial);
         }
 
         @Override
@@ -2581,7 +2589,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onInterstitialLoaded() {
-            stateMachine.fire(GameEvent.InterstitialLoaded);
+            stateMachine.handleEvent(GameEvent.InterstitialLoaded);
         }
     }
 }

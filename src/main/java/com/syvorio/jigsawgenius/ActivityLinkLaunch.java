@@ -18,6 +18,7 @@ public class ActivityLinkLaunch
         if (getIntent().getBooleanExtra("showApp", false)) {
              AppStoreLauncher.openStoreForThisApp(this);
             finish();
+            return;
         }
 
         if (!AppConfig.Flag.getEnabled()) {

@@ -314,6 +314,7 @@ public final class ActivityOnboarding
             case DIALOG_ONBOARDING_TIME:
                     if (extra.containsKey("no")) {
                         finish();
+                        return;
                     }
 
                     lastActionTime = System.currentTimeMillis();

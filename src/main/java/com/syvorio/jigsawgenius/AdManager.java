@@ -19,26 +19,26 @@ import org.json.JSONObject;
 public abstract class AdManager {
 
     public interface AdCallbacks {
-        void onLoaded();
-        void onFailedToLoad();
-        void onShown();
-        void onClosed();
-        void onDestroyed();
-        void onBannerAttached(View view);
+        void onInterstitialLoaded();
+        void onInterstitialFailed();
+        void onInterstitialOpened();
+        void onInterstitialClosed();
+        void onBannerFailed();
+        void onBannerLoaded(View view);
     }
 
     Activity activity;
-    abstract void load();
-    abstract void show();
-    abstract void destroy();
-    abstract void applyLayout(Activity activity, boolean isLandscape);
+    abstract void loadInterstitial();
+    abstract void onPause();
+    abstract void onResume();
+    abstract void showInterstitial(Activity activity, boolean immersive);
     final float marginStart;
     final float marginEnd;
     final int marginTop;
     final String label;
     final boolean useAdaptiveBanners;
     final boolean showBannerAds;
-    final float interstitialFrequencyMinutes;
+    final float interstitialInterval;
     Optional listener = Optional.empty();
 
     /**
@@ -51,7 +51,7 @@ public abstract class AdManager {
         JSONObject adSettings = loadSettings(activity);
         showBannerAds = adSettings.optBoolean("showBannerAds", true);
         useAdaptiveBanners = adSettings.optBoolean("useAdaptiveBanners", false);
-        interstitialFrequencyMinutes = (float) adSettings.optDouble("interstitialFrequencyInMinutes", 30.0d);
+        interstitialInterval = (float) adSettings.optDouble("interstitialFrequencyInMinutes", 30.0d);
         Resources res = activity.getResources();
         label = res.getString(R.string.bannerAdLabel);
         marginStart = res.getDimension(R.dimen.ad_margin_start);
@@ -79,16 +79,16 @@ public abstract class AdManager {
     /**
      * Drops the activity and listener references so the manager no longer holds them.
      */
-    void clearActivity() {
+    void destroy() {
         this.activity = null;
         this.listener = Optional.empty();
     }
 
-    public boolean isSkipped() {
+    public boolean canShowOptions() {
         return false;
     }
 
-    void onHidden() {
+    void showOptions() {
     }
 
     public boolean isBannerShown() {
@@ -103,22 +103,22 @@ public abstract class AdManager {
             super(activity, listener);
         }
 
-        void load() {
+        void loadInterstitial() {
         }
 
         @Override
-        void clearActivity() {
-            super.clearActivity();
-        }
-
-        void show() {
-        }
-
         void destroy() {
+            super.destroy();
+        }
+
+        void onPause() {
+        }
+
+        void onResume() {
         }
 
         @Override
-        void applyLayout(Activity activity, boolean isLandscape) {
+        void showInterstitial(Activity activity, boolean immersive) {
 
         }
 

@@ -129,7 +129,7 @@ public final class AlertDialogFragment extends BaseDialogFragment implements Vie
 
         if ( args.getBoolean( "fixedSizeFont" ) )
         {
-            TextViewCompat.h( bodyView, 0 );
+            TextViewCompat.setAutoSizeTextTypeWithDefaults( bodyView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE );
         }
         // Any positive value here is used as the body's minimum height.
         int minHeight = getWindowGravity();
@@ -187,10 +187,10 @@ public final class AlertDialogFragment extends BaseDialogFragment implements Vie
         if ( getDialogArgs().getBoolean( "accentPositiveButton", false ) )
         {
             (( Button )buttonBar.findViewById( R.id.dbl_positiveButton ))
-                .setTextColor( ThemeConfig.current.accentColor );
+                .setTextColor( theme.dialogStyle.buttonAccent );
         }
 
-        CompoundButtonCompat.d( dontAskCheckBox, ThemeConfig.current.checkBoxTint );
+        CompoundButtonCompat.setButtonTintList( dontAskCheckBox, theme.dialogStyle.textColors );
     }
 
     /**

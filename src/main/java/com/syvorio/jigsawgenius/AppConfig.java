@@ -11,7 +11,7 @@ public abstract class AppConfig {
    * Edition, store and default options are fixed when the class is compiled.
    */
   public static final Edition    game = Edition.JigsawGenius;
-  public static final Store      store = Store.GOOGLE;
+  public static final Platform   store = Platform.GOOGLE;
   /**
    * Defaults have hints and timer off, 90% scale, and pivot at the centre.
    */
@@ -34,6 +34,8 @@ public abstract class AppConfig {
     public final boolean showTimer;
     public final float      scale;
     public final PointF     pivot;
+    // Easy mode (a wide snap distance, touches accepted on locked chains) is off in every build.
+    public final boolean    easyMode = false;
   }
 
   public static abstract class ResourcePaths {

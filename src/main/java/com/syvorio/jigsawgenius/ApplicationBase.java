@@ -12,7 +12,6 @@ import app.content.MusicManager;
 import app.util.FileUtils;
 
 import billing.BillingImplementation;
-import billing.PriceFetcher;
 import billing.Transaction;
 
 import base.BaseApplication;
@@ -27,6 +26,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.syvorio.jigsawgenius.billing.BillingManager;
 import com.syvorio.jigsawgenius.services.UserDataManager;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class ApplicationBase extends BaseApplication
     private DataManager appSettings;
     private UserDataManager userDataManager;
     private Analytics analytics;
-    private PriceFetcher sessionTracker;
+    private BillingManager sessionTracker;
     private boolean legacyCutterMigrated = false;
 
     @Override
@@ -99,7 +99,7 @@ public class ApplicationBase extends BaseApplication
         if (versionCode != prevCode) {
             final String message = getString(R.string.upgradedVersion, "14.9");
 
-            UserEventStore.getInstance(this).log(UserEventStore.UserEvent.Severity.INFO, message);
+            Notifier.getInstance(this).log(Notifier.UserEvent.Severity.INFO, message);
         }
 
         // Each version between the last recorded code and this one runs in ascending order, so an
@@ -113,6 +113,7 @@ public class ApplicationBase extends BaseApplication
 
                     if (directory != null) {
                         File targetDir = new File(directory, "ThemePacks");
+                        targetDir.mkdirs();
                         File sourceDir = new File(directory, Environment.DIRECTORY_DOWNLOADS);
 
                         // Catalogue files are taken from the downloads subfolder only when it
@@ -128,8 +129,6 @@ public class ApplicationBase extends BaseApplication
                                 final String name = file.getName();
 
                                 if (file.isFile() && (name.equals("catalogue.json") || name.endsWith(".zip"))) {
-                                    // renameTo does not create targetDir, so a missing ThemePacks
-                                    // directory makes every move fail and only log.
                                     if (!file.renameTo(new File(targetDir, name))) {
                                         Log.e("ApplicationBase", "postUpgradeChanges: failed to move " + name);
                                     }
@@ -252,7 +251,7 @@ public class ApplicationBase extends BaseApplication
         if (!prefs.contains("pVersionCode")) {
             final String message = getString(R.string.firstTimeVersion, "14.9");
 
-            UserEventStore.getInstance(this).log(UserEventStore.UserEvent.Severity.INFO, message);
+            Notifier.getInstance(this).log(Notifier.UserEvent.Severity.INFO, message);
 
             final Calendar calendar = Calendar.getInstance();
             final int monthIndex = calendar.get(Calendar.MONTH);
@@ -284,8 +283,8 @@ public class ApplicationBase extends BaseApplication
 
         // Work runs on one thread, so queued jobs never run at the same time.
         configuration = new Configuration.Builder()
-                .u(Executors.newSingleThreadExecutor())
-                .v(Log.INFO)
+                .setExecutor(Executors.newSingleThreadExecutor())
+                .setMinimumLoggingLevel(Log.INFO)
                 .build();
 
         return configuration;
@@ -325,7 +324,7 @@ public class ApplicationBase extends BaseApplication
 
         Catalogue.init(this);
 
-        UserEventStore.getInstance(this);
+        Notifier.getInstance(this);
 
         analytics = Analytics.getInstance(this);
 
@@ -337,9 +336,10 @@ public class ApplicationBase extends BaseApplication
 
         appSettings = DataManager.getInstance(this);
         userDataManager = UserDataManager.getInstance(this);
-        sessionTracker = PriceFetcher.getInstance(this);
+        sessionTracker = BillingManager.getInstance(this);
 
         sessionTracker.init(this);
+        sessionTracker.addPurchaseListener(this);
 
         MusicManager manager = MusicManager.getInstance(this);
         // When music is not required, pause flag 1 is set, so music stays paused.

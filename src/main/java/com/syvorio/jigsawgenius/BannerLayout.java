@@ -155,10 +155,10 @@ public final class BannerLayout {
 
         // The layout specs passed to the sink are style resource ids.
         if (hasFlag(BANNER_HIDDEN) || (hasFlag(BANNER_SMALLSCREEN) && isSmallScreen(resources))) {
-            sink.setLayout(2131820853, 0, 0, top);
+            sink.setLayout(R.style.DialogFullScreen, 0, 0, top);
         }
         else if (hasFlag(BANNER_TOP)) {
-            sink.setLayout(2131820854, 0, 0, top);
+            sink.setLayout(R.style.DialogTop, 0, 0, top);
         } else {
             int width = 0;
             int height = 0;
@@ -179,7 +179,7 @@ public final class BannerLayout {
 
             // Width and height of 0 come from a layout with neither a fraction nor a resource id
             // on that axis.
-            sink.setLayout(2131820852, width, height, top);
+            sink.setLayout(R.style.DialogSized, width, height, top);
         }
     }
 }

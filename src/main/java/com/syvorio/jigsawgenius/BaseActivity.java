@@ -1,11 +1,11 @@
 package com.syvorio.jigsawgenius;
 
-import C.h_2;
+import androidx.core.graphics.Insets;
 
-import L.B0_2;
-import L.Z_2;
-import L.c1_2;
-import L.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,8 +21,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import overlays.OverlayManager;
-import overlays.OverlayView;
+import overlay.OverlayManager;
+import overlay.OverlayView;
 import app.util.WriteOnceHolder;
 
 /**
@@ -41,15 +41,15 @@ public abstract class BaseActivity
 	private boolean isBaseActivity = false;
 
     // Helper to apply mirrored spacing
-    private h_2 mirrorInsets(h_2 insets) {
+    private Insets mirrorInsets(Insets insets) {
         // The larger of the left and right insets is used on both sides so content stays
         // horizontally centred, e.g. left 0 and right 48 give 48 on each side.
-        int safePadding = Math.max(insets.a, insets.c);
-        return h_2.b(
+        int safePadding = Math.max(insets.left, insets.right);
+        return Insets.of(
                 safePadding,
-                insets.b,
+                insets.top,
                 safePadding,
-                insets.d
+                insets.bottom
         );
     }
 
@@ -113,16 +113,16 @@ public abstract class BaseActivity
         setContentView(contentView);
 
         // Configure Edge-to-Edge behavior
-        n0_2.b(window, false); // Enable edge-to-edge
+        WindowCompat.setDecorFitsSystemWindows(window, false); // Enable edge-to-edge
 
         // Apply the insets to the inner container when there is one
         View container = contentView.findViewById(R.id.baseContainer);
         if (container instanceof ViewGroup) {
             // Insets go to the inner container when present so the window background still draws
             // behind the system bars.
-            Z_2.y0((ViewGroup) container, this::onApplyInsets);
+            ViewCompat.setOnApplyWindowInsetsListener((ViewGroup) container, this::onApplyInsets);
         } else {
-            Z_2.y0(contentView, this::onApplyInsets);
+            ViewCompat.setOnApplyWindowInsetsListener(contentView, this::onApplyInsets);
         }
 
         // Check restore state
@@ -276,23 +276,23 @@ public abstract class BaseActivity
         // Read active state from preferences
         boolean isActive = prefs.getBoolean("pImmersive", true);
 
-        c1_2 controller =
-                n0_2.a(window, window.getDecorView());
+        WindowInsetsControllerCompat controller =
+                WindowCompat.getInsetsController(window, window.getDecorView());
 
         // The default for "pImmersive" is true, so a fresh install starts with bars hidden.
         if (isActive) {
             // Set the behavior once
-            controller.d(
+            controller.setSystemBarsBehavior(
                     2
             );
             // Hide the bars
-            controller.a(
-                    B0_2.n_2.f()
+            controller.hide(
+                    WindowInsetsCompat.Type.systemBars()
             );
         } else {
             // Show the bars when not in immersive mode
-            controller.e(
-                    B0_2.n_2.e()
+            controller.show(
+                    WindowInsetsCompat.Type.statusBars()
             );
         }
     }
@@ -305,7 +305,7 @@ public abstract class BaseActivity
     }
 
     // Pads the view by the system insets on top of its original padding
-    protected B0_2 onApplyInsets(View v, B0_2 insets) {
+    protected WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
 
         // 1) Read system-bar opinion
         boolean immersive = prefs.getBoolean("pImmersive", true);
@@ -314,28 +314,28 @@ public abstract class BaseActivity
         // is added so content is not drawn under visible bars.
         int typesToInclude =
                 immersive
-                        ? B0_2.n_2.a()
-                        : B0_2.n_2.a() | B0_2.n_2.f();
+                        ? WindowInsetsCompat.Type.displayCutout()
+                        : WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars();
 
         // 2) Read measured insets
-        h_2 measured = insets.f(typesToInclude);
+        Insets measured = insets.getInsets(typesToInclude);
 
         // 3) Optionally mirror horizontal insets (opt-in; default OFF)
-        h_2 baseInsets = measured;
+        Insets baseInsets = measured;
         if (insetsAdjusted) {
             baseInsets = mirrorInsets(measured);
         }
 
         // 4) Persist-per-instance padders
         v.setPadding(
-                (int) leftPadder.getOrSet(v.getPaddingLeft()) + baseInsets.a,
-                (int) topPadder.getOrSet(v.getPaddingTop()) + baseInsets.b,
-                (int) rightPadder.getOrSet(v.getPaddingRight()) + baseInsets.c,
-                (int) bottomPadder.getOrSet(v.getPaddingBottom()) + baseInsets.d
+                (int) leftPadder.getOrSet(v.getPaddingLeft()) + baseInsets.left,
+                (int) topPadder.getOrSet(v.getPaddingTop()) + baseInsets.top,
+                (int) rightPadder.getOrSet(v.getPaddingRight()) + baseInsets.right,
+                (int) bottomPadder.getOrSet(v.getPaddingBottom()) + baseInsets.bottom
         );
 
         // Returning the consumed constant stops child views from receiving these insets again.
-        return B0_2.b; // consume
+        return WindowInsetsCompat.CONSUMED; // consume
     }
 
     public void setInsetsAdjusted(boolean mirror) {

@@ -36,7 +36,7 @@ import app.util.WriteOnceHolder;
 abstract class BaseDialogFragment extends AppCompatDialogFragment {
 	public ConsentManager repository;
 	public SharedPreferences prefs;
-	public ThemeProvider.Theme theme;
+	public ThemeManager.Theme theme;
 	private int styleResId;
 	private int width = 0;
 	private int height = 0;
@@ -59,7 +59,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		this.handler.postDelayed(this.immersiveRecheckTask, 750L);
 		if (this.getView() != null) {
 			WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(this.getView());
-			if (insets != null && !insets.isVisible(WindowInsetsCompat.Type.b())) {
+			if (insets != null && !insets.isVisible(WindowInsetsCompat.Type.ime())) {
 				this.handler.removeCallbacks(this.immersiveRecheckTask);
 				this.handler.postDelayed(this.immersiveApplyTask, 750L);
 			}
@@ -74,8 +74,8 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 				if (window != null) {
 					WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
 					this.applyInsets(window, false);
-					controller.d(2);
-					controller.a(WindowInsetsCompat.Type.f());
+					controller.setSystemBarsBehavior(2);
+					controller.hide(WindowInsetsCompat.Type.systemBars());
 				}
 			}
 		}
@@ -130,14 +130,14 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 	}
 	
 	protected WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-		if (insets.isVisible(WindowInsetsCompat.Type.b())) {
+		if (insets.isVisible(WindowInsetsCompat.Type.ime())) {
 			this.handler.postDelayed(this.immersiveRecheckTask, 750L);
 		}
 		Insets systemInsets;
 		if (this.isImmersive()) {
-			systemInsets = insets.f(WindowInsetsCompat.Type.a());
+			systemInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 		} else {
-			systemInsets = insets.f(WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.f());
+			systemInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars());
 		}
 		
 		// WriteOnceHolder keeps the first padding it sees, so repeated inset passes add the insets
@@ -163,7 +163,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 		Context context = this.requireContext();
-		this.theme = ThemeProvider.getCurrentThemeFor(context);
+		this.theme = ThemeManager.getCurrentThemeFor(context);
 		this.prefs = PreferenceDefaults.getPreferences(context);
 		this.repository = ConsentManager.getInstance(context);
 		this.handler = new Handler(Looper.getMainLooper());
@@ -177,7 +177,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 			styleResId = 1;
 		}
 		
-		SizeSpec.fromString(args.getString("size", "")).applyTo(context.getResources(), this::applySize);
+		BannerLayout.fromString(args.getString("size", "")).applyTo(context.getResources(), this::applySize);
 		// Fires only on first creation, not when restoring after a configuration change, so the
 		// listener is told once.
 		if (savedState == null) this.notifyDialogCreated();
@@ -259,7 +259,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 			View v = vg.getChildAt(i);
 			// Tab labels take the theme's tab colours and are not recursed into.
 			if (v instanceof TabLayout) {
-				((TabLayout) v).setTabTextColors(this.theme.dialogStyle.tabTextColors);
+				((TabLayout) v).setTabTextColors(this.theme.dialogStyle.controlColors);
 			} else if (v instanceof ViewGroup) this.applyTextColors((ViewGroup) v, overrideTextColors);
 			else {
 				if (v instanceof CompoundButton) {
@@ -290,7 +290,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		if (buttons != null) {
 			for (int i = 0; i < buttons.getChildCount(); ++i) {
 				View v = buttons.getChildAt(i);
-				if (v instanceof Button) ((Button) v).setTextColor(this.theme.dialogStyle.buttonTextColor);
+				if (v instanceof Button) ((Button) v).setTextColor(this.theme.dialogStyle.buttonColors);
 			}
 		}
 	}

@@ -13,8 +13,7 @@ import app.util.DateTimeUtils;
 import app.util.FileUtils;
 import app.util.JsonUtils;
 import app.util.Strings;
-
-import j$.util.DesugarTimeZone;
+import app.util.TcfConsent;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,12 +40,12 @@ public final class Catalogue {
 	
 	private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("dd/MM/yy-hh:mm", Locale.getDefault());
 	static {
-		timestampFormat.setTimeZone(DesugarTimeZone.getTimeZone("Europe/London"));
+		timestampFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
 	}
 	
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
 	static {
-		dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("Europe/London"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
 	}
 	
 	/** Date format of the lifecycle dates in the catalogue, in the device's time zone */
@@ -62,7 +61,7 @@ public final class Catalogue {
 	private final boolean loadedFromAssets;
 	private final String installMarket;
 	private final Handler handler;
-	private final List<PromoMessage> messages = new ArrayList<>();
+	private final List<MessageOfTheDay> messages = new ArrayList<>();
 	private final Set<String> entitlements = new HashSet<>();
 	private final List<String> promoOrder = new ArrayList<>();
 	private final List<ThemePack> freePacks = new ArrayList<>();
@@ -84,7 +83,7 @@ public final class Catalogue {
 	private Catalogue(Context context, JSONObject catalogue) throws JSONException {
 		super();
 		
-		adsEnabled = ConsentManager.getInstance(context).getServingStatus().isActive();
+		adsEnabled = ConsentManager.getInstance(context).getServingStatus().isAtLeast(TcfConsent.AdsStatus.LIMITED_ADS);
 		installMarket = PreferenceDefaults.getInstallMarket(context);
 		String appName = AppConfig.game.name();
 		Date loadTime = new Date();
@@ -110,7 +109,7 @@ public final class Catalogue {
 					JsonUtils.merge(msgJson, motDTemplate, false);
 				
 				applyOverrides(msgJson);
-				PromoMessage msg = new PromoMessage(msgJson);
+				MessageOfTheDay msg = new MessageOfTheDay(msgJson);
 				if (msg.matches(loadTime, appName)) {
 					// Priority is the insertion index, so earlier sources rank ahead: base
 					// messages, then cloud messages, then pack and promo messages.
@@ -139,7 +138,7 @@ public final class Catalogue {
 						// The model object is shared by every message naming it, so the
 						// "__injected" marker stops its overrides being applied again.
 						applyOverridesOnce(motdJson);
-						PromoMessage msg = new PromoMessage(motdJson, json);
+						MessageOfTheDay msg = new MessageOfTheDay(motdJson, json);
 						if (msg.matches(loadTime, appName)) {
 							// A negative next display time marks the cloud message as due at once.
 							msg.nextDisplayTime = -1;
@@ -215,7 +214,7 @@ public final class Catalogue {
 							JSONObject motdJson = motD.optJSONObject(modName);
 							if (motdJson != null) {
 								applyOverridesOnce(motdJson);
-								PromoMessage msg = new PromoMessage(motdJson, tpJson);
+								MessageOfTheDay msg = new MessageOfTheDay(motdJson, tpJson);
 								if (msg.matches(loadTime, appName)) {
 									msg.priority = messages.size();
 									messages.add(msg);
@@ -228,7 +227,7 @@ public final class Catalogue {
 							promoOrder.add(packUid);
 							JSONObject promoJson = tpJson.optJSONObject("promo");
 							applyOverrides(promoJson);
-							PromoMessage msg = new PromoMessage(pack, tpJson);
+							MessageOfTheDay msg = new MessageOfTheDay(pack, tpJson);
 							if (msg.matches(loadTime, appName)) {
 								msg.priority = messages.size();
 								messages.add(msg);
@@ -581,13 +580,13 @@ public final class Catalogue {
 		SharedPreferences.Editor modifier = storedMessages.edit();
 		// Clears first, so stored state for messages absent from this catalogue is dropped.
 		modifier.clear();
-		for (PromoMessage msg: messages)
+		for (MessageOfTheDay msg: messages)
 			modifier.putString(msg.getId(), msg.getStateString());
 		modifier.apply();
 	}
 	
 	void loadState(SharedPreferences storedMessages) {
-		for (PromoMessage msg: messages)
+		for (MessageOfTheDay msg: messages)
 			msg.restoreState(storedMessages.getString(msg.getId(), ""));
 	}
 	
@@ -613,7 +612,7 @@ public final class Catalogue {
 		return entitlements;
 	}
 	
-	boolean hasFeature(String feature) {
+	public boolean hasFeature(String feature) {
 		String value = features.get(feature);
 		// Only "yes" or "true", in any case, enable a feature; a missing key is false.
 		return "yes".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
@@ -643,8 +642,8 @@ public final class Catalogue {
 		return promoOrder.size() - promoOrder.indexOf(uid);
 	}
 	
-	PromoMessage[] getMessages() {
-		PromoMessage[] sorted = new PromoMessage[messages.size()];
+	MessageOfTheDay[] getMessages() {
+		MessageOfTheDay[] sorted = new MessageOfTheDay[messages.size()];
 		messages.toArray(sorted);
 		// Returns a sorted copy; the stored list keeps insertion order.
 		Arrays.sort(sorted);

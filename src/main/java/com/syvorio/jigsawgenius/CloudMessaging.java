@@ -20,14 +20,14 @@ public class CloudMessaging extends CloudMessagingBase
 
     private void onTokenFetched( Task task )
     {
-        if ( !task.p() )
+        if ( !task.isSuccessful() )
         {
-            Log.w( tag, "Fetching FCM registration token failed", task.k() );
+            Log.w( tag, "Fetching FCM registration token failed", task.getException() );
             return;
         }
 
         // Get new FCM registration token
-        String token = (String) task.l();
+        String token = (String) task.getResult();
         // setToken is reached only on the non-failure branch, so a failed fetch leaves the stored
         // token as it was.
         setToken( token );
@@ -35,56 +35,56 @@ public class CloudMessaging extends CloudMessagingBase
 
     private void onTopicUnsubscribed( String topic, Task task )
     {
-        if ( task.p() )
+        if ( task.isSuccessful() )
         {
             // The topic store is only changed inside the completion callback, so a topic stays
             // recorded until its unsubscribe completes on this branch.
-            this.topicStore.remove(topic);
+            this.topicStore.removeTopic(topic);
         }
     }
 
     private void onTopicSubscribed( String topic, Task task )
     {
-        if ( task.p() )
+        if ( task.isSuccessful() )
         {
-            this.topicStore.add(topic);
+            this.topicStore.addTopic(topic);
         }
     }
 
     @Override
     public void initialize( Context context )
     {
-        FirebaseMessaging messaging = FirebaseMessaging.p();
-        messaging.A(true);
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        messaging.setAutoInitEnabled(true);
         // Get the FCM registration token
-        messaging.s().b(this::onTokenFetched);
+        messaging.getToken().addOnCompleteListener(this::onTokenFetched);
     } //initialize
 
     @Override
     protected void onTokenChanged()
     {
         // Reconciles topic subscriptions with what the device needs after the token changes.
-        FirebaseMessaging firebaseMessaging = FirebaseMessaging.p();
+        FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
         Set<String> deviceTopics = CloudMessagingBase.getDeviceTopics();
-        Set<String> serverTopics = this.topicStore.getTopics();
+        Set<String> serverTopics = this.topicStore.copyTopics();
         Set<String> topicSet;
         // unsubscribe from stored topics that the device no longer requires
         topicSet = serverTopics;
         topicSet.removeAll( deviceTopics );
         for ( String topicName : topicSet )
         {
-            final Task task = firebaseMessaging.I(topicName);
-            task.b((t) -> CloudMessaging.this.onTopicUnsubscribed(topicName, t));
+            final Task task = firebaseMessaging.unsubscribeFromTopic(topicName);
+            task.addOnCompleteListener((t) -> CloudMessaging.this.onTopicUnsubscribed(topicName, t));
         }
         // subscribe to required topics that are not already in our stored collection
         topicSet = deviceTopics;
         // The topic store is read again here because the set it returned earlier was altered by
         // removeAll.
-        topicSet.removeAll( this.topicStore.getTopics() );
+        topicSet.removeAll( this.topicStore.copyTopics() );
         for ( String topicName : topicSet )
         {
-            final Task task = firebaseMessaging.F(topicName);
-            task.b((t) -> CloudMessaging.this.onTopicSubscribed(topicName, t));
+            final Task task = firebaseMessaging.subscribeToTopic(topicName);
+            task.addOnCompleteListener((t) -> CloudMessaging.this.onTopicSubscribed(topicName, t));
         }
     } //onTokenChanged
 

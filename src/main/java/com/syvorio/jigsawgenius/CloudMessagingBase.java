@@ -30,8 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z.k_2;
-import z.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lazily created singleton that keeps the messaging token, a rolling reference number and the
@@ -356,9 +357,9 @@ public abstract class CloudMessagingBase {
         // "background" shows only when the usage tracker is not enabled; "none" never shows; any
         // other value shows.
         boolean show = notify.equals("background") ? !UsageTracker.getInstance(context).isEnabled() : !notify.equals("none");
-        if (show && A.b_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (show && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
             createNotificationChannel(context);
-            n_2 notificationManager = n_2.b(context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             String string = context.getString(2131755090);
             Intent intent = new Intent(context, ActivityLinkLaunch.class);
             intent.addFlags(67108864);
@@ -366,20 +367,20 @@ public abstract class CloudMessagingBase {
             // Fallback colour used if the resource lookup throws.
             int color = 15577118;
             try {
-                color = A.b_2.c(context, 2131100465);
+                color = ContextCompat.getColor(context, 2131100465);
             } catch (Resources.NotFoundException ignored) {
             }
-            k_2.e_2 builder = new k_2.e_2(context, string).k(-1).h(activity).t(2131230987).n(BitmapFactory.decodeResource(context.getResources(), 2131230989)).g(color).j(getHtmlParam(map, "title", "")).i(getHtmlParam(map, "text", "")).e(true).r(0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, string).setDefaults(-1).setContentIntent(activity).setSmallIcon(2131230987).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230989)).setColor(color).setContentTitle(getHtmlParam(map, "title", "")).setContentText(getHtmlParam(map, "text", "")).setAutoCancel(true).setPriority(0);
             if (((String) getParamOrDefault(map, "style", "")).equals("bigText")) {
-                k_2.c_2 style = new k_2.c_2();
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 if (Strings.isNotEmpty((String) map.get("bigText"))) {
-                    style.h(getHtmlParam(map, "bigText", ""));
+                    style.bigText(getHtmlParam(map, "bigText", ""));
                 }
-                builder.v(style);
+                builder.setStyle(style);
             }
             try {
                 // Every notification uses id 0, so a new one replaces the previous one.
-                notificationManager.d(0, builder.b());
+                notificationManager.notify(0, builder.build());
             } catch (Exception ignored) {
             }
         }
@@ -430,11 +431,12 @@ public abstract class CloudMessagingBase {
             return;
         }
         synchronized (lock) {
-            // A changed token wipes the stored topics and keeps the old token as retired; the same
-            // token only bumps the reference.
+            // A changed token is stored, wipes the stored topics and keeps the old token as
+            // retired; the same token only bumps the reference.
             if (!str.equals(token)) {
                 topicStore.clearTopics();
                 retiredToken = token;
+                prefs.edit().putString("pCMToken", str).apply();
             }
             token = str;
             // Reference wraps within 0 to 99.

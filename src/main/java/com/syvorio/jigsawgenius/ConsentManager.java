@@ -1,9 +1,11 @@
 package com.syvorio.jigsawgenius;
 
-import a2.c_2;
-import a2.d_2;
-import a2.e_2;
-import a2.f_2;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,7 +39,7 @@ public final class ConsentManager {
      */
     private static volatile ConsentManager instance = null;
 
-    private final c_2 consentInfo;
+    private final ConsentInformation consentInfo;
     private final EntitlementManager settings;
     private final SharedPreferences prefs;
     private final Handler mainHandler;
@@ -57,7 +59,7 @@ public final class ConsentManager {
         this.settings = EntitlementManager.getInstance(context);
         this.mainHandler = new Handler(Looper.getMainLooper());
 
-        this.consentInfo = f_2.a(context);
+        this.consentInfo = UserMessagingPlatform.getConsentInformation(context);
 
         consentStatus = getServingStatus();
     }
@@ -70,7 +72,7 @@ public final class ConsentManager {
      * @param onResult Consumer receiving {@code true} when the form completes successfully and {@code false} otherwise.
      */
     private void showConsentForm(Activity activity, Consumer<Boolean> onResult) {
-        f_2.b(activity, (formError) -> onConsentFormResult(activity, onResult, formError));
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, (formError) -> onConsentFormResult(activity, onResult, formError));
     }
 
     /**
@@ -99,7 +101,7 @@ public final class ConsentManager {
      * @param callback Consumer notified when the user completes or cancels the flow.
      */
     private void showPrivacyOptionsFlow(Activity activity, Consumer<Boolean> callback) {
-        f_2.c(activity,
+        UserMessagingPlatform.loadConsentForm(activity,
                 (consentForm) -> showPrivacyForm(activity, callback, consentForm), (formError) -> onPrivacyFormError(activity, callback, formError));
     }
 
@@ -116,10 +118,10 @@ public final class ConsentManager {
         if (formStatus.isAtLeast(ConsentFormStatus.INFO_UPDATED)) {
             callback.accept(true);
         } else {
-            a2.a_2.a_3 debugSettings = new a2.a_2.a_3(activity).b(false);
-            d_2 params = new d_2.a_2().c(false).b(debugSettings.a()).a();
+            ConsentDebugSettings.Builder debugSettings = new ConsentDebugSettings.Builder(activity).setForceTesting(false);
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).setConsentDebugSettings(debugSettings.build()).build();
 
-            consentInfo.a(activity, params,
+            consentInfo.requestConsentInfoUpdate(activity, params,
                     () -> onConsentInfoUpdated(callback), e -> onConsentInfoUpdateFailed(activity, callback, e));
         }
     }
@@ -162,25 +164,25 @@ public final class ConsentManager {
      * @param onResult  Callback waiting on this initialization flow.
      * @param formError Optional error reported by the SDK.
      */
-    private void onConsentFormResult(Activity activity, Consumer<Boolean> onResult, e_2 formError) {
+    private void onConsentFormResult(Activity activity, Consumer<Boolean> onResult, FormError formError) {
         if (formError == null) {
             formStatus = ConsentFormStatus.FORM_COMPLETED;
 
             refreshStatus(activity);
             onResult.accept(true);
-        } else if ((formError.a() == 4) && (formRetries < 4)) {
+        } else if ((formError.getErrorCode() == 4) && (formRetries < 4)) {
             ++formRetries;
 
             // Retry in a while
             mainHandler.postDelayed(() -> retryConsentForm(activity, onResult), retryDelayMs);
         } else {
             Log.w(logTag,
-                    String.format("requestConsent: UMP Consent form error - %s: %s", formError.a(), formError.b()));
+                    String.format("requestConsent: UMP Consent form error - %s: %s", formError.getErrorCode(), formError.getMessage()));
 
             Notifier notifier = Notifier.getInstance(activity);
 
             notifier.log(Notifier.UserEvent.Severity.WARNING,
-                    activity.getString(R.string.log_consent_form_failed, formError.a()));
+                    activity.getString(R.string.log_consent_form_failed, formError.getErrorCode()));
 
             formStatus = ConsentFormStatus.FORM_LOAD_FAILED;
             onResult.accept(false);
@@ -232,28 +234,28 @@ public final class ConsentManager {
      * @param callback Consumer notified with the success flag.
      * @param formError Optional error reported while rendering the form.
      */
-    private void onPrivacyFormResult(Activity activity, Consumer<Boolean> callback, e_2 formError) {
+    private void onPrivacyFormResult(Activity activity, Consumer<Boolean> callback, FormError formError) {
         if (formError == null) {
             refreshStatus(activity);
             callback.accept(true);
         } else {
             Log.w(logTag,
-                    String.format("showPrivacyOptionsForm: UMP Consent form error - %s: %s", formError.a(),
-                            formError.b()));
+                    String.format("showPrivacyOptionsForm: UMP Consent form error - %s: %s", formError.getErrorCode(),
+                            formError.getMessage()));
 
             callback.accept(false);
         }
     }
 
     /**
-     * Shows the privacy options form using the provided {@link a2.b_2}.
+     * Shows the privacy options form using the provided {@link ConsentForm}.
      *
      * @param activity    Activity host used to render the form.
      * @param callback    Consumer notified when the flow completes or fails.
      * @param consentForm Form instance returned by UMP during the flow.
      */
-    private void showPrivacyForm(Activity activity, Consumer<Boolean> callback, a2.b_2 consentForm) {
-        consentForm.a(activity, (formError) -> onPrivacyFormResult(activity, callback, formError));
+    private void showPrivacyForm(Activity activity, Consumer<Boolean> callback, ConsentForm consentForm) {
+        consentForm.show(activity, (formError) -> onPrivacyFormResult(activity, callback, formError));
     }
 
     /**
@@ -275,13 +277,13 @@ public final class ConsentManager {
      * @param callback Consumer notified with the result.
      * @param formError Error returned by the UMP SDK when presenting the form.
      */
-    private void onPrivacyFormError(Activity activity, Consumer<Boolean> callback, e_2 formError) {
+    private void onPrivacyFormError(Activity activity, Consumer<Boolean> callback, FormError formError) {
         Log.w(logTag,
-                String.format("showPrivacyOptionsForm: UMP Consent form error - %s: %s", formError.a(), formError.b()));
+                String.format("showPrivacyOptionsForm: UMP Consent form error - %s: %s", formError.getErrorCode(), formError.getMessage()));
 
         // Same retry rule as the consent form: code 4, at most 4 retries, counted separately in
         // privacyRetries.
-        if ((formError.a() == 4) && (privacyRetries < 4)) {
+        if ((formError.getErrorCode() == 4) && (privacyRetries < 4)) {
             ++privacyRetries;
 
             mainHandler.postDelayed(() -> retryPrivacyOptions(activity, callback), retryDelayMs);
@@ -314,9 +316,9 @@ public final class ConsentManager {
      * @param callback  Consumer notified with the final outcome.
      * @param formError Error reported by the UMP SDK.
      */
-    private void onConsentInfoUpdateFailed(Activity activity, Consumer<Boolean> callback, e_2 formError) {
+    private void onConsentInfoUpdateFailed(Activity activity, Consumer<Boolean> callback, FormError formError) {
         Log.w(logTag,
-                String.format("requestConsent: UMP info update failed - %s: %s", formError.a(), formError.b()));
+                String.format("requestConsent: UMP info update failed - %s: %s", formError.getErrorCode(), formError.getMessage()));
 
         Notifier notifier = Notifier.getInstance(activity);
 
@@ -349,8 +351,8 @@ public final class ConsentManager {
         EntitlementManager settings = this.settings;
 
         // Ads are enabled only when the game config allows them and the "no_ads" entitlement is
-        // still locked.
-        return AppConfig.game.b() &&
+        // not held.
+        return AppConfig.game.isBaseEdition() &&
                 !settings.isLocked("no_ads");
     }
 
@@ -380,7 +382,7 @@ public final class ConsentManager {
         // Needs all three: ads enabled, info updated at least once, and the SDK reporting privacy
         // options as required.
         return areAdsEnabled() && formStatus.isAtLeast(ConsentFormStatus.INFO_UPDATED)
-                && consentInfo.b() == c_2.c_3.REQUIRED;
+                && consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     public boolean isInfoUpdated() {
@@ -413,7 +415,7 @@ public final class ConsentManager {
      * @return Current {@link TcfConsent.AdsStatus} value.
      */
     public TcfConsent.AdsStatus getServingStatus() {
-        return TcfConsent.getAdsConsentStatus(areAdsEnabled(), consentInfo.c(), prefs);
+        return TcfConsent.getAdsConsentStatus(areAdsEnabled(), consentInfo.canRequestAds(), prefs);
     }
 
     /**

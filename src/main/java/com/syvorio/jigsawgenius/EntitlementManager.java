@@ -237,7 +237,7 @@ public final class EntitlementManager {
         synchronized (this) {
             // 1. Catalogue keys that are dismissed or absent are set to state 4.
             SharedPreferences.Editor editor = null;
-            for (String key : (Set<String>) catalogue.getClearedKeys()) {
+            for (String key : (Set<String>) catalogue.getEntitlements()) {
                 // The default of 8 means an absent key counts as dismissed, so cleared keys end up
                 // stored as state 4 either way.
                 if (isDismissedState(entitlementPrefs.getInt(key, 8))) {
@@ -262,7 +262,7 @@ public final class EntitlementManager {
             }
 
             // 3. Add missing keys as dismissed, unless a part of a nested key is already stored.
-            for (String key : (List<String>) catalogue.getDismissedKeys()) {
+            for (String key : (List<String>) catalogue.getPromoOrder()) {
                 if (entitlementPrefs.contains(key)) {
                     continue;
                 }
@@ -270,7 +270,7 @@ public final class EntitlementManager {
                 if (isNestedKey(key)) {
                     boolean isUnlocked = false;
                     for (String part : splitKey(key)) {
-                        if (entitlementPrefs.contains(part) && !isDismissed(key)) {
+                        if (entitlementPrefs.contains(part) && !isDismissed(part)) {
                             isUnlocked = true;
                             break;
                         }
@@ -292,13 +292,13 @@ public final class EntitlementManager {
         final List modifiablePacks = new ArrayList<>();
         for (PuzzlePack pack : (List<PuzzlePack>) allPacks) {
             // Owned packs are never returned.
-            if (pack.isOwned()) continue;
+            if (pack.isEmbedded()) continue;
             // An absent pack reads as 4096, the deferred bit alone, so it always passes the gate
             // below.
-            final int state = getState(pack.getKey(), 4096);
+            final int state = getState(pack.getUid(), 4096);
             final boolean isDeferred = hasDeferredFlag(state);
             // a deferred pack always passes; otherwise its ad-gate flag must differ from the dismissed state
-            if (!isDeferred && !(isDismissedState(state) ^ pack.isAdGated())) continue;
+            if (!isDeferred && !(isDismissedState(state) ^ pack.isPromo())) continue;
             modifiablePacks.add(pack);
         }
 
@@ -358,7 +358,7 @@ public final class EntitlementManager {
     public void initFromFirstUsed() {
         // With no recorded first use, Long.MAX_VALUE is passed to the catalogue lookup.
         final long firstUsed = settings.getLong("pFirstUsed", Long.MAX_VALUE);
-        final List<String> keys = Catalogue.instance.getKeysForFirstUsed(firstUsed);
+        final List<String> keys = Catalogue.instance.getFreeUidsAt(firstUsed);
         if (keys.isEmpty()) return;
         synchronized (this) {
             final List<String> newKeys = new ArrayList<>(keys.size());
@@ -402,7 +402,7 @@ public final class EntitlementManager {
         for (String key : raw.keySet()) {
             // Dismissed entries and keys without a catalogue theme are omitted from both lists.
             if (!isAdKey(key) || isDismissedState((Integer) raw.get(key))) continue;
-            ThemePack cmdPack = catalogue.findTheme(key);
+            ThemePack cmdPack = catalogue.getPack(key);
             if (cmdPack == null) continue;
             if (hasDeferredFlag((Integer) raw.get(key))) {
                 inCloud.add(cmdPack.getName());
@@ -417,7 +417,7 @@ public final class EntitlementManager {
         final JSONObject first = new JSONObject();
         try {
             // "active" means ads are enabled and no_ads is not locked.
-            final boolean noAdLock = AppConfig.game.adsEnabled() && !isLocked("no_ads");
+            final boolean noAdLock = AppConfig.game.isBaseEdition() && !isLocked("no_ads");
             first.put("ads", noAdLock ? "active" : "inactive")
                     .put("onDevice", new JSONArray(onDevice))
                     .put("inCloud", new JSONArray(inCloud));
@@ -510,7 +510,7 @@ public final class EntitlementManager {
         // and "b".
         final List ids = ((Collection<String>) cloudIds).stream()
                 .filter(id -> EntitlementManager.isValidKey(id))
-                .map(Catalogue::toKey)
+                .map(Catalogue::aliasToUid)
                 .map(id -> expandKeys(id))
                 .collect(ArrayList::new, ArrayList::addAll, ArrayList::addAll);
 
@@ -674,7 +674,7 @@ public final class EntitlementManager {
                                  final int state) {
         // no_ads entries are never dropped here.
         if (isNoAdsKey(key)) return false;
-        final ThemePack pack = catalogue.findTheme(key);
+        final ThemePack pack = catalogue.getPack(key);
         // The key was in the preferences but is no longer in the catalogue.
         if (pack == null) return true; // was in prefs but no longer in catalog
         switch (stateOf(state)) {
@@ -682,18 +682,18 @@ public final class EntitlementManager {
                 // Purchased entries are kept only while a matching owned pack is in the pack list
                 // passed to applyPolicy.
                 PuzzlePack episodic = PuzzlePackCollection.findPackIn(downloadedIds, key);
-                return episodic == null || !episodic.isOwned();
+                return episodic == null || !episodic.isEmbedded();
             }
             case 4:
-                if (!pack.isActive()) {
+                if (!pack.isFree()) {
                     // An inactive entry in state 4 survives only if its theme is persistent or
                     // still included in the catalogue.
-                    return !pack.isPersistent() && !catalogue.isIncluded(pack);
+                    return !pack.wasFree() && !catalogue.hasEntitlement(pack);
                 }
                 return false;
             case 8:
                 // remove a nested key if one of its parts is stored and not dismissed
-                if (!catalogue.isAvailable(pack)) return true;
+                if (!catalogue.isPromoPack(pack)) return true;
                 if (!isNestedKey(key)) return false;
                 for (String pKey : splitKey(key)) {
                     // A dismissed nested key is also dropped when one of its parts is stored and

@@ -9,8 +9,8 @@ import com.google.firebase.messaging.RemoteMessage;
  */
 public class FBMessagingService extends FirebaseMessagingService {
     /**
-     * Handles a data-only or hybrid FCM payload by passing it to the local notification renderer when
-     * a system notification is not already present.
+     * Handles a data-only or hybrid FCM payload by passing its data to the local notification
+     * renderer; a message reaching this method is not shown by the system, notification part or not.
      *
      * @param remoteMessage Incoming Firebase message payload.
      */
@@ -18,9 +18,9 @@ public class FBMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // If no notification, treat as data payload and handle in the app
-        if (remoteMessage.C() == null && !remoteMessage.y().isEmpty()) {
-            CloudMessagingBase.sendNotification(this, remoteMessage.y());
+        // Treat the data payload in the app, whether or not a notification part came with it
+        if (!remoteMessage.getData().isEmpty()) {
+            CloudMessagingBase.sendNotification(this, remoteMessage.getData());
         }
     }
 
@@ -30,9 +30,9 @@ public class FBMessagingService extends FirebaseMessagingService {
      * @param token Firebase-issued client token.
      */
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         // The new token is handed to the helper so the app can record it.
-        super.r(token);
+        super.onNewToken(token);
 
         CloudMessagingBase.getInstance(FBMessagingService.this).setToken(token);
     }

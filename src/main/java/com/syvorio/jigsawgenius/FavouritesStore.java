@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import app.util.BitmapDecoder;
-import util.BillingException;
+import app.util.TaskRunner;
 import app.util.DateTimeUtils;
 
 import ui.ToastUtil;
@@ -51,6 +51,9 @@ public class FavouritesStore extends PuzzlePack
      *  so we can translate our entries to current puzzle references */
     private WeakReference<List<PuzzlePack>> sourcePuzzles;
 
+    /** The installed packs' list that sourcePuzzles refers to, once loaded from the collection */
+    private List<PuzzlePack> installedPacks;
+
     /** Tag constant name for showing during debugging */
     @Override
     protected String getClassName()
@@ -59,7 +62,7 @@ public class FavouritesStore extends PuzzlePack
     }
 
     /** Holds the date of the last modified change that has been 'broadcast' */
-    private Date lastModified2 = DateTimeUtils.min();
+    private Date lastModified2 = DateTimeUtils.minDate();
     private FavouritesListener listener = null;
 
     /**
@@ -213,7 +216,24 @@ public class FavouritesStore extends PuzzlePack
                 }
             }
         }
+        instance.loadInstalled();
         return instance;
+    }
+
+    /** Loads the list against the installed packs when first needed, until there are packs to load it against */
+    private void loadInstalled()
+    {
+        final List<PuzzlePack> puzzlePacks = this.sourcePuzzles.get();
+        if ( puzzlePacks == null || puzzlePacks.isEmpty() )
+        {
+            @SuppressWarnings("unchecked")
+            final List<PuzzlePack> packs = PuzzlePackCollection.getInstance( this.appContext ).getPacks();
+            if ( !packs.isEmpty() )
+            {
+                this.installedPacks = packs;
+                load( packs );
+            }
+        }
     }
 
     /** Validate any potentially changed favourites in a batch collection, update/remove where necessary the list, then save */
@@ -296,7 +316,7 @@ public class FavouritesStore extends PuzzlePack
     }
 
     /** Adds a batch of favourites in an asynchronous (threaded) fashion */
-    public void addBatchAsync( List<BatchFavouriteItem> batch ) { BillingException.runAsync(() -> addBatch(batch)); }
+    public void addBatchAsync( List<BatchFavouriteItem> batch ) { TaskRunner.execute(() -> addBatch(batch)); }
 
     /** Loads the list of favourite items from its store */
     public void load( List<PuzzlePack> allPacks )

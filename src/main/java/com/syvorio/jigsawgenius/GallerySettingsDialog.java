@@ -23,14 +23,14 @@ import app.util.Preconditions;
 
 public final class GallerySettingsDialog extends BaseDialogFragment implements
         View.OnClickListener, AdapterView.OnItemSelectedListener,
-        TabLayout.c_2 {
+        TabLayout.OnTabSelectedListener {
 
     private ViewGroup rootView;
     private int transition;
     private ViewSwitcher viewSwitcher;
 
     /** The theme to use. */
-    private ThemeProvider.Theme.Colors theme2;
+    private ThemeManager.Theme.Colors theme2;
     /** Remember the non-global options. */
     private boolean galleryCutter, hidePictures, alphaSort;
     /** Whether the dialog was opened on the shop tab. */
@@ -86,10 +86,10 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
                 count++;
             }
         }
-        // Integer division drops a partly filled last row, e.g. 7 visible children in 2 columns
-        // give 3 rows. The hidden options must be set to GONE before this runs or they are still
-        // counted.
-        gl.setRowCount(count / gl.getColumnCount());
+        // A partly filled last row counts as a row, e.g. 7 visible children in 2 columns give 4
+        // rows. The hidden options must be set to GONE before this runs or they are still counted.
+        int columnCount = gl.getColumnCount();
+        gl.setRowCount((count + columnCount - 1) / columnCount);
     }
 
     /**
@@ -121,12 +121,12 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void a(TabLayout.e_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Empty.
     }
 
     @Override
-    public void d(TabLayout.e_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         Animation in, out;
         // The slide direction depends on which of the two children is showing, so the switcher
         // toggles between them on every tab selection.
@@ -147,7 +147,7 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void f(TabLayout.e_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // Empty.
     }
 
@@ -279,11 +279,11 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
 
         tabLayout.setSelectedTabIndicatorColor(theme2.accentColor);
         // The listener is registered before the initial tab is selected, so selecting it also runs
-        // the slide animation in d.
-        tabLayout.h(this);
-        ((TabLayout.e_2) Preconditions.checkNotNull(tabLayout.B(
+        // the slide animation in onTabSelected.
+        tabLayout.addOnTabSelectedListener(this);
+        ((TabLayout.Tab) Preconditions.requireNonNull(tabLayout.getTabAt(
                 initialTab), "getTabAt() returned null"))
-                .l();
+                .select();
 
         // The OK button.
         rootView.findViewById(R.id.gdOkButton).setOnClickListener(this);

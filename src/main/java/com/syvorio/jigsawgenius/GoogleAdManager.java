@@ -155,7 +155,8 @@ final class GoogleAdManager
 
         // The interstitial reference is dropped on entering any state that does not own a loaded
         // ad, so a stale ad can never be shown.
-        stateMachine = new StateMachine(AdState.WAITING_INITIALISATION, (BiConsumer<AdState, AdState>) this::onStateChanged);
+        stateMachine = new StateMachine(AdState.WAITING_INITIALISATION,
+                (BiConsumer<StateMachine.State, StateMachine.State>) (prever, curren) -> onStateChanged((AdState) prever, (AdState) curren));
 
         Log.i("GoogleAdManager", "GoogleAdManager: Preferring Ads from AdMob - (" + getBannerSize(activity) + ")");
 
@@ -228,7 +229,7 @@ final class GoogleAdManager
     }
 
     private void reloadInterstitial() {
-        load();
+        loadInterstitial();
     }
 
     private void onAdsReady(InitializationStatus initializationStatus) {
@@ -241,7 +242,7 @@ final class GoogleAdManager
         // load; a later one only reloads the banner.
         if (stateMachine.isIn(AdState.WAITING_INITIALISATION)) {
             stateMachine.moveTo(AdState.NOT_LOADED);
-            load();
+            loadInterstitial();
             return;
         }
     }
@@ -255,7 +256,7 @@ final class GoogleAdManager
     }
 
     /**
-     * Anchored adaptive banner size for the configured width; the standard banner when the
+     * Anchored adaptive banner size for the ad container's width; the standard banner when the
      * display density is unavailable.
      */
     private AdSize getAdaptiveBannerSize(Activity activity) {
@@ -264,8 +265,14 @@ final class GoogleAdManager
             return AdSize.BANNER;
         }
 
+        // Before the container is laid out, its width is the display's less the ad margins.
+        final View container = activity.findViewById(R.id.ad_container);
+        float widthPixels = container == null ? 0f : container.getWidth();
+        if (widthPixels == 0f) {
+            widthPixels = display.widthPixels - marginStart - marginEnd;
+        }
         // Pixels are divided by density to get dp, e.g. 1080 px at density 2.75 gives 392 dp.
-        final int widthDp = (int) (marginStart / display.density);
+        final int widthDp = (int) (widthPixels / display.density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, widthDp);
     }
 
@@ -304,7 +311,7 @@ final class GoogleAdManager
     }
 
     private void notifyBannerReady(AdCallbacks listener) {
-        listener.onBannerCreated(bannerView);
+        listener.onBannerLoaded(bannerView);
     }
 
     /**
@@ -338,7 +345,7 @@ final class GoogleAdManager
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
-                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onBannerFailedToLoad);
+                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onBannerFailed);
 
             }
 
@@ -349,7 +356,9 @@ final class GoogleAdManager
 
             @Override
             public void onAdOpened() {
-                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onBannerOpened);
+                // A banner that opens a full-screen overlay is reported like an opened
+                // interstitial.
+                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialOpened);
             }
         });
 
@@ -362,8 +371,10 @@ final class GoogleAdManager
 
         // APS banner request bundle (size-based)
         final Bundle bannerBundle
-                = label.equals("BANNER") || label.equals("FULL_BANNER")
+                = label.equals("BANNER")
                 ? DTBAdUtil.createAdMobBannerRequestBundle("YOUR_APS_BANNER_SLOT_ID", 320, 50)
+                : label.equals("FULL_BANNER")
+                ? DTBAdUtil.createAdMobBannerRequestBundle("YOUR_APS_BANNER_SLOT_ID", 468, 60)
                 : DTBAdUtil.createAdMobBannerRequestBundle("YOUR_APS_LEADERBOARD_SLOT_ID", 728, 90);
 
         builder.addNetworkExtrasBundle(APSAdMobCustomEvent.class, bannerBundle);
@@ -395,7 +406,7 @@ final class GoogleAdManager
     }
 
     @Override
-    void load() {
+    void loadInterstitial() {
 
         if (activity == null) {
             return;
@@ -403,7 +414,7 @@ final class GoogleAdManager
 
         // An already-loaded ad is reported as ready without a new request.
         if (isInterstitialReady()) {
-            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialReady);
+            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialLoaded);
             return;
         }
 
@@ -419,7 +430,7 @@ final class GoogleAdManager
 
         // Local logic, do not create multiple requests
         if (!stateMachine.isIn(AdState.NOT_LOADED)) {
-            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialUnavailable);
+            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialFailed);
             return;
         }
 
@@ -438,7 +449,7 @@ final class GoogleAdManager
             public void onAdLoaded(@androidx.annotation.NonNull InterstitialAd interstitialAd) {
                 getStateMachine(GoogleAdManager.this).moveTo(AdState.LOADED);
                 setInterstitial(GoogleAdManager.this, interstitialAd);
-                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialReady);
+                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialLoaded);
             }
 
             @Override
@@ -447,22 +458,22 @@ final class GoogleAdManager
                 // A failed load goes to CLOSED, not NOT_LOADED, so the next automatic reload
                 // waits.
                 getStateMachine(GoogleAdManager.this).moveTo(AdState.CLOSED);
-                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialUnavailable);
+                listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialFailed);
             }
         });
     }
 
     @Override
-    void clearActivity() {
+    void destroy() {
         destroyBanner();
         // Resets to NOT_LOADED, which also drops the held interstitial, before the activity is
         // released.
         markNotLoaded();
-        super.clearActivity();
+        super.destroy();
     }
 
     @Override
-    void show() {
+    void onPause() {
 
         // Now in background
         isForeground = false;
@@ -477,7 +488,7 @@ final class GoogleAdManager
     }
 
     @Override
-    void destroy() {
+    void onResume() {
 
         // Now in foreground
         isForeground = true;
@@ -489,7 +500,7 @@ final class GoogleAdManager
 
         // An interstitial is already available
         if (isInterstitialReady()) {
-            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialReady);
+            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialLoaded);
             return;
         }
 
@@ -501,7 +512,7 @@ final class GoogleAdManager
     }
 
     @Override
-    public boolean isSkipped() {
+    public boolean canShowOptions() {
         return true;
     }
 
@@ -509,7 +520,7 @@ final class GoogleAdManager
      * Opens the AdMob ad inspector.
      */
     @Override
-    void onHidden() {
+    void showOptions() {
 
         // Show the detailed ad status
         MobileAds.openAdInspector(activity, (AdInspectorError error) -> { // Error will be non-null if ad inspector closed due to an error.
@@ -521,11 +532,11 @@ final class GoogleAdManager
      * Shows the loaded interstitial, or reports that none is available.
      */
     @Override
-    void applyLayout(Activity activity, final boolean immersive) {
+    void showInterstitial(Activity activity, final boolean immersive) {
 
         // First check: not ready
         if (!isInterstitialReady()) {
-            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialUnavailable);
+            listener.ifPresent((Consumer<AdCallbacks>) AdCallbacks::onInterstitialFailed);
             return;
         }
 

@@ -108,7 +108,7 @@ public final class GoogleRewardedAdManager extends RewardedAdManager {
         }
         rewardedAd = null;
         // Starts at emptyResult, so closing the ad before the reward is granted reports no reward.
-        pendingResult = emptyResult;
+        currentResult = emptyResult;
         loadState = LoadState.NOT_LOADED;
 
         final MusicManager music = MusicManager.getInstance(activity);
@@ -116,7 +116,7 @@ public final class GoogleRewardedAdManager extends RewardedAdManager {
             @Override
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
-                dispatchResult(pendingResult);
+                dispatchResult(currentResult);
                 // Music pause flag 16 is set while the ad is on screen and cleared on dismiss or
                 // on a failed show.
                 music.setPauseFlag(16, false);
@@ -158,9 +158,9 @@ public final class GoogleRewardedAdManager extends RewardedAdManager {
             UserDataManager uMgr = UserDataManager.getInstance(activity.getApplicationContext());
             uMgr.enqueueEvent("Reward Ad", type, reward.getAmount());
 
-            pendingResult = new AdResult(true, reward.getAmount(), type);
+            currentResult = new AdResult(true, reward.getAmount(), type);
         } else {
-            pendingResult = emptyResult;
+            currentResult = emptyResult;
         }
     }
 }

@@ -73,7 +73,7 @@ public abstract class JigsawBoard {
         var rng = new java.util.Random();
         var i   = pieces.length;
         while (  i > 1) {
-            var j = rng.nextInt(i - 1);
+            var j = rng.nextInt(i);
             var temp = pieces[i - 1];
             pieces[i - 1] = pieces[j];
             pieces[j]     = temp;
@@ -95,7 +95,7 @@ public abstract class JigsawBoard {
         var fx  = 1.f * width  / 1800;
         var fy  = 1.f * height / 1200;
         JigsawPiece.linkNeighbours(pieces, settings.connections, fx, fy);
-        JigsawPiece.linkAll       (pieces, density);
+        JigsawPiece.findNeighbours(pieces, density);
         return this;
     }
 
@@ -139,7 +139,7 @@ public abstract class JigsawBoard {
      * decoded at the board size, from file or from a resource.
      */
     Bitmap renderBitmap(Context context) {
-        if  (PackCatalog.options.isEnabled("suppressBevels") || !settings.useBevel) {
+        if  (Catalogue.instance.hasFeature("suppressBevels") || !settings.useBevel) {
             return null;
         } else if (  this.fromCutters)  {
             var dir = FileUtils.getDirectory(context, "Cutters");
@@ -178,9 +178,16 @@ public abstract class JigsawBoard {
         }
     }
 
-    void randomizeRotations() {
+    /**
+     * Every piece draws its number from the seeded generator, so the sequence stays the same, but
+     * only pieces without a face view in root take it: restored board pieces keep theirs.
+     */
+    void randomizeRotations(ViewGroup root) {
         for (JigsawPiece piece:pieces) {
-            piece.setRotation(90 * random.nextInt(4));
+            var rotation = 90 * random.nextInt(4);
+            if (root.findViewById((piece.getGroup() & 0xffff) | 0x10000) == null) {
+                piece.setRotation(rotation);
+            }
         }
     }
 

@@ -68,7 +68,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
 
         // The three fractions and the small-screen restriction are passed through to the base
         // class via the serialized size string.
-        SizeSpec sizeSpec = new SizeSpec(0.85f, 0.80f, 0.60f).withSmallScreenOnly();
+        BannerLayout sizeSpec = new BannerLayout(0.85f, 0.80f, 0.60f).withSmallScreenOnly();
         args.putString("size", sizeSpec.serialize());
 
         dialogFragment.setArguments(args);
@@ -121,7 +121,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getStyleResId() == 0) {
-            requireDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
+            getDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
         }
 
         rootView = (ViewGroup) inflater.inflate(R.layout.event_log_dialog, container, false);
@@ -142,7 +142,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
 
         if (view instanceof ViewGroup) {
             ViewGroup fragLayout = (ViewGroup) view;
-            ThemeProvider.Theme.Style dialogStyle = theme.dialogStyle;
+            ThemeManager.Theme.ThemeDialogStyle dialogStyle = theme.dialogStyle;
 
             // Set the border on the various views.
             {
@@ -163,7 +163,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
                         // setStroke changes the drawable, which may be shared with other views
                         // using the same background resource.
                         if (bg instanceof GradientDrawable) {
-                            ((GradientDrawable) bg).setStroke(strokeWidth, dialogStyle.borderColor);
+                            ((GradientDrawable) bg).setStroke(strokeWidth, dialogStyle.border);
                         }
                     }
                 }
@@ -212,18 +212,18 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
                 // Set text color according to severity.
                 switch (entry.level) {
                     case INFO:
-                        dateView.setTextColor(colors.infoColor);
-                        messageView.setTextColor(colors.infoColor);
+                        dateView.setTextColor(colors.text);
+                        messageView.setTextColor(colors.text);
                         break;
 
                     case WARNING:
-                        dateView.setTextColor(colors.warningColor);
-                        messageView.setTextColor(colors.warningColor);
+                        dateView.setTextColor(colors.warningText);
+                        messageView.setTextColor(colors.warningText);
                         break;
 
                     case ERROR:
-                        dateView.setTextColor(colors.errorColor);
-                        messageView.setTextColor(colors.errorColor);
+                        dateView.setTextColor(colors.errorText);
+                        messageView.setTextColor(colors.errorText);
                         break;
 
                     // Any other level keeps the text colors already on the recycled views, which
@@ -240,7 +240,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
 
         private final LayoutInflater inflater;
         private final DateFormat dateFormat;
-        private final ThemeProvider.Theme.Style colors;
+        private final ThemeManager.Theme.ThemeDialogStyle colors;
         private final Notifier.UserEvent[] entries;
 
         /**
@@ -250,7 +250,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
          */
         LogAdapter(Context context) {
             this.inflater = LayoutInflater.from(context);
-            this.colors = ThemeProvider.getCurrentThemeFor(context).dialogStyle;
+            this.colors = ThemeManager.getCurrentThemeFor(context).dialogStyle;
             this.entries = Notifier.getInstance(context).getEvents();
             // The format uses the device locale and time zone, so the same event can show
             // different text on different devices.

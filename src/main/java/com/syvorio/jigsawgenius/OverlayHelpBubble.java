@@ -262,7 +262,7 @@ public final class OverlayHelpBubble implements View.OnClickListener {
 
         // The help menu's rounded bounds and arrow tail are drawn by this callout background.
         var callout = new CalloutDrawable(context)
-                .setStyle(CalloutDrawable.Style.REGULAR)
+                .setStyle(CalloutDrawable.BubbleStyle.REGULAR)
                 .setFillColor(colors.fillColor)
                 .setStrokeColor(colors.strokeColor)
                 .setShadowColor(Color.argb(0x1f, 0x0, 0x0, 0x0))

@@ -242,7 +242,7 @@ public final class PieceLayoutCodec {
         }
 
         if (head != null) {
-          head.addTo(stage);
+          head.addToGroup(stage);
           // Rotation and lock state are set before layout, because layoutChain is then called with
           // the final state.
           if (orientation != 0)
@@ -346,7 +346,7 @@ public final class PieceLayoutCodec {
         }
 
         if (head != null) {
-          head.addTo(stage);
+          head.addToGroup(stage);
           if (orientation != 0)
             head.setRotationDegrees(orientation);
           head.setChainLocked(isInPlace);

@@ -78,8 +78,8 @@ public final class PieceView extends PuzzlePieceView2
         if ( this.flipped )
         {
             // adjust for bevel and shadow offsets depending on orientation
-            int bevelSize = (int)(jigsaw.bevelRadius * this.scaleBy);
-            int shadowSize = (int)(jigsaw.shadowOffset * this.scaleBy);
+            int bevelSize = (int)(JigsawBoard.bevelRadius * this.scaleBy);
+            int shadowSize = (int)(JigsawBoard.shadowOffset * this.scaleBy);
             switch ( this.orientation )
             {
                 case 0:
@@ -136,16 +136,16 @@ public final class PieceView extends PuzzlePieceView2
         // calculate internal scaling
         final int sizeLimit = Math.min( View.getDefaultSize(5000,widthMeasureSpec), View.getDefaultSize(5000,heightMeasureSpec) ) - 2;
         // The required size is the cutter size plus the larger of bevel and shadow on both sides.
-        // scaleBy never exceeds jigsaw.scale.
-        int sizeRequired = jigsaw.cutterCache.getSize() + Math.max(jigsaw.bevelRadius, jigsaw.shadowOffset) * 2;
-        this.scaleBy = Math.min( sizeLimit / (float)sizeRequired, jigsaw.scale );
+        // scaleBy never exceeds JigsawBoard.scale.
+        int sizeRequired = JigsawBoard.cutterCache.max() + Math.max(JigsawBoard.bevelRadius, JigsawBoard.shadowOffset) * 2;
+        this.scaleBy = Math.min( sizeLimit / (float)sizeRequired, JigsawBoard.scale );
         // find ideal size, including shadow and highlights (possibly on opposite edges)
         int legitSize;
         int legitHeight;
         if ( this.orientation == 0 || this.orientation == 180 )
         {
-            int reqdWidth = (int)Math.floor( (this.piece.getWidth() + jigsaw.bevelRadius * 2) * this.scaleBy ) + 2;
-            int reqdHeight = (int)Math.floor( (this.piece.getHeight() + jigsaw.shadowOffset * 2) * this.scaleBy ) + 2;
+            int reqdWidth = (int)Math.floor( (this.piece.getWidth() + JigsawBoard.bevelRadius * 2) * this.scaleBy ) + 2;
+            int reqdHeight = (int)Math.floor( (this.piece.getHeight() + JigsawBoard.shadowOffset * 2) * this.scaleBy ) + 2;
             int minWidth = reqdWidth;
             int minHeight = reqdHeight;
             legitSize = View.resolveSize(minWidth, widthMeasureSpec);
@@ -155,8 +155,8 @@ public final class PieceView extends PuzzlePieceView2
         {
             // At 90 and 270 degrees a square of the larger side is used, so the rotated piece fits
             // either way.
-            int shortSide = Math.max( (int)Math.floor( (this.piece.getWidth() + jigsaw.shadowOffset * 2) * this.scaleBy ) + 2,
-                                      (int)Math.floor( (this.piece.getHeight() + jigsaw.bevelRadius * 2) * this.scaleBy ) + 2 );
+            int shortSide = Math.max( (int)Math.floor( (this.piece.getWidth() + JigsawBoard.shadowOffset * 2) * this.scaleBy ) + 2,
+                                      (int)Math.floor( (this.piece.getHeight() + JigsawBoard.bevelRadius * 2) * this.scaleBy ) + 2 );
             int minWidth = shortSide;
             int minHeight = shortSide;
             legitSize = View.resolveSize(minWidth, widthMeasureSpec);

@@ -16,29 +16,29 @@ public abstract class PreferenceDefaults {
 	 * Only String, Boolean, Integer and Long values are written by applyDefaults. A value of any
 	 * other type would be skipped without notice. pFirstUsed is taken when this class loads.
 	 */
-	private static final Map DEFAULTS = MapFactory.ofEntries(new Map.Entry[]{
-		MapEntries.entry("pInstallMarket", "google"),
-		MapEntries.entry("pFirstUsed", System.currentTimeMillis()),
-		MapEntries.entry("pSoundRequired", true),
-		MapEntries.entry("pMusicRequired", true),
-		MapEntries.entry("pRightHanded", true),
-		MapEntries.entry("pEdgesSelected", true),
-		MapEntries.entry("pImmersive", true),
-		MapEntries.entry("pHidePictures", false),
-		MapEntries.entry("pPinchToZoom", true),
-		MapEntries.entry("pAutoFilter", true),
-		MapEntries.entry("pAlphaSort", true),
-		MapEntries.entry("pTransition", 0),
-		MapEntries.entry("pGalleryCutter", false),
-		MapEntries.entry("pFlashRequired", true),
-		MapEntries.entry("pThemeName", "default"),
-		MapEntries.entry("pShopVisits", 0),
-		MapEntries.entry("jsPuzzlePack", ""),
-		MapEntries.entry("jsPictureNumber", 0),
-		MapEntries.entry("jsShapeNumber", 0),
-		MapEntries.entry("jsSizeNumber", 0),
-		MapEntries.entry("jsRotationSupport", false),
-		MapEntries.entry("jsOvalSelected", false)
+	private static final Map DEFAULTS = Map.ofEntries(new Map.Entry[]{
+		Map.entry("pInstallMarket", "google"),
+		Map.entry("pFirstUsed", System.currentTimeMillis()),
+		Map.entry("pSoundRequired", true),
+		Map.entry("pMusicRequired", true),
+		Map.entry("pRightHanded", true),
+		Map.entry("pEdgesSelected", true),
+		Map.entry("pImmersive", true),
+		Map.entry("pHidePictures", false),
+		Map.entry("pPinchToZoom", true),
+		Map.entry("pAutoFilter", true),
+		Map.entry("pAlphaSort", true),
+		Map.entry("pTransition", 0),
+		Map.entry("pGalleryCutter", false),
+		Map.entry("pFlashRequired", true),
+		Map.entry("pThemeName", "default"),
+		Map.entry("pShopVisits", 0),
+		Map.entry("jsPuzzlePack", ""),
+		Map.entry("jsPictureNumber", 0),
+		Map.entry("jsShapeNumber", 0),
+		Map.entry("jsSizeNumber", 0),
+		Map.entry("jsRotationSupport", false),
+		Map.entry("jsOvalSelected", false)
 	});
 	/** The stored account ID.
 	 * @param context The android.content.Context to use to access the
@@ -56,7 +56,7 @@ public abstract class PreferenceDefaults {
 		String market = getPreferences(context).getString(
 			"pInstallMarket", null);
 		// A stored market overrides the store configured in the build.
-		return Strings.nullToDefault(market, AppConfig.store.getName());
+		return Strings.nullToDefault(market, AppConfig.store.getStoreName());
 	}
 	/**
 	 * Obtains an object that can be used to

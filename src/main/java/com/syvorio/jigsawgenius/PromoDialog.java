@@ -30,7 +30,7 @@ public final class PromoDialog extends BaseDialogFragment
 	 * A given pack takes priority over the message's uid and thumbnail. Those are used only when
 	 * the message has an id, so the uid can be absent and onClick then returns "".
 	 */
-	static PromoDialog newInstance(int requestCode, PromoMessage promoMessage,
+	static PromoDialog newInstance(int requestCode, MessageOfTheDay promoMessage,
 		PuzzlePack puzzlePack, int imageResourceId) {
 		PromoDialog f = new PromoDialog();
 		Bundle args = new Bundle();

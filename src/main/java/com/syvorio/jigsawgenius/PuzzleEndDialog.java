@@ -50,24 +50,26 @@ import app.util.BitmapDecoder;
 import app.util.DateTimeUtils;
 import app.util.JsonUtils;
 import app.util.Preconditions;
+import app.util.TcfConsent;
 import app.util.ViewGeometry;
 
 import com.google.android.gms.tasks.Task;
 
-import toast.OverlayView;
-import toast.ToastUtil;
+import overlay.OverlayManager;
+import overlay.OverlayView;
+import ui.ToastUtil;
 
-import state.State;
-import state.StateMachine;
+import com.syvorio.jigsawgenius.state_machine.StateMachine;
+import com.syvorio.jigsawgenius.state_machine.StateMachine.State;
 
 import help.HintItem;
 import help.HintSequence;
 import help.TutorialManager;
 
-import review.ReviewException;
-import review.ReviewInfo;
-import review.ReviewManager;
-import review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import analytics.Analytics;
 
@@ -608,7 +610,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         int resid = R.layout.dialog_reward_link;
         rewardView = (ViewGroup) getLayoutInflater().inflate(resid, null);
 
-        applyListColors(rewardView.findViewById(R.id.button_container));
+        applyColors(rewardView.findViewById(R.id.button_container));
 
         TextView prompt = rewardView.findViewById(R.id.main_text);
 
@@ -620,7 +622,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         // Wire buttons
         ViewGroup btnBox = rewardView.findViewById(R.id.button_container);
         Button yesBtn = btnBox.findViewById(R.id.btn_yes);
-        yesBtn.setTextColor(ThemeConfig.Palette.textColor);
+        yesBtn.setTextColor(theme.dialogColors.textColor);
         yesBtn.setOnClickListener(this::onClick);
 
         Button noBtn = btnBox.findViewById(R.id.btn_no);
@@ -706,7 +708,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         Bundle args = new Bundle();
         args.putInt("requestCode", requestCode);
         // "useFacebook" holds the showShare flag; onCreateView reads it back under that key.
-        args.putString("size", SizeSpec.createTopOnly().serialize());
+        args.putString("size", BannerLayout.createTopOnly().serialize());
         args.putString("collectionUID", themePackUID);
         args.putInt("pictureNumber", pictureNumber);
         args.putBoolean("ovalSelected", isOval);
@@ -743,7 +745,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
 
         // In the Google store build the share button needs facebook support
         if (AppConfig.usesGoogleStore) {
-            if (Catalogue.themePacks.supportsProvider("facebook") &&
+            if (Catalogue.instance.hasFeature("facebook") &&
                 ((BaseActivity)requireActivity()).isAdFree()) {
                 shareButton.setVisibility(View.VISIBLE);
             } else {
@@ -833,7 +835,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
                 }
 
                 String pictureName = puzzlePack.getPictureName(pictureNumber);
-                ThemePack themePack = Catalogue.themePacks.findPack(this.puzzlePack.uid);
+                ThemePack themePack = Catalogue.instance.getPack(this.puzzlePack.uid);
                 if (themePack == null) {
                     return;
                 }
@@ -899,7 +901,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
                     AnchorPosition.BOTTOM_RIGHT));
         }
 
-        tipHelper.show(new HintSequence(items), rootLayout.getRootView(),
+        tipHelper.showHints(new HintSequence(items), rootLayout.getRootView(),
                 this::onFirstTipDone, "firstAppearance");
     }
 
@@ -944,7 +946,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         JSONObject pictureJson = null;
         String phrase = puzzlePack.getPictureName(pictureNumber);
 
-        ThemePack themePack = Catalogue.themePacks.findPack(puzzlePack.uid);
+        ThemePack themePack = Catalogue.instance.getPack(puzzlePack.uid);
 
         if (themePack != null) {
             pictureJson = themePack.getPictureJson(pictureNumber, phrase);
@@ -976,7 +978,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         }
 
         infoView = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_info_link, null);
-        applyListColors(infoView.findViewById(R.id.button_container));
+        applyColors(infoView.findViewById(R.id.button_container));
 
         TextView title = infoView.findViewById(R.id.tacTitleText);
         title.setText(json.optString("title", "Information"));
@@ -1075,7 +1077,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         String pictureName = puzzlePack.getPictureName(pictureNumber);
 
         boolean success = bActivity.onImagePicked(
-                Catalogue.themePacks.findPack(puzzlePack.uid),
+                Catalogue.instance.getPack(puzzlePack.uid),
                 pictureNumber,
                 finalImage, themePackName, pictureName);
 
@@ -1131,8 +1133,9 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        super.onCancel(dialog);
-        // Back or an outside tap counts as asking for a new puzzle.
+        // BaseDialogFragment.onCancel is not called: it reports the cancel too, and the listener
+        // would then handle this dialog twice. Back or an outside tap counts as asking for a new
+        // puzzle.
         finishWithResult(bundle -> {
             bundle.putBoolean("NewPuzzle", true);
         });
@@ -1171,7 +1174,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         resources = requireActivity().getResources();
 
         rewardManager = AdFactory.createRewardAd(requireActivity());
-        rewardAdsEnabled = ConsentManager2.canShowRewardAds();
+        rewardAdsEnabled = repository.getServingStatus().isAtLeast(TcfConsent.AdsStatus.LIMITED_ADS);
 
         BaseBundle args = getDialogArgs();
         this.coinsAvailable = args.getInt("coinsAvailable", 0);
@@ -1188,7 +1191,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         Window window = Preconditions.requireNonNull(
                 dialog.getWindow(), "getWindow() returned null");
 
-        window.setBackgroundDrawable(ThemeConfig.Background.mkBackgroundPattern(requireContext(), null));
+        window.setBackgroundDrawable(theme.gameStyle.getBackgroundDrawable(requireContext(), null));
         return dialog;
     }
 
@@ -1242,7 +1245,11 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         boolean canUseFacebook = args.getBoolean("useFacebook", false);
 
         playNextButton.setVisibility(nextEnabled ? View.VISIBLE : View.GONE);
-        shareButton.setVisibility(canUseFacebook ? View.VISIBLE : View.GONE);
+        // The caller can only take the share button away; bindViews has already decided whether
+        // this build may show it.
+        if (!canUseFacebook) {
+            shareButton.setVisibility(View.GONE);
+        }
 
         showBackground();
         // If the bitmap is not ready yet, the handler keeps retrying showBackground until it is.
@@ -1260,9 +1267,9 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
     @Override
     public void onPause() {
         handler4.removeCallbacksAndMessages(null); // stop future scheduled posts
-        ToastUtil.hideOverlay(requireActivity(), sessionTimer);
+        OverlayManager.detach(requireActivity(), sessionTimer);
         if (sessionTimer != null) {
-            sessionTimer.remove();
+            sessionTimer.destroy();
             sessionTimer = null;
         }
         super.onPause();
@@ -1275,7 +1282,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         // a time.
         sessionTimer= new OverlayView(contentFrame);
         sessionTimer.setDurationMillis(80);
-        ToastUtil.showOverlay(requireActivity(), sessionTimer, ToastUtil.Category.USER_INFO);
+        OverlayManager.attach(requireActivity(), sessionTimer, OverlayManager.OverlayType.USER_INFO);
 
         handler4.sendEmptyMessage(10);
     }

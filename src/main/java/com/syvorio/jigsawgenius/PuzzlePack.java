@@ -55,7 +55,7 @@ public abstract class PuzzlePack implements Comparable {
     String uid;
 
     private final String[] pictures;
-    final int pictureCount;
+    int pictureCount;
 
     String promoType;
     boolean hidePictures;
@@ -151,10 +151,10 @@ public abstract class PuzzlePack implements Comparable {
         }
 
         this.phasedStartDate = manifest.optLong("phasedStartDate", 0L);
-        this.phasePeriod = manifest.optInt("phasePeriod", 0);
-        // Both phase fields read the same "phasePeriod" key; only the defaults differ (0 and 1),
-        // so a missing key gives a period of 0.
-        this.phasePeriodDays = manifest.optInt("phasePeriod", 1);
+        // The period (days per phase) and the pictures unlocked per phase default to 1, as in the
+        // catalogue.
+        this.phasePeriod = manifest.optInt("phasePeriod", 1);
+        this.phasePeriodDays = manifest.optInt("phaseMultiplier", 1);
 
         this.pictureNumber = manifest.optInt("pictureNumber", 0);
     }
@@ -227,9 +227,7 @@ public abstract class PuzzlePack implements Comparable {
 
             json.put("phasedStartDate", this.phasedStartDate);
             json.put("phasePeriod", this.phasePeriod);
-            // Overwrites the key written just above, so only phasePeriodDays is stored under
-            // "phasePeriod".
-            json.put("phasePeriod", this.phasePeriodDays);
+            json.put("phaseMultiplier", this.phasePeriodDays);
 
             json.put("hidePictures", this.hidePictures);
 
@@ -350,8 +348,6 @@ public abstract class PuzzlePack implements Comparable {
             }
             else {
                 final int days = DateTimeUtils.daysBetween(this.phasedStartDate, now) + 1;
-                // Division by zero when a phased manifest has no "phasePeriod", because the
-                // default here is 0.
                 final int phaseCount = days / this.phasePeriod;
 
                 pictureCount = Math.min(phaseCount * this.phasePeriodDays, this.pictures.length);

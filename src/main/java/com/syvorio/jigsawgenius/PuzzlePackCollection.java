@@ -20,10 +20,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k3.d_2;
-import k3.g_2;
-
-import w3.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Lazily created singleton holding the installed puzzle packs in sorted order; changes reach the
@@ -112,8 +113,8 @@ public class PuzzlePackCollection {
     }
 
     private void refreshMetadata(PuzzlePack pack) {
-        Catalogue cat = Catalogue.catalogue;
-        ThemePack theme = cat.findTheme(pack.uid);
+        Catalogue cat = Catalogue.instance;
+        ThemePack theme = cat.getPack(pack.uid);
         if (theme == null) return;
 
         pack.pictureCount = theme.getPictureCount();
@@ -123,7 +124,7 @@ public class PuzzlePackCollection {
 
         if (pack.isPromo()) {
             pack.pictureIndex = theme.getGalleryFrequency();
-            pack.setSortOrder(cat.sortOrderOf(pack.getUid()));
+            pack.setSortOrder(cat.getPromoRank(pack.getUid()));
         } else {
             if (theme.isDynamicPhased()) {
                 try {
@@ -187,8 +188,8 @@ public class PuzzlePackCollection {
     /**
      * Emits every .zip file in the folder, regular packs before promo ones.
      */
-    private k3.c_2 loadPackFiles(File dir) {
-        return k3.c_2.c((d_2 emitter) -> {
+    private Observable loadPackFiles(File dir) {
+        return Observable.create((ObservableEmitter<File> emitter) -> {
             String[] names = dir.list((d, name) -> name.endsWith(".zip"));
             if (names != null) {
                 // Promo packs are emitted after the regular packs
@@ -201,7 +202,7 @@ public class PuzzlePackCollection {
                 });
                 for (String name : names) {
                     File f = new File(dir, name);
-                    emitter.b(f);
+                    emitter.onNext(f);
                 }
             }
             emitter.onComplete();
@@ -219,7 +220,7 @@ public class PuzzlePackCollection {
         for (Object obj2 : list) {
             obj = (PuzzlePack) obj2;
 
-            ThemePack theme = cat.findTheme(((PuzzlePack) obj).uid);
+            ThemePack theme = cat.getPack(((PuzzlePack) obj).uid);
             if (theme == null) continue;
 
             ((PuzzlePack) obj).pictureCount = theme.getPictureCount();
@@ -229,7 +230,7 @@ public class PuzzlePackCollection {
 
             if (((PuzzlePack) obj).isPromo()) {
                 ((PuzzlePack) obj).pictureIndex = theme.getGalleryFrequency();
-                ((PuzzlePack) obj).setSortOrder(cat.sortOrderOf(((PuzzlePack) obj).getUid()));
+                ((PuzzlePack) obj).setSortOrder(cat.getPromoRank(((PuzzlePack) obj).getUid()));
             } else {
                 if (theme.isDynamicPhased()) {
                     try {
@@ -312,7 +313,7 @@ public class PuzzlePackCollection {
     }
 
     public void reloadCatalogue() {
-        Catalogue cat = Catalogue.catalogue;
+        Catalogue cat = Catalogue.instance;
         synchronized (lock) {
             refreshAll(packs, cat);
             lastChanged = new Date();
@@ -345,9 +346,9 @@ public class PuzzlePackCollection {
                 final ArrayList found = new ArrayList();
 
                 loadPackFiles(packDir)
-                        .m(a_2.a())
-                        .j(a_2.a())
-                        .i(f -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
+                        .map(f -> {
                             PuzzlePack p = PuzzlePack.open((File) f);
                             if (p == null) {
                                 return emptyPack;
@@ -360,10 +361,10 @@ public class PuzzlePackCollection {
                             }
                             return p;
                         })
-                        .e(p -> p != emptyPack)
-                        .a(new g_2() {
+                        .filter(p -> p != emptyPack)
+                        .subscribe(new Observer() {
                             @Override
-                            public void c(l3.b_2 subscription) {
+                            public void onSubscribe(Disposable subscription) {
                             }
 
                             public void onPackLoaded(PuzzlePack pack) {
@@ -371,7 +372,7 @@ public class PuzzlePackCollection {
                             }
 
                             @Override
-                            public void b(Object obj) {
+                            public void onNext(Object obj) {
                                 onPackLoaded((PuzzlePack) obj);
                             }
 

@@ -1,6 +1,6 @@
 package com.syvorio.jigsawgenius;
 
-import L.Z_2;
+import androidx.core.view.ViewCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -103,7 +103,7 @@ public final class PuzzlePieceView extends PuzzlePieceView2 {
 	                        final PieceSide side,
 	                        PuzzlePieceView depthView) {
 		super(activity, piece);
-		Z_2.D0(this, side.name());
+		ViewCompat.setTransitionName(this, side.name());
 
 		// View attributes
 		setBackgroundResource(0);
@@ -531,9 +531,8 @@ public final class PuzzlePieceView extends PuzzlePieceView2 {
 		final int group = piece.getGroup();
 		for (int ii = 0; ii < puzzleBoard.getChildCount(); ++ii) {
 			final PuzzlePieceView v = toPiece(puzzleBoard.getChildAt(ii));
-			// Compares the full id with the group, so a face id, which always carries 0x10000,
-			// never matches here.
-			if (v != null && v.getId() == group) {
+			// A face id carries 0x10000 above the group, so only its low 16 bits are compared.
+			if (v != null && baseIdOf(v) == group) {
 				return true;
 			}
 		}
@@ -983,6 +982,9 @@ public final class PuzzlePieceView extends PuzzlePieceView2 {
 			p.setLayoutParams(params);
 			p.setTranslationX(-dx);
 			p.setTranslationY(-dy);
+			// the resting position, which the saved board keeps, moves with the snap or rescue
+			p.restX += dx;
+			p.restY += dy;
 			final PuzzlePieceView mt = (PuzzlePieceView)p.getTag();
 			if (mt != null) {
 				final FrameLayout.LayoutParams dParams  =(FrameLayout.LayoutParams)mt.getLayoutParams();
@@ -1255,9 +1257,9 @@ public final class PuzzlePieceView extends PuzzlePieceView2 {
 			final int x = (int)event.getX();
 			final int y = (int)event.getY();
 			if (AppConfig.defaults.easyMode) {
-				accept = piece.containsPoint(x, y, touchSlop);
+				accept = piece.hasPixelNear(x, y, touchSlop);
 			} else {
-				accept = !isChainLocked() && piece.containsPoint(x, y, touchSlop);
+				accept = !isChainLocked() && piece.hasPixelNear(x, y, touchSlop);
 			}
 		} else {
 			accept = true;

@@ -73,7 +73,7 @@ public final class RulesCache {
 
     /**
      * Loads {@code rules.json} (an empty object when missing), merges the install-market
-     * section and an optional override section, and keeps the result.
+     * section, and keeps the result.
      */
     private void loadRules(String overrideKey) {
         JSONObject root = JsonCache.getInstance().getJson(appContext, "Json", "rules.json");
@@ -93,20 +93,15 @@ public final class RulesCache {
             // store name finds nothing to merge afterwards.
             clearRuleKeys(root);
 
-            // A null override key skips the second merge, leaving only the install-market result.
-            if (overrideKey != null) {
-                mergeSection(root, overrideKey);
-            }
-
-            // The override is applied only when the tree is rebuilt, so a later query with a
-            // different override key against the same loaded object keeps the earlier result.
+            // The shared tree keeps only the install-market result; query merges each caller's
+            // override into a copy of it.
             cachedRules = root;
         }
     }
 
     /** Removes every store-name key from the object and all nested JSONObjects. */
     private void clearRuleKeys(JSONObject obj) {
-        for (Store store : Store.values()) {
+        for (Platform store : Platform.values()) {
             try {
                 // Putting null removes the key in org.json, so absent store keys are a no-op.
                 obj.put(store.getStoreName(), null);
@@ -128,6 +123,12 @@ public final class RulesCache {
         loadRules(overrideKey);
         // Reads cachedRules after loadRules; it is never null here because a missing file becomes
         // an empty object.
-        return JsonUtils.optNested(cachedRules, keys);
+        JSONObject rules = cachedRules;
+        // A null override key skips the second merge, leaving only the install-market result.
+        if (overrideKey != null) {
+            rules = JsonUtils.merge(new JSONObject(), cachedRules, true);
+            mergeSection(rules, overrideKey);
+        }
+        return JsonUtils.optNested(rules, keys);
     }
 }

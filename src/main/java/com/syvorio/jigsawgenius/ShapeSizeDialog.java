@@ -1,6 +1,6 @@
 package com.syvorio.jigsawgenius;
 
-import view.AccessibilityUtil;
+import androidx.core.view.ViewCompat;
 
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -20,9 +20,9 @@ import android.widget.TextView;
 import androidx.core.widget.TextViewCompat;
 import androidx.gridlayout.widget.GridLayout;
 
-import content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
-import drawable.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.util.AnchorPosition;
 import app.util.FileUtils;
@@ -74,13 +74,13 @@ public final class ShapeSizeDialog extends BaseDialogFragment
 	private int shapeIndex;
 	private boolean rotationSupported;
 	private boolean ovalSelected;
-	private ActivityTheme.Scheme.DialogColors themeStyle;
+	private ThemeManager.Theme.DialogColors themeStyle;
 	private ColorStateList tintColors;
 	private ColorStateList textColors;
 
 	private Drawable loadDrawable(int drawableId) {
-		Drawable d = DrawableTint.wrap(DrawableLoader.load(requireContext(), drawableId));
-		DrawableTint.setTintList(d, tintColors);
+		Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(requireContext(), drawableId));
+		DrawableCompat.setTintList(d, tintColors);
 		return d;
 	}
 	private boolean shouldShowRotationPrompt(TutorialManager.Stats stats) {
@@ -283,7 +283,7 @@ public final class ShapeSizeDialog extends BaseDialogFragment
 				styleViews((ViewGroup)child);
 			} else if (child instanceof Button ||
 				child instanceof ImageButton) {
-				AccessibilityUtil.setBackgroundTintList(child, textColors);
+				ViewCompat.setBackgroundTintList(child, textColors);
 				if (child instanceof Button) {
 					TextView b = (Button)child;
 					b.setTextColor(tintColors);
@@ -311,10 +311,10 @@ public final class ShapeSizeDialog extends BaseDialogFragment
 	 */
 	private void updateOkLabel() {
 		CutterCollection cutters = CutterCollection.getInstance(requireContext());
-		Cutter cutter = (!ovalSelected ?
+		CutterCollection.Cutter cutter = (!ovalSelected ?
 			cutters.getCutter(sizeIndex, shapeIndex) :
 			cutters.getOvalCutter(sizeIndex, shapeIndex));
-		String cutterName = cutter.getName();
+		String cutterName = cutter.getCutterFile();
 		String key = FileUtils.hashStrings(puzzleUid,
 			Integer.toString(pictureNumber), cutterName,
 			Boolean.toString(rotationSupported), ovalSelected ? "true" : "");
@@ -461,7 +461,7 @@ public final class ShapeSizeDialog extends BaseDialogFragment
 	public void onPause() {
 		super.onPause();
 
-		tipHelper.hideHints();
+		tipHelper.dismiss();
 	}
 	@Override
 	public void onResume() {

@@ -19,6 +19,8 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.transition.TransitionManager;
+
 import ui.ToastUtil;
 
 import app.util.ViewGeometry;
@@ -154,13 +156,13 @@ public final class SnackBar {
 		// the accent color like the text.
 		switch (level) {
 			case INFO -> {
-				snackBar.messageText.setTextColor(colors.text);
+				snackBar.messageText.setTextColor(colors.textColor);
 				snackBar.messageText.setGravity(Gravity.CENTER);
 				snackBar.icon.setVisibility(View.GONE);
 			}
 			case WARNING, ERROR -> {
-				snackBar.messageText.setTextColor(colors.accent);
-				snackBar.icon.setColorFilter(colors.accent);
+				snackBar.messageText.setTextColor(colors.accentColor);
+				snackBar.icon.setColorFilter(colors.accentColor);
 			}
 		}
 		return snackBar;
@@ -175,8 +177,8 @@ public final class SnackBar {
 		snackBar.messageText.setText(msg);
 		snackBar.percentText = snackBar.view.findViewById(R.id.snackbar_progress_percent);
 		snackBar.progressBar = snackBar.view.findViewById(R.id.snackbar_progress_bar);
-		snackBar.messageText.setTextColor(colors.text);
-		snackBar.percentText.setTextColor(colors.text);
+		snackBar.messageText.setTextColor(colors.textColor);
+		snackBar.percentText.setTextColor(colors.textColor);
 		return snackBar;
 	}
 
@@ -203,10 +205,13 @@ public final class SnackBar {
 	}
 
 	public void show() {
-		// attachView calls back into show() after building the container, so both paths end up
-		// adding the view.
-		if (current == null) attachView();
-		if (container.getChildCount() > 0) x0.t_2.a(container);
+		// attachView calls back into show() after building the container, and that inner call
+		// adds the view, so the first show stops here.
+		if (current == null) {
+			attachView();
+			return;
+		}
+		if (container.getChildCount() > 0) TransitionManager.beginDelayedTransition(container);
 		container.addView(view, new LinearLayout.LayoutParams(-2, -2));
 		switch (type) {
 			case INFO -> {
@@ -251,7 +256,7 @@ public final class SnackBar {
 		int    startSides    = resources.getDimensionPixelSize(R.dimen.medium_margin);
 		int    endSides      = resources.getDimensionPixelSize(R.dimen.large_margin);
 		CalloutDrawable bg = new CalloutDrawable(parent.getContext()).setFillColor(
-		  colors.background).setStrokeColor(colors.border).setCornerRadiusDp(4f).setPaddingSides(
+		  colors.fillColor).setStrokeColor(colors.strokeColor).setCornerRadiusDp(4f).setPaddingSides(
 		  startSides,
 		  endSides,
 		  startSides,

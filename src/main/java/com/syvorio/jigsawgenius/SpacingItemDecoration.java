@@ -37,11 +37,11 @@ public final class SpacingItemDecoration
     public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state)
     {
         // Get the position and total count
-        final int position = parent.m0(view);
+        final int position = parent.getChildAdapterPosition(view);
 		boolean first = position == 0;
-		// state.b() is treated as the item count, so a single item is both first and last and gets
+		// A single item is both first and last, so it gets
 		// the outer spacing on both sides.
-		boolean last = state.b() - 1 == position;
+		boolean last = state.getItemCount() - 1 == position;
 
         // If the list is centred the outer spacing is half the list width plus 90 px
         final int firstSpacing = centered ? parent.getWidth() / 2 + 90 : halfSpacing;

@@ -89,7 +89,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
 
         // The anchor bounds below are stored only when a root frame is found; otherwise getInt
         // returns 0 for all four, so the strip sits at the left edge with a width of 0 - 24 = -24.
-        SizeSpec sizeSpec = SizeSpec.createTopOnly();
+        BannerLayout sizeSpec = BannerLayout.createTopOnly();
         args.putString("size", sizeSpec.serialize());
 
         args.putBoolean("allowCancel", true);
@@ -122,7 +122,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
 
         // The key "firstAppearance" must match the one checked in maybeShowTour, or the tour would
         // show again or never.
-        tourManager.show(new HintSequence(hints), rootView.getRootView(), "firstAppearance");
+        tourManager.showHints(new HintSequence(hints), rootView.getRootView(), "firstAppearance");
     }
 
     /**
@@ -133,10 +133,10 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
         // This index is used both as the adapter's selected item and as the initial scroll target,
         // so both must agree on the theme ordering.
         int currentTheme =
-                ThemeProvider.getInstance(requireContext()).indexOfCurrent();    // Get index of current theme
+                ThemeManager.getInstance(requireContext()).indexOfCurrent();    // Get index of current theme
 
         themeList.setHasFixedSize(false);
-        themeList.k(
+        themeList.addItemDecoration(
                 new SpacingItemDecoration(SpacingItemDecoration.Orientation.HORIZONTAL,         // Set item spacing
                         getResources().getDimensionPixelOffset(R.dimen.size30),                          // Spacing from metric
                         false));
@@ -148,7 +148,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
                         currentTheme,                                                   // Current theme
                         this::onThemeClicked));
 
-        themeList.u1(currentTheme);                                        // Scroll to theme
+        themeList.scrollToPosition(currentTheme);                                        // Scroll to theme
     }
 
     /**
@@ -227,7 +227,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
         // The window feature must be requested before content is added, which is why this comes
         // before inflation.
         if (getStyleResId() == 0) {
-            requireDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
+            getDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
         }
 
         rootView = (ViewGroup) inflater.inflate(R.layout.theme_dialog_layout, container, false);
@@ -262,7 +262,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
     public void onPause() {
         // Tips are cancelled before the superclass pause so none stay on screen over a paused
         // dialog.
-        tourManager.cancel();
+        tourManager.dismiss();
         super.onPause();
     }
 
@@ -333,31 +333,31 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
             public void onClick(View v) {
                 // The position is read at click time because the holder may have been rebound to
                 // another item since it was created.
-                int adapterPosition = k();
+                int adapterPosition = getAdapterPosition();
 
-                ThemeProvider.Theme theme = themes[adapterPosition];
+                ThemeManager.Theme theme = themes[adapterPosition];
 
                 // Change the selected item.
                 if (adapterPosition != selectedIndex) {
-                    ThemeAdapter.this.k(selectedIndex);
-                    ThemeAdapter.this.k(adapterPosition);
+                    ThemeAdapter.this.notifyItemChanged(selectedIndex);
+                    ThemeAdapter.this.notifyItemChanged(adapterPosition);
 
                     selectedIndex = adapterPosition;
                 }
 
                 // Set the new theme
-                ThemeProvider.getInstance(activity).setTheme(theme.name);
+                ThemeManager.getInstance(activity).setTheme(theme.name);
 
                 // The position is read again for the callback; it is the same value as
                 // adapterPosition unless the data changed in between.
-                listener.onItemClick(v, k());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
 
         private final LayoutInflater                inflater;
         private final Activity                      activity;
         private       int                           selectedIndex;
-        private final ThemeProvider.Theme[]         themes;
+        private final ThemeManager.Theme[]          themes;
         private final OnThemeSelectedListener       listener;
 
         /**
@@ -372,7 +372,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
             this.selectedIndex = selectedIndex;
             // The array snapshot fixes the order of items for the adapter's lifetime; later theme
             // map changes are not reflected.
-            this.themes        = ThemeProvider.getInstance(activity).themes.values().toArray(new ThemeProvider.Theme[0]);
+            this.themes        = (ThemeManager.Theme[]) ThemeManager.getInstance(activity).themes.values().toArray(new ThemeManager.Theme[0]);
             this.listener      = listener;
 
             this.inflater      = LayoutInflater.from(activity);
@@ -386,7 +386,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
          */
         @Override
         public void onBindViewHolder(ThemeViewHolder viewHolder, int position) {
-            ThemeProvider.Theme theme = themes[position];   // Get the item to bind
+            ThemeManager.Theme theme = themes[position];   // Get the item to bind
 
             // Populate the contents of the cell.
             viewHolder.swatchView.setBackground(theme.gameStyle.createBackground(activity, 0.45f));

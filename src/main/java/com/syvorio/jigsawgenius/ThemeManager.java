@@ -60,6 +60,49 @@ public final class ThemeManager {
         public final ThemeGameStyle gameStyle;
         public final ThemeDialogStyle dialogStyle;
         public final ThemeWebStyle webStyle;
+        /** Callout, hint and message colours, taken from the dialog style. */
+        public final Colors currentTheme;
+        /** Colours of the play dialog's controls, taken from the dialog style. */
+        public final DialogColors dialogColors;
+        public final GalleryBackground galleryBackground = new GalleryBackground();
+
+        public static class Colors {
+            public final int fillColor;
+            public final int strokeColor;
+            public final int textColor;
+            public final int accentColor;
+
+            Colors(ThemeDialogStyle dialog) {
+                fillColor = dialog.background;
+                strokeColor = dialog.border;
+                textColor = dialog.text;
+                accentColor = dialog.buttonAccent;
+            }
+        }
+
+        public static class DialogColors {
+            public final int textColor;
+            public final int disabledTextColor;
+            public final int buttonColor;
+            public final int selectedButtonColor;
+            public final int borderColor;
+            public final int iconColor;
+
+            DialogColors(ThemeDialogStyle dialog) {
+                textColor = dialog.text;
+                disabledTextColor = dialog.textDisabled;
+                buttonColor = dialog.buttonNormal;
+                selectedButtonColor = dialog.buttonSelected;
+                borderColor = dialog.border;
+                iconColor = dialog.imageNormal;
+            }
+        }
+
+        public class GalleryBackground {
+            public Drawable getDrawable(Context context, Size pageSize) {
+                return selectorStyle.getGalleryBackground(context, pageSize);
+            }
+        }
 
         public class ThemeSelectorStyle {
             private final String backgroundImage;
@@ -108,6 +151,10 @@ public final class ThemeManager {
                 return new ColorDrawable(background);
             }
 
+            public Drawable createBackground(Context context, Size pageSize) {
+                return getBackgroundDrawable(context, pageSize);
+            }
+
             public Drawable getGalleryBackground(Context context, Size pageSize) {
                 if (!galleryTile.isEmpty()) {
                     Drawable d = loadBitmap(context, galleryTile);
@@ -148,6 +195,11 @@ public final class ThemeManager {
                     if (d != null) { return d; }
                 }
                 return new ColorDrawable(background);
+            }
+
+            /** The tile scaled by factor, or unscaled when factor is null. */
+            public Drawable createBackground(Context context, Float factor) {
+                return factor == null ? getBackgroundDrawable(context, null) : getScaledBackground(context, factor);
             }
         }
 
@@ -220,6 +272,8 @@ public final class ThemeManager {
             this.gameStyle = new ThemeGameStyle(colors, json.getJSONObject("game"));
             this.dialogStyle = new ThemeDialogStyle(colors, json.getJSONObject("dialog"));
             this.webStyle = new ThemeWebStyle(colors, json.getJSONObject("web"));
+            this.currentTheme = new Colors(dialogStyle);
+            this.dialogColors = new DialogColors(dialogStyle);
         }
 
         /**
@@ -409,6 +463,11 @@ public final class ThemeManager {
             }
         }
         return instance;
+    }
+
+    /** Loads the themes at once, on the caller's thread. */
+    public static void init(Context context) {
+        getInstance(context);
     }
 
     /**

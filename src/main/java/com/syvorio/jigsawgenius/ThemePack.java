@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util.DateTimeUtils;
-import util.JsonMerger;
+import app.util.JsonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,8 +27,8 @@ public final class ThemePack {
 	// Shared static buffer for validation messages; not safe if packs are built on several threads
 	// at once.
 	private static final StringBuilder buffer = new StringBuilder();
-	// Promo dates are read with time of day in Europe/London; hh is the 12-hour field.
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy-hh:mm", Locale.getDefault());
+	// Promo dates are read with time of day in Europe/London; HH is the 24-hour field.
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy-HH:mm", Locale.getDefault());
 	private static final SimpleDateFormat dayFormat;
 	private static final JSONObject EMPTY_JSON = new JSONObject();
 	private static final Date defaultDate = DateTimeUtils.minDate();
@@ -89,7 +89,7 @@ public final class ThemePack {
 		Flags.flagMap.forEach((BiConsumer<String, Integer>) (key, value) -> applyFlag(json, key, value));
 		lifecycleStart = json.optLong("lifecycleStart", 1388534400000L);
 		lifecycleEnd = json.optLong("lifecycleEnd", 4102358400000L);
-		String phasedDateStr = JsonMerger.expandString("phasedStartDate", json, json);
+		String phasedDateStr = JsonUtils.expandString("phasedStartDate", json, json);
 		// An empty date means not phased; "dynamic" sets only a flag; an invalid date gives
 		// defaultDate.
 		if (phasedDateStr.isEmpty()) phasedStart = 0;
@@ -106,7 +106,7 @@ public final class ThemePack {
 		JSONObject promoJson = json.optJSONObject("promo");
 		if (promoJson == null) promoJson = EMPTY_JSON;
 		if (promoJson.optBoolean("enabled", false)) flags |= Flags.ON_PROMO;
-		promoPackName = JsonMerger.expandString("packName", promoJson, json);
+		promoPackName = JsonUtils.expandString("packName", promoJson, json);
 		appType = promoJson.optString("appType", promoJson.optString("type"));
 		galleryFrequency = promoJson.optInt("galleryFrequency", 0);
 		Date date = DateTimeUtils.parseDateOrDefault(
@@ -138,7 +138,7 @@ public final class ThemePack {
 		}
 		// A forApp pack is only published in the build flavor of the same name.
 		if (published && !forApp.isEmpty())
-			published = forApp.equals(BuildFlavor.game.name());
+			published = forApp.equals(AppConfig.game.name());
 		if (json.optBoolean("retired", false)) flags |= Flags.RETIRED;
 		if (published) {
 			String releaseDate = json.optString("releaseDate");
@@ -257,7 +257,7 @@ public final class ThemePack {
 		JSONObject template = extendedInformation.optJSONObject("template");
 		if (template == null) return picinf;
 		// Template values are merged into the picture object.
-		JsonMerger.merge(picinf, template, false);
+		JsonUtils.merge(picinf, template, false);
 		return picinf;
 	}
 

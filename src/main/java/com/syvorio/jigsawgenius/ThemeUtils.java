@@ -16,13 +16,13 @@ public abstract class ThemeUtils {
             View view,
             int titleResource) {
 
-        ThemeProvider.Theme.Colors currentTheme = ThemeProvider
+        ThemeManager.Theme.Colors currentTheme = ThemeManager
                 .getCurrentThemeFor(context).currentTheme;
 
         // Each call installs a new background drawable, replacing any existing background on the
         // view.
         view.setBackground(new CalloutDrawable(context)
-                .setStyle(CalloutDrawable.Style.REGULAR)
+                .setStyle(CalloutDrawable.BubbleStyle.REGULAR)
                 .setFillColor(currentTheme.fillColor)
                 .setStrokeColor(currentTheme.strokeColor)
                 .setShadowColor(Color.argb(0x1F, 0, 0, 0))

@@ -4,7 +4,7 @@ import android.transition.Transition;
 
 import androidx.annotation.NonNull;
 
-import state.StateMachine;
+import com.syvorio.jigsawgenius.state_machine.StateMachine;
 
 /**
  * Bridges the end of the layout transition into the dialog's reward flow.

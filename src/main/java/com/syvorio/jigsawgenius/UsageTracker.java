@@ -208,6 +208,7 @@ public final class UsageTracker {
             // Only update first used, if less than stored value
             if (timestamp < firstUsed.getTime()) {
                 firstUsed.setTime(timestamp);
+                save();
             }
         }
     }

@@ -176,8 +176,8 @@ public final class ZoomLayout extends FrameLayout implements ScaleGestureDetecto
     {
         float scaleFactor = detector.getScaleFactor();
 
-        // A sign flip between scale factors skips one event and resets, damping jitter.
-        if (lastScaleFactor != 0f && Math.signum(scaleFactor) != Math.signum(lastScaleFactor)) {
+        // A flip between zooming in and out (factor above or below 1) skips one event and resets, damping jitter.
+        if (lastScaleFactor != 0f && Math.signum(scaleFactor - 1f) != Math.signum(lastScaleFactor - 1f)) {
             lastScaleFactor = 0f;
             return true;
         }

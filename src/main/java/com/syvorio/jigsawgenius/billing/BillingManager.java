@@ -11,11 +11,19 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import common.MainThread;
+import app.util.TaskRunner;
 
-import com.syvorio.jigsawgenius.PrefsProvider;
-import com.syvorio.jigsawgenius.PurchaseStore;
-import com.syvorio.jigsawgenius.SyncManager;
+import billing.AmazonBillingStore;
+import billing.BillingImplementation;
+import billing.GooglePlayBilling;
+import billing.PriceCache;
+import billing.PurchaseStore;
+import billing.SamsungBilling;
+import billing.Transaction;
+
+import com.syvorio.jigsawgenius.Catalogue;
+import com.syvorio.jigsawgenius.EntitlementManager;
+import com.syvorio.jigsawgenius.PreferenceDefaults;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -28,13 +36,13 @@ import java.util.Set;
  * foreground state.
  */
 public final class BillingManager
-        implements DefaultLifecycleObserver, BillingProvider.Listener {
+        implements DefaultLifecycleObserver, BillingImplementation.PurchaseListener, PriceCache.PriceRequester {
 
     private final    Context               context;
     private final    Handler               handler;
-    private          Product               defaultPack = null;
-    private          BillingProvider       billingProvider;
-    private final    Set<WeakReference<BillingProvider.Listener>>                          listeners           = new HashSet<>();
+    private          Transaction           defaultPack = null;
+    private          BillingImplementation billingProvider;
+    private final    Set<WeakReference<BillingImplementation.PurchaseListener>>            listeners           = new HashSet<>();
 
     private static volatile BillingManager instance;
 
@@ -45,7 +53,8 @@ public final class BillingManager
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         handler      = new Handler(Looper.getMainLooper());
         initBillingProvider();
-        EventBus.get().register(this);
+        // PriceCache asks for missing prices through postRequest.
+        PriceCache.getInstance().setListener(this);
     }
 
     //
@@ -56,10 +65,11 @@ public final class BillingManager
     // Currently -> 'google', 'amazon' or 'samsung'
     private void initBillingProvider() {
         // Any store value other than "amazon" or "samsung" falls back to Google billing.
-        billingProvider = switch (PrefsProvider.getStore(context)) {
-            case "amazon" -> new AmazonBilling(context, SyncManager.instance.getBillingKey(), this);
-            case "samsung" -> new SamsungBilling(context, SyncManager.instance.getBillingKey(), this);
-            default -> new GoogleBilling(context, SyncManager.instance.getBillingKey(), this);
+        // The catalogue's features carry the store's "skuPrefix".
+        billingProvider = switch (PreferenceDefaults.getInstallMarket(context)) {
+            case "amazon" -> new AmazonBillingStore(context, Catalogue.instance.getFeatures(), this);
+            case "samsung" -> new SamsungBilling(context, Catalogue.instance.getFeatures(), this);
+            default -> new GooglePlayBilling(context, Catalogue.instance.getFeatures(), this);
         };
     }
 
@@ -67,51 +77,52 @@ public final class BillingManager
     {
         // Listeners are held weakly; entries whose target was collected are skipped here and only
         // pruned on the next add or remove.
-        for (WeakReference<BillingProvider.Listener> ref : listeners) {
-            BillingProvider.Listener d = ref.get();
-            if (d != null) d.onPairChanged(key,value);
+        for (WeakReference<BillingImplementation.PurchaseListener> ref : listeners) {
+            BillingImplementation.PurchaseListener d = ref.get();
+            if (d != null) d.onError(key,value);
         }
     }
 
-    private void notifyListenersProduct(String key, Product product)
+    private void notifyListenersProduct(String key, Transaction product)
     {
-        for (WeakReference<BillingProvider.Listener> ref : listeners) {
-            BillingProvider.Listener d = ref.get();
-            if (d != null) d.onProductChanged(key,product);
+        for (WeakReference<BillingImplementation.PurchaseListener> ref : listeners) {
+            BillingImplementation.PurchaseListener d = ref.get();
+            if (d != null) d.onPurchaseComplete(key,product);
         }
     }
 
-    private void forwardPurchaseQuery(String productId, boolean purchased, List purchases) {
-        this.billingProvider.queryPurchases(productId, purchased, purchases);
+    private void forwardPurchaseQuery(String productId, boolean purchased, List<String> purchases) {
+        this.billingProvider.handlePurchases(productId, purchased, purchases);
     }
 
     private void forwardRequest(String productId, int transactionNumber) {
-        this.billingProvider.sendRequest(productId, transactionNumber);
+        // acknowledge is the store's price request for (sku, freeImages)
+        this.billingProvider.acknowledge(productId, transactionNumber);
     }
 
     /**
      * A cleared reference also counts as a match, so every removal also drops listeners that were
      * already collected.
      */
-    private static boolean isSameListener(BillingProvider.Listener l, WeakReference<BillingProvider.Listener> ref) {
-        BillingProvider.Listener d = ref.get();
+    private static boolean isSameListener(BillingImplementation.PurchaseListener l, WeakReference<BillingImplementation.PurchaseListener> ref) {
+        BillingImplementation.PurchaseListener d = ref.get();
         return d == null || d == l;
     }
 
     //
-    // BillingProvider.Listener callbacks
+    // BillingImplementation.PurchaseListener callbacks
     //
 
     @Override
-    public void onPairChanged(String property, String value) {
+    public void onError(String property, String value) {
         // Provider callbacks may arrive on any thread; listeners are always notified on the main
         // thread.
-        MainThread.post(() -> notifyListenersPair(property, value));
+        TaskRunner.runOnHandler(handler, () -> notifyListenersPair(property, value));
     }
 
     @Override
-    public void onProductChanged(String sku, Product product) {
-        MainThread.post(() -> notifyListenersProduct(sku, product));
+    public void onPurchaseComplete(String sku, Transaction product) {
+        TaskRunner.runOnHandler(handler, () -> notifyListenersProduct(sku, product));
     }
 
     //
@@ -131,6 +142,7 @@ public final class BillingManager
         return instance;
     }
 
+    @Override
     public void postRequest(String property, int transactionNumber) {
         // Runs on the main looper, so requests reach the provider in posting order.
         handler.post(() -> forwardRequest(property, transactionNumber));
@@ -138,40 +150,40 @@ public final class BillingManager
 
     public void launchPurchaseFlow(Activity activity, String sku, int productId,
                                    int toView, String promoCode, String couponCode) {
-        billingProvider.launchPurchase(activity, sku, productId, toView, promoCode, couponCode);
+        billingProvider.launchPurchaseFlow(activity, sku, productId, toView, promoCode, couponCode);
     }
 
     public int getCoinBalance()
     {
         int balance = 0;
-        SharedPreferences sp = PrefsProvider.getPrefs(context);
+        SharedPreferences sp = PreferenceDefaults.getPreferences(context);
         // Balance is earned minus spent minus ledger-spent coins, and can go negative, e.g. 50 -
         // 30 - 25 = -5.
         balance = sp.getInt("pCoinsEarned", 0) -
                   sp.getInt("pCoinsSpend",  0) -
-                  CoinLedger.get(context).getSpentCoins();
+                  PurchaseStore.getInstance(context).getSpentCoins();
         return balance;
     }
 
-    public Product getFreePack() {
+    public Transaction getFreePack() {
         // Built lazily once and reused; not synchronized, so the first call should come from one
         // thread.
         if (defaultPack == null) {
-            defaultPack = new Product.Builder("In-House", "FreePack", "$0.0", 0.0, "USD")
+            defaultPack = new Transaction.Builder("In-House", "FreePack", "$0.0", 0.0, "USD")
                     .build(context);
         }
         return defaultPack;
     }
 
     public boolean isConnected() {
-        return billingProvider.isReady();
+        return billingProvider.isConnected();
     }
 
     /**
      * Removing first keeps the set free of duplicates, since each call wraps the listener in a new
      * WeakReference with identity equality.
      */
-    public void addListener(BillingProvider.Listener listener)
+    public void addListener(BillingImplementation.PurchaseListener listener)
     {
         // Dedup: ensure previous instances are removed first
         removeListener(listener);
@@ -179,19 +191,19 @@ public final class BillingManager
         this.listeners.add(new WeakReference<>(listener));
     }
 
-    public void removeListener(BillingProvider.Listener listener)
+    public void removeListener(BillingImplementation.PurchaseListener listener)
     {
         listeners.removeIf(ref -> isSameListener(listener, ref));
     }
 
-    public void handlePurchaseUpdate(String productId, boolean purchased, List activePurchases, List intervalPairs) {
+    public void handlePurchaseUpdate(String productId, boolean purchased, List<String> activePurchases, List intervalPairs) {
         // The provider query is posted, but the purchase record below runs at once, so it is
         // stored before the query is forwarded.
         handler.post(() -> forwardPurchaseQuery(productId, purchased, activePurchases));
 
         if (purchased) {
-            PurchaseStore store = PurchaseStore.getInstance(context);
-            store.recordPurchases(intervalPairs);
+            EntitlementManager store = EntitlementManager.getInstance(context);
+            store.updateKeys(intervalPairs);
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.animation.AnticipateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 
-import com.syvorio.jigsawgenius.AttributeIdTable;
+import com.syvorio.jigsawgenius.R;
 
 /**
  * Accelerated rotation up to maxAngle, with an anticipating sideways shift, within 1.66 child
@@ -40,7 +40,7 @@ public class AnticipateRotatePolicy extends GalleryTransformPolicy {
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    AttributeIdTable.attrIdsGroup124, 0, 0);
+                    R.styleable.GalleryRecyclerView, 0, 0);
             try {
                 startOffset = a.getInteger(2, 0);
                 maxAngle = a.getInteger(3, 180);

@@ -1,6 +1,6 @@
 package com.syvorio.jigsawgenius.gallery;
 
-import Lists.ColorBlender;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -14,7 +14,7 @@ import android.view.animation.AnticipateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 
-import com.syvorio.jigsawgenius.AttributeIdTable;
+import com.syvorio.jigsawgenius.R;
 
 /**
  * Uses half the parent width as the range, so the effect covers the whole visible width, and tints
@@ -44,7 +44,7 @@ public class ColorAnticipatePolicy extends GalleryTransformPolicy {
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    AttributeIdTable.attrIdsGroup124, 0, 0);
+                    R.styleable.GalleryRecyclerView, 0, 0);
             try {
                 startOffset = a.getInteger(2, 0);
                 maxAngle = a.getInteger(3, 180);
@@ -103,6 +103,6 @@ public class ColorAnticipatePolicy extends GalleryTransformPolicy {
 
         // The tint is picked by the size of the rotation factor: the first colour at centre,
         // blending fully to the second at the edge.
-        tintView(child, ColorBlender.blend(Color.parseColor("#FFFF4A03"), Color.parseColor("#FF000000"), Math.abs(rotationFactor)));
+        tintView(child, ColorUtils.blendARGB(Color.parseColor("#FFFF4A03"), Color.parseColor("#FF000000"), Math.abs(rotationFactor)));
     }
 }

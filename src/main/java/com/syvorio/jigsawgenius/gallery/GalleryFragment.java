@@ -12,7 +12,7 @@ import com.syvorio.jigsawgenius.PuzzlePack;
 /**
  * Base class for the fragments of the gallery.
  */
-public abstract class GalleryFragment extends androidx.fragment.app.f_2 {
+public abstract class GalleryFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Interface implemented by the activity hosting this fragment to be
@@ -82,7 +82,7 @@ public abstract class GalleryFragment extends androidx.fragment.app.f_2 {
      *         activity is not one.
      */
     public GalleryHost getGalleryHost() {
-        androidx.fragment.app.g_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // Returns null instead of throwing when the fragment is detached or hosted by another
         // activity.
         return (activity instanceof GalleryHost)

@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvorio.jigsawgenius.AppConfig;
+import com.syvorio.jigsawgenius.Catalogue;
 import com.syvorio.jigsawgenius.FavouritesStore;
 import com.syvorio.jigsawgenius.PuzzlePack;
 import com.syvorio.jigsawgenius.PuzzlePackCollection;
@@ -98,7 +98,7 @@ public class GalleryFragment2 extends GalleryFragment {
         GalleryLayoutManager manager = new GalleryLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false);
         positionLabelFor.setLayoutManager(manager);
-        positionLabelFor.k(new SpacingItemDecoration(SpacingItemDecoration.Orientation.HORIZONTAL,
+        positionLabelFor.addItemDecoration(new SpacingItemDecoration(SpacingItemDecoration.Orientation.HORIZONTAL,
                 positionLabelFor.getItemSpacing(), true));
 
         labelView = containerView.findViewById(R.id.txtReward);
@@ -160,7 +160,7 @@ public class GalleryFragment2 extends GalleryFragment {
             if (source instanceof FavouritesStore)
                 adapter.setSource(source);
             else
-                adapter.j();
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -207,15 +207,18 @@ public class GalleryFragment2 extends GalleryFragment {
         String labelText = "";
 
         if (type == ItemType.PUZZLE) {
-            // For phased packs an unsolved picture shows the locked text when available, otherwise
-            // the date it unlocks; solved or unphased pictures show their name.
+            // For phased packs an unsolved picture shows the locked text when unavailable, otherwise
+            // the date it unlocked; solved or unphased pictures show their name, read from the pack
+            // the picture belongs to (the source pack for a favourite).
             if (source.isPhased() && !isPictureSolved(source, index))
-                if (source.isPictureAvailable(index))
+                if (!source.isPictureAvailable(index))
                     labelText = lockedLabelText;
                 else
                     labelText = dateFormat.format(source.getPhaseDate(index));
-            else
-                labelText = source.getPictureName(index);
+            else {
+                PuzzlePack pack = source.setPictureNumber(index);
+                labelText = pack.getPictureName(pack.getPictureNumberValue());
+            }
         }
 
         if (labelText.isEmpty()) {
@@ -278,7 +281,7 @@ public class GalleryFragment2 extends GalleryFragment {
         // Rebinds on return unless the placeholder is selected, so solved or unlocked states
         // changed elsewhere are shown.
         if ((adapter != null) && (selectedIndex != adapter.getItemCount() - 1))
-            adapter.j();
+            adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -470,11 +473,11 @@ public class GalleryFragment2 extends GalleryFragment {
             if (fragment.positionLabelFor == null)
                 return;
 
-            int position = viewHolder.k();
+            int position = viewHolder.getAdapterPosition();
             if (position == RecyclerView.NO_POSITION)
                 return;
 
-            if (AppConfig.features.scrollAhead) {
+            if (Catalogue.instance != null && Catalogue.instance.hasFeature("scrollAhead")) {
                 // step one item further in the direction of the tapped item
                 if (position < fragment.selectedIndex) {
                     if (position > 0) position--;
@@ -484,12 +487,13 @@ public class GalleryFragment2 extends GalleryFragment {
                 }
             }
 
-            fragment.positionLabelFor.D1(position);
+            fragment.positionLabelFor.smoothScrollToPosition(position);
         }
 
         private Bitmap createBackgroundBitmap() {
-            // Built once and reused for every hidden picture until setSource clears it; it depends
-            // on size and the fragment background at the time of first use.
+            // Built once and copied for every hidden picture until setSource clears it; it depends
+            // on size and the fragment background at the time of first use. Each item gets its own
+            // copy because decorateView draws its fades into the bitmap it is given.
             if (backgroundBitmap == null) {
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
@@ -507,7 +511,7 @@ public class GalleryFragment2 extends GalleryFragment {
                 canvas.drawBitmap(overlay, 0, 0, paint);
             }
 
-            return backgroundBitmap;
+            return backgroundBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
 
         void decorateView(ImageView imageView, ImageView reflection, Bitmap bitmap, boolean isPicture) {
@@ -603,7 +607,7 @@ public class GalleryFragment2 extends GalleryFragment {
             if ((viewParent instanceof ViewGroup)
                     && (((ViewGroup) viewParent).getHeight() > 0)
                     && updateSize()) {
-                j();
+                notifyDataSetChanged();
 
                 if (this.fragment.preferences2 != null) {
                     // Same clamp as in setSource: the stored position is limited to the last
@@ -617,11 +621,11 @@ public class GalleryFragment2 extends GalleryFragment {
         }
 
         private void scrollRecyclerTo(int position) {
-            this.fragment.positionLabelFor.D1(position);
+            this.fragment.positionLabelFor.smoothScrollToPosition(position);
         }
 
         private void scrollRecyclerToDeferred(int pos) {
-            this.fragment.positionLabelFor.D1(pos);
+            this.fragment.positionLabelFor.smoothScrollToPosition(pos);
         }
 
         void setSource(PuzzlePack source) {
@@ -635,7 +639,7 @@ public class GalleryFragment2 extends GalleryFragment {
             // The cached background is sized and drawn for the previous source, so it is dropped
             // and rebuilt on next use.
             backgroundBitmap = null; // flush bg to match the new source
-            j();
+            notifyDataSetChanged();
 
             int position = 0;
             String uid = source.getUid();
@@ -650,7 +654,7 @@ public class GalleryFragment2 extends GalleryFragment {
             LinearLayoutManager lm = (LinearLayoutManager) fragment.positionLabelFor.getLayoutManager();
             // The layout manager is positioned immediately and the scroll is posted again, so the
             // position also holds after the recycler has laid out the new data.
-            if (lm != null) lm.E2(position, 0);
+            if (lm != null) lm.scrollToPositionWithOffset(position, 0);
 
             int pos1 = position;
             fragment.positionLabelFor.post(() -> scrollRecyclerToDeferred(pos1));
@@ -717,7 +721,7 @@ public class GalleryFragment2 extends GalleryFragment {
             public void onClick(View v) {
                 // A tap on the item that is already selected opens it; a tap on any other item
                 // only scrolls to it.
-                int selectedIndex = this.k();
+                int selectedIndex = this.getAdapterPosition();
                 if (selectedIndex == fragment.selectedIndex) {
                     if (listener != null)
                         listener.onItemClick(fragment.selectedIndex);
@@ -759,7 +763,7 @@ public class GalleryFragment2 extends GalleryFragment {
                 // before the adapter rebinds.
                 boolean state = !selectButton.isSelected();
                 selectButton.setSelected(state);
-                int position = this.k();
+                int position = this.getAdapterPosition();
                 fragment.setPictureState(position, state);
             }
 
@@ -858,7 +862,7 @@ public class GalleryFragment2 extends GalleryFragment {
                 }
 
                 if (labelView != null) {
-                    RecyclerView.ViewHolder holder = recycler.e0(index);
+                    RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(index);
 
                     if ((type == GalleryFragment.ItemType.PUZZLE) && (holder != null)) {
                         positionLabel(holder.itemView);

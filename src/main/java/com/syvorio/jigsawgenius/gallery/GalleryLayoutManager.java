@@ -32,23 +32,23 @@ public class GalleryLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void N1(
+    public void smoothScrollToPosition(
             RecyclerView recyclerView,
-            RecyclerView.C_2 state, int position) {
+            RecyclerView.State state, int position) {
 
         // This replaces the default smooth scroll so that the target stops at the middle of the
         // list.
-        RecyclerView.B_2 smoothScroller
-                = new androidx.recyclerview.widget.g_2(recyclerView.getContext()) {
+        RecyclerView.SmoothScroller smoothScroller
+                = new androidx.recyclerview.widget.LinearSmoothScroller(recyclerView.getContext()) {
 
             @Override
-            public PointF a(int targetPosition) {
+            public PointF computeScrollVectorForPosition(int targetPosition) {
                 return GalleryLayoutManager.this
-                        .c(targetPosition);
+                        .computeScrollVectorForPosition(targetPosition);
             }
 
             @Override
-            public int s(int viewStart, int viewEnd, int boxStart, int boxEnd,
+            public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd,
                     int snapPreference) {
                 // Ignore the snap preference and always snap the target to
                 // the centre.
@@ -57,35 +57,35 @@ public class GalleryLayoutManager extends LinearLayoutManager {
             }
 
             @Override
-            public int t(View targetView, int snapPreference) {
-                RecyclerView.q_2 layoutManager = e();
+            public int calculateDxToMakeVisible(View targetView, int snapPreference) {
+                RecyclerView.LayoutManager layoutManager = getLayoutManager();
                 // When the layout manager gives false here, no horizontal correction is applied
                 // and the method returns 0.
-                if (!layoutManager.p()) {
+                if (!layoutManager.canScrollHorizontally()) {
                     return 0;
                 }
 
-                RecyclerView.r_2 params =
-                        (RecyclerView.r_2)targetView
+                RecyclerView.LayoutParams params =
+                        (RecyclerView.LayoutParams)targetView
                                 .getLayoutParams();
                 // Margins are included so that the item's whole footprint, not just its view, is
                 // centred between the padded edges.
-                return s(targetView.getLeft() - params.leftMargin,
+                return calculateDtToFit(targetView.getLeft() - params.leftMargin,
                         targetView.getRight() + params.rightMargin,
-                        layoutManager.i0(),
-                        layoutManager.s0()
-                                - layoutManager.j0(),
+                        layoutManager.getPaddingLeft(),
+                        layoutManager.getWidth()
+                                - layoutManager.getPaddingRight(),
                         snapPreference);
             }
 
             @Override
-            protected float v(DisplayMetrics displayMetrics) {
+            protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // Four times the time per pixel makes the scroll run at a quarter of the inherited
                 // speed.
-                return super.v(displayMetrics) * 4;
+                return super.calculateSpeedPerPixel(displayMetrics) * 4;
             }
         };
-        smoothScroller.p(position);
-        O1(smoothScroller);
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 }

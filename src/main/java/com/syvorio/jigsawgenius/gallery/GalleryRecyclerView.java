@@ -8,7 +8,7 @@ import android.view.animation.Transformation;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvorio.jigsawgenius.AttributeIdTable;
+import com.syvorio.jigsawgenius.R;
 import com.syvorio.jigsawgenius.PreferenceDefaults;
 
 /**
@@ -17,7 +17,7 @@ import com.syvorio.jigsawgenius.PreferenceDefaults;
  */
 @SuppressWarnings({"UnusedReturnValue", "FieldMayBeFinal"})
 public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerView
-        implements RecyclerView.l_2 {
+        implements RecyclerView.ChildDrawingOrderCallback {
 
     private GalleryTransformPolicy mTransitionPolicy = null;
     private int mSelectedPosition = -1;
@@ -44,7 +44,7 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
                 .getInt("pTransition", 0);
         if (!isInEditMode() && attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    AttributeIdTable.galleryAttrs, 0, 0);
+                    R.styleable.GalleryRecyclerView, 0, 0);
             try {
                 // An attribute on the view overrides the saved transition preference.
                 transition = a.getInteger(7, transition);
@@ -87,9 +87,9 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
 
     private boolean isCentered(int position) {
         if (position != NO_POSITION) {
-            RecyclerView.G_2 holder = e0(position);
+            RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
             if (holder != null) {
-                View view = holder.a_5;
+                View view = holder.itemView;
                 if (view != null) {
                     int middle = getWidth() / 2;
                     int midChild = view.getLeft() + view.getWidth() / 2;
@@ -121,7 +121,7 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
             }
         }
         if (selectedView != null) {
-            int position = m0(selectedView);
+            int position = getChildAdapterPosition(selectedView);
             result = position;
         }
 
@@ -130,8 +130,8 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
     }
 
     @Override
-    public void V0(int state) {
-        super.V0(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         switch (state) {
             case SCROLL_STATE_DRAGGING:
             case SCROLL_STATE_SETTLING:
@@ -149,12 +149,12 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
             case SCROLL_STATE_IDLE:
                 if (!isCentered(mSelectedPosition)) {
                     // Adjust the position if it isn't in the centre.
-                    D1(mSelectedPosition);
+                    smoothScrollToPosition(mSelectedPosition);
                 } else if (mSelectionListener != null) {
                     // Notify the listener of the final selection.
-                    RecyclerView.G_2 holder =
-                            e0(mSelectedPosition);
-                    if (holder != null && holder.a_5 != null) {
+                    RecyclerView.ViewHolder holder =
+                            findViewHolderForAdapterPosition(mSelectedPosition);
+                    if (holder != null && holder.itemView != null) {
                         mSelectionListener.onSelected(
                                 this, mSelectedPosition);
                         mIsSelectionPending  = true;
@@ -165,8 +165,8 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
     }
 
     @Override
-    public void W0(int dx, int dy) {
-        super.W0(dx, dy);
+    public void onScrolled(int dx, int dy) {
+        super.onScrolled(dx, dy);
         // Update the selection.
         updateSelectedPosition();
     }
@@ -175,7 +175,7 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
     protected int getChildDrawingOrder(int childCount, int pos) {
         // This converts the adapter position into a child index relative to the first attached
         // child. It is negative when there is no selection.
-        int selectedIndex = mSelectedPosition - m0(getChildAt(0));
+        int selectedIndex = mSelectedPosition - getChildAdapterPosition(getChildAt(0));
         if (selectedIndex >= 0) {
             if (pos == childCount - 1) {
                 pos = selectedIndex;
@@ -190,8 +190,8 @@ public class GalleryRecyclerView extends androidx.recyclerview.widget.RecyclerVi
     }
 
     @Override
-    public int a(int childCount, int pos) {
-        int selectedIndex = mSelectedPosition - m0(getChildAt(0));
+    public int onGetChildDrawingOrder(int childCount, int pos) {
+        int selectedIndex = mSelectedPosition - getChildAdapterPosition(getChildAt(0));
         if (selectedIndex >= 0) {
             if (pos == childCount - 1) {
                 pos = selectedIndex;

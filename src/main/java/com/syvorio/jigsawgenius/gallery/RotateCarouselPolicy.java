@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Transformation;
 
-import com.syvorio.jigsawgenius.AttributeIdTable;
+import com.syvorio.jigsawgenius.R;
 
 /**
  * Rotates each child about the vertical axis and pushes it back in depth as it moves away from the
@@ -36,7 +36,7 @@ public class RotateCarouselPolicy extends GalleryTransformPolicy {
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    AttributeIdTable.attrIdsGroup124, 0, 0);
+                    R.styleable.GalleryRecyclerView, 0, 0);
             try {
                 startOffset = a.getInteger(2, 0);
                 maxAngle = a.getInteger(3, 90);

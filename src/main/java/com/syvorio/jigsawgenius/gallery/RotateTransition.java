@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Transformation;
 
-import com.syvorio.jigsawgenius.AttributeIdTable;
+import com.syvorio.jigsawgenius.R;
 
 /**
  * A transition that rotates, moves and fades the items with a 3D camera.
@@ -30,7 +30,7 @@ public class RotateTransition extends GalleryTransformPolicy {
         mPivotFactor = DEFAULT_PIVOT;
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    AttributeIdTable.galleryAttrs, 0, 0);
+                    R.styleable.GalleryRecyclerView, 0, 0);
             try {
                 mMaxRotateX = a.getInteger(2, 85);
                 mMaxRotateY = a.getInteger(3, 0);
@@ -72,7 +72,7 @@ public class RotateTransition extends GalleryTransformPolicy {
                 delta, offsetY, true, null);
         // currentZ represents how far into the z dimension the view moves
         float currentZ = computeFactor(transitionRange, delta,
-                offsetX, false, mDeceleratedInterpolator);
+                offsetX, false, decelerateInterpolator);
         // The value is made positive, so the child always moves away from the camera, however
         // delta is signed.
         currentZ = Math.abs(currentZ * mDepth);

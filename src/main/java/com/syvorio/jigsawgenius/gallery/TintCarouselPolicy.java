@@ -1,6 +1,6 @@
 package com.syvorio.jigsawgenius.gallery;
 
-import Lists.ColorBlender;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Transformation;
 
-import com.syvorio.jigsawgenius.AttributeIdTable;
+import com.syvorio.jigsawgenius.R;
 
 /**
  * A zoom carousel without sideways shift that blends children between two colours only when the
@@ -36,7 +36,7 @@ public class TintCarouselPolicy extends GalleryTransformPolicy {
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    AttributeIdTable.attrIdsGroup124, 0, 0);
+                    R.styleable.GalleryRecyclerView, 0, 0);
             try {
                 zoomAmount = a.getFloat(5, 0.35f);
                 pivotScale = a.getInteger(6, anchor);
@@ -81,7 +81,7 @@ public class TintCarouselPolicy extends GalleryTransformPolicy {
         m.postTranslate(transformPivotOffsetX - (childCentre - newCentre), transformPivotOffsetY);
         float rotationFactor = computeFactor(parentLeft, distanceFromCentre, (int) (0.7f * childW), false, accelerateInterpolator);
         if (hasCustomColors) {
-            tintView(child, ColorBlender.blend(startColor, endColor, Math.abs(color)));
+            tintView(child, ColorUtils.blendARGB(startColor, endColor, Math.abs(color)));
         }
     }
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Transformation;
 
-import com.syvorio.jigsawgenius.AttributeIdTable;
+import com.syvorio.jigsawgenius.R;
 
 /**
  * Shrinks children away from the centre and pulls them inwards, fading them out with an
@@ -27,7 +27,7 @@ public class ZoomCarouselPolicy extends GalleryTransformPolicy {
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    AttributeIdTable.attrIdsGroup124, 0, 0);
+                    R.styleable.GalleryRecyclerView, 0, 0);
             try {
                 zoomAmount = a.getFloat(5, 0.35f);
                 pivotScale = a.getInteger(6, anchor);

@@ -1,13 +1,14 @@
 package com.syvorio.jigsawgenius.services;
 
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
-import work.WorkRequest;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
-import billing.PurchaseManager;
+import com.syvorio.jigsawgenius.billing.BillingManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -32,7 +33,7 @@ import com.syvorio.jigsawgenius.CutterCollection;
 import com.syvorio.jigsawgenius.AppConfig;
 import com.syvorio.jigsawgenius.PreferenceDefaults;
 import com.syvorio.jigsawgenius.R;
-import com.syvorio.jigsawgenius.UserEventStore;
+import com.syvorio.jigsawgenius.Notifier;
 
 import app.util.DateTimeUtils;
 import app.util.NetUtils;
@@ -232,7 +233,7 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
                     .setInputData(inputData)
                     .setConstraints(constraints)
                     .addTag(action)
-                    .i(5L, TimeUnit.MINUTES)
+                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
                     .build();
 
             // APPEND chains every batch with the same batchId after the ones already queued, so
@@ -260,7 +261,7 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
         OneTimeWorkRequest queryRequest = new OneTimeWorkRequest.Builder(ProgressWorker.class)
                 .setInputData(inputData)
                 .setConstraints(constraints)
-                .i(5L, TimeUnit.MINUTES)
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
                 .addTag("queryProgress")
                 .build();
         // REPLACE keeps only one pending progress query. Repeated triggers collapse into the
@@ -281,7 +282,7 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
         WorkRequest eventRequest = new OneTimeWorkRequest.Builder(EventWorker.class)
                 .setInputData(inputData)
                 .setConstraints(constraints)
-                .i(5L, TimeUnit.MINUTES)
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
                 .addTag("recordEvent")
                 .build();
         // Events are not unique work, so every call queues its own request and none replace each
@@ -313,8 +314,8 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
         long delay = immediate ? 0L : 1L;
         TimeUnit unit = TimeUnit.MINUTES;
         OneTimeWorkRequest progressRequest = progressBuilder
-                .l(delay, unit)
-                .i(5L, unit)
+                .setInitialDelay(delay, unit)
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, unit)
                 .addTag("recordProgress")
                 .build();
         // One unique name per puzzle, picture and rotation. With REPLACE, a newer update cancels
@@ -324,16 +325,16 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
         WorkManager.getInstance(appContext).beginUniqueWork(uniqueName, ExistingWorkPolicy.REPLACE, progressRequest).enqueue();
     }
 
-    // Sends pending cloud messaging data if cloud messaging is enabled
+    // Sends pending cloud messaging data if cloud messaging has a token waiting to be sent
     public void enqueueMessaging() {
-        if (!CloudMessagingBase.getInstance(appContext).isEnabled())
+        if (!CloudMessagingBase.getInstance(appContext).hasPendingToken())
             return;
         Data inputData = new Data.Builder().build();
         Constraints constraints =  new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         OneTimeWorkRequest messagingRequest = new OneTimeWorkRequest.Builder(MessagingWorker.class)
                 .setInputData(inputData)
                 .setConstraints(constraints)
-                .i(5L, TimeUnit.MINUTES)
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
                 .addTag("logMessaging")
                 .build();
         // Only one messaging upload is pending at a time, and a new one replaces the old.
@@ -578,7 +579,7 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
                         .put("connectCount", prefs.getInt("pConnectCount", 0))
                         .put("savePoint", prefs.getInt("pSavePoint", 0))
                         .put("market", inputData.getString("market"))
-                        .put("appName", AppConfig.appId.name())
+                        .put("appName", AppConfig.game.name())
                         .put("appVersion", 140)
                         .put("firstUsedDate", prefs.getLong("pFirstUsed", 0))
                         .put("action", inputData.getString("action"))
@@ -659,11 +660,11 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
 
             // If account changes notify to Log
             if (!accountId.equals(prevAcId)) {
-                UserEventStore eventLog = UserEventStore.getInstance(context);
+                Notifier eventLog = Notifier.getInstance(context);
                 if (prevAcId.isEmpty()) {
-                    eventLog.log(UserEventStore.UserEvent.Severity.INFO, context.getString(R.string.log_ac_id_created, accountId));
+                    eventLog.log(Notifier.UserEvent.Severity.INFO, context.getString(R.string.log_ac_id_created, accountId));
                 } else {
-                    eventLog.log(UserEventStore.UserEvent.Severity.INFO, context.getString(R.string.log_ac_id_changed, accountId));
+                    eventLog.log(Notifier.UserEvent.Severity.INFO, context.getString(R.string.log_ac_id_changed, accountId));
                 }
             }
 
@@ -914,7 +915,7 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
             boolean auditComplete = response.optBoolean("auditComplete", false);
             List<String> ownedProducts = toStringList(response.optJSONArray("ownedProducts"));
             List<String> consumableTokens = toStringList(response.optJSONArray("consumableTokens"));
-            PurchaseManager.getInstance(context).applyResults(requestId, auditComplete, consumableTokens, ownedProducts);
+            BillingManager.getInstance(context).handlePurchaseUpdate(requestId, auditComplete, consumableTokens, ownedProducts);
         }
 
         @NonNull

@@ -10,33 +10,85 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import state.StateListener;
+import java.util.function.Consumer;
 
 /**
- * Forwards lifecycle callbacks and input to the current StateListener only while RUNNING. Posted
- * work runs on the main thread.
+ * Forwards lifecycle callbacks and input to the current State only while RUNNING: a pause
+ * suspends it and a resume restarts it. Posted work runs on the main thread.
  */
 public class StateMachine implements DefaultLifecycleObserver {
 
-    private StateListener listener;
+    /**
+     * One state of the machine. Every hook does nothing unless overridden.
+     */
+    public abstract static class State {
+        public void onEnter(StateMachine machine) {
+        }
+
+        public void onExit(StateMachine machine) {
+        }
+
+        public void onClick(StateMachine machine, View view) {
+        }
+
+        public void onSuspend(StateMachine machine) {
+        }
+
+        public void onRestart(StateMachine machine) {
+        }
+    }
+
+    public static class Builder {
+        private Consumer<StateMachine> listener;
+
+        /**
+         * Told after each state has been entered.
+         */
+        public Builder listener(Consumer<StateMachine> listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public StateMachine build() {
+            return new StateMachine(listener);
+        }
+    }
+
+    private State listener;
+    // The state whose onEnter ran last: the one owed the next onExit.
+    private State entered;
+    private Consumer<StateMachine> changeListener;
     private RunState state = RunState.NOT_STARTED;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean inTransition = false;
 
 
-    public void handleInput(View v) {
+    public void dispatchClick(View v) {
         if (state == RunState.RUNNING) {
-            this.listener.onInput(this, v);
+            this.listener.onClick(this, v);
         }
     }
 
     /**
-     * Transitions to the provided {@link StateListener} on the next Looper cycle. This method can
+     * Observes the lifecycle and runs at once, entering initialState on the next Looper cycle.
+     */
+    public void start(@NonNull Lifecycle lifecycle, @NonNull State initialState) {
+        this.listener = initialState;
+        lifecycle.addObserver(this);
+        // Registering with a resumed Lifecycle has already started the machine in onResume.
+        if (state == RunState.NOT_STARTED) {
+            state = RunState.RUNNING;
+            handler.post(this::enterState);
+        }
+    }
+
+    /**
+     * Transitions to the provided {@link State} on the next Looper cycle. This method can
      * only be called when the {@link StateMachine} is RUNNING.
      * @param nextState will receive the {@link StateMachine}'s lifecycle methods and perform any
      *                  actions from here until the next transition.
      */
-    public void transitionTo(StateListener nextState) {
+    public void transitionTo(State nextState) {
         if (state != RunState.RUNNING) {
             Log.e("StateMachine", "transitionTo: Cannot attempt to transition unless State Machine is RUNNING");
             return;
@@ -48,45 +100,56 @@ public class StateMachine implements DefaultLifecycleObserver {
             throw new IllegalStateException("Already in transition");
         }
 
-        // Clear any queued transitions in favour of the new one
+        // Clear any queued transitions in favour of the new one; the state last entered (not a
+        // cancelled target that was never entered) gets the onExit.
         handler.removeCallbacksAndMessages(null);
 
-        StateListener prevState = listener;
         // The listener is swapped immediately, so callbacks and input that arrive before the
         // posted transition runs already reach nextState, ahead of its onEnter.
         listener = nextState;
-        handler.post(() -> performTransition(prevState, nextState));
+        handler.post(() -> performTransition(nextState));
     }
 
     private void enterState() {
-        this.listener.onEnter(this);
+        enter(this.listener);
     }
 
-    private void performTransition(StateListener prevState, StateListener nextState) {
+    private void enter(State nextState) {
+        entered = nextState;
+        nextState.onEnter(this);
+        if (changeListener != null) {
+            changeListener.accept(this);
+        }
+    }
+
+    private void performTransition(State nextState) {
         if (state != RunState.RUNNING) return;
         inTransition = true;
-        prevState.onExit(this);
+        if (entered != null) {
+            entered.onExit(this);
+        }
         // The flag is cleared before onEnter, so the entered state may call transitionTo itself.
         inTransition = false;
-        nextState.onEnter(this);
+        enter(nextState);
     }
 
     /**
-     * Completely tears down this {@link StateMachine} and it's current {@link StateListener} if
+     * Completely tears down this {@link StateMachine} and it's current {@link State} if
      * there is one.
      */
-    public void terminate() {
+    public void stop() {
         if (state == RunState.TERMINATED) return;
 
         // Drops a pending onEnter or transition so that none runs after termination.
         handler.removeCallbacksAndMessages(null);
 
-        if (state == RunState.RUNNING) {
-            listener.onExit(this);
+        if (state == RunState.RUNNING && entered != null) {
+            entered.onExit(this);
         }
 
         state = RunState.TERMINATED;
         listener = null;
+        entered = null;
     }
 
     @Override
@@ -97,40 +160,32 @@ public class StateMachine implements DefaultLifecycleObserver {
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         owner.getLifecycle().removeObserver(this);
-        terminate();
+        stop();
     }
 
     @Override
     public void onPause(@NonNull LifecycleOwner owner) {
         if (state == RunState.RUNNING)
-            this.listener.onPause(this);
+            this.listener.onSuspend(this);
     }
 
     @Override
     public void onResume(@NonNull LifecycleOwner owner) {
-        // The first resume starts the machine and posts onEnter. The first onStart came while
-        // NOT_STARTED, so it was not forwarded.
+        // Without start(), the first resume starts the machine and posts onEnter; later resumes
+        // restart the current state.
         if (state == RunState.NOT_STARTED) {
             state = RunState.RUNNING;
             handler.post(this::enterState);
         } else if (state == RunState.RUNNING) {
-            this.listener.onResume(this);
+            this.listener.onRestart(this);
         }
     }
 
-    @Override
-    public void onStart(@NonNull LifecycleOwner owner) {
-        if (state == RunState.RUNNING)
-            this.listener.onStart(this);
+    private StateMachine(Consumer<StateMachine> changeListener) {
+        this.changeListener = changeListener;
     }
 
-    @Override
-    public void onStop(@NonNull LifecycleOwner owner) {
-        if (state == RunState.RUNNING)
-            this.listener.onStop(this);
-    }
-
-    public StateMachine(@NonNull Lifecycle lifecycle, @NonNull StateListener initialState) {
+    public StateMachine(@NonNull Lifecycle lifecycle, @NonNull State initialState) {
         // Set before addObserver, because registering with an already-started Lifecycle dispatches
         // the catch-up events straight away, onResume included.
         this.listener = initialState;
