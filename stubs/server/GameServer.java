@@ -61,6 +61,7 @@ public final class GameServer {
 		addContext("/shop-v4/theme-packs/", this::themePack);
 		addContext("/shop-v4/", this::contentFile);
 		// Handlers of other parts are registered here, one line each.
+		UserDataHandler.register(this);
 	}
 
 	/** Adds a handler for the paths starting with path, in place of one already there. */

@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.content.DataManager;
 
 import app.util.DateTimeUtils;
+import app.util.TcfConsent;
 
 /**
  * Onboarding screen that gathers the user's consent before moving on to the
@@ -358,7 +359,7 @@ public final class ActivityOnboarding
 
         final Catalogue   catalogue = Catalogue.instance;
         if ((catalogue != null) &&
-             (catalogue.cannotRequestAds != consentHelper.getServingStatus().isCannotRequest())) {
+             (catalogue.adsEnabled != consentHelper.getServingStatus().isAtLeast(TcfConsent.AdsStatus.LIMITED_ADS))) {
             DataManager.getInstance(this).requestSync();
         }
 

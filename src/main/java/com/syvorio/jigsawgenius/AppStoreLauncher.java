@@ -25,7 +25,7 @@ abstract class AppStoreLauncher {
 					return true;
 				}
 				catch (ActivityNotFoundException e){
-					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Type.WARNING);
+					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Level.WARNING);
 				}
 			break;
 			case "amazon":
@@ -36,7 +36,7 @@ abstract class AppStoreLauncher {
 					return true;
 				}
 				catch (ActivityNotFoundException e){
-					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Type.WARNING);
+					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Level.WARNING);
 				}
 			break;
 			case "samsung":
@@ -49,7 +49,7 @@ abstract class AppStoreLauncher {
 					return true;
 				}
 				catch (ActivityNotFoundException e){
-					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Type.WARNING);
+					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Level.WARNING);
 				}
 			break;
 		}
@@ -67,7 +67,7 @@ abstract class AppStoreLauncher {
 					return true;
 				}
 				catch (ActivityNotFoundException e){
-					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Type.WARNING);
+					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Level.WARNING);
 				}
 			break;
 			case "amazon":
@@ -78,7 +78,7 @@ abstract class AppStoreLauncher {
 					return true;
 				}
 				catch (ActivityNotFoundException e){
-					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Type.WARNING);
+					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Level.WARNING);
 				}
 			break;
 			case "samsung":
@@ -91,7 +91,7 @@ abstract class AppStoreLauncher {
 					return true;
 				}
 				catch (ActivityNotFoundException e){
-					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Type.WARNING);
+					ToastUtil.show(activity, R.string.error_no_location_apps, ToastUtil.Level.WARNING);
 				}
 			break;
 		}

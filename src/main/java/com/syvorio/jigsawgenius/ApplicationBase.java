@@ -166,7 +166,7 @@ public class ApplicationBase extends BaseApplication
                     }
                     break;
                 case 43:
-                    EntitlementManager.getInstance(this).removeMatching((s, state) -> EntitlementManager.isPurchased(state));
+                    EntitlementManager.getInstance(this).removeMatching((s, state) -> EntitlementManager.isPurchasedState(state));
                     break;
                 case 54:
                     File dataDir = FileUtils.getDirectory(this, null);
@@ -215,7 +215,7 @@ public class ApplicationBase extends BaseApplication
 
     private void initBackgroundServices() {
         ThemeManager.init(this);
-        CutterCollection.init(this);
+        CutterCollection.getInstance(this);
     }
 
     /**
@@ -298,7 +298,7 @@ public class ApplicationBase extends BaseApplication
             analytics.setUserProperty("purchaser", String.valueOf(true));
         }
 
-        if (EntitlementManager.hasNoAdsSegment(sku)) {
+        if (EntitlementManager.containsNoAdsKey(sku)) {
             analytics.setUserProperty("has_ads", String.valueOf(false));
         }
 
@@ -322,7 +322,7 @@ public class ApplicationBase extends BaseApplication
         // rest of onCreate.
         new Thread(this::initBackgroundServices).start();
 
-        Catalogue.init(this);
+        Catalogue.reload(this);
 
         Notifier.getInstance(this);
 
@@ -338,8 +338,7 @@ public class ApplicationBase extends BaseApplication
         userDataManager = UserDataManager.getInstance(this);
         sessionTracker = BillingManager.getInstance(this);
 
-        sessionTracker.init(this);
-        sessionTracker.addPurchaseListener(this);
+        sessionTracker.addListener(this);
 
         MusicManager manager = MusicManager.getInstance(this);
         // When music is not required, pause flag 1 is set, so music stays paused.

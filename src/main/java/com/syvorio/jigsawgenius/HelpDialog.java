@@ -1,6 +1,6 @@
 package com.syvorio.jigsawgenius;
 
-import billing.PriceFetcher;
+import com.syvorio.jigsawgenius.billing.BillingManager;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.content.MusicManager;
 
-import util.ConsentRepository;
+import app.util.TcfConsent;
 import app.util.FileUtils;
 import app.util.ScreenUtils;
 import app.util.Strings;
@@ -42,7 +42,7 @@ import host.ProgressHost;
 import overlay.OverlayManager;
 import overlay.OverlayView;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public final class HelpDialog extends BaseDialogFragment
 {
-    private PriceFetcher coinStore;
+    private BillingManager coinStore;
     private WebView webView;
     private ProgressBar progressBar;
     private MusicManager prefs2;
@@ -103,7 +103,7 @@ public final class HelpDialog extends BaseDialogFragment
         // The hosting activity must implement ProgressHost, or this cast throws
         // ClassCastException.
         host = (ProgressHost) activity;
-        coinStore = PriceFetcher.getInstance(activity);
+        coinStore = BillingManager.getInstance(activity);
         prefs2 = MusicManager.getInstance(activity);
         // Sets pause flag 32 for the dialog's lifetime; onDestroy clears the same flag, so the two
         // numbers must stay equal.
@@ -112,7 +112,7 @@ public final class HelpDialog extends BaseDialogFragment
         dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
         // Timestamps in the build info and diagnostics use a fixed zone, so they read the same on
         // every device.
-        dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("Europe/London"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
         // Created on the main thread, so bridge calls posted here run on the UI thread rather than
         // the WebView's JavaScript thread.
         handler3 = new Handler();
@@ -156,7 +156,7 @@ public final class HelpDialog extends BaseDialogFragment
                 ". First use: " + dateFormat.format(firstUsed) +
                 "; sw" +config.smallestScreenWidthDp + "dp";
         String installMarket = prefs.getString("pInstallMarket", AppConfig.store.name());
-        ConsentRepository.ConsentInfo evaluation = consentRepository.getServingStatus();
+        TcfConsent.AdsStatus evaluation = repository.getServingStatus();
 
         StringBuilder url = new StringBuilder()
                 .append("market=").append(AppConfig.store.getStoreName())
@@ -175,9 +175,9 @@ public final class HelpDialog extends BaseDialogFragment
                 .append("&testingServer=").append(false)
                 .append("&device=").append(abbrev)
                 .append("&buildInfo=").append(buildInfo)
-                .append("&theme=").append(theme.value)
-                .append("&consentGranted=").append(!evaluation.isConsentGranted())
-                .append("&consentStatus=").append(consentRepository.getStatusSummary());
+                .append("&theme=").append(theme.name)
+                .append("&consentGranted=").append(!evaluation.isCannotRequest())
+                .append("&consentStatus=").append(repository.getStatusSummary());
 
         String manufacturer = Build.MANUFACTURER, model = Build.MODEL;
         String androidVersion = Build.VERSION.RELEASE;
@@ -186,7 +186,7 @@ public final class HelpDialog extends BaseDialogFragment
         if (model != null) url.append("&model=").append(model);
         if (androidVersion != null) url.append("&osVersion=").append(androidVersion);
 
-        String timestamp = Catalogue.current.timestamp;
+        String timestamp = Catalogue.instance.timestamp;
         // The catalogue timestamp is sent only when it is non-empty.
         if (!timestamp.isEmpty()) url.append("&catalogueTimestamp=").append(timestamp);
 
@@ -224,9 +224,9 @@ public final class HelpDialog extends BaseDialogFragment
     {
         // The overlay is hidden and dropped on every pause; onResume builds a new one, so only one
         // exists at a time.
-        OverlayManager.hide(requireActivity(), overlay);
+        OverlayManager.detach(requireActivity(), overlay);
         if (overlay != null) {
-            overlay.detach();
+            overlay.destroy();
             overlay = null;
         }
         super.onPause();
@@ -239,8 +239,8 @@ public final class HelpDialog extends BaseDialogFragment
         // The dialog must exist by this point, which is why the throwing accessor is used.
         Dialog dialog = getDialogOrThrow();
         overlay = new OverlayView(dialog.findViewById(R.id.frame));
-        OverlayManager.show(requireActivity(), overlay, OverlayManager.OverlayType.PROGRESS);
-        OverlayManager.show(requireActivity(), overlay, OverlayManager.OverlayType.USER_INFO);
+        OverlayManager.attach(requireActivity(), overlay, OverlayManager.OverlayType.PROGRESS);
+        OverlayManager.attach(requireActivity(), overlay, OverlayManager.OverlayType.USER_INFO);
     }
 
     /**

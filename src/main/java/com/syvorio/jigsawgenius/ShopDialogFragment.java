@@ -1,8 +1,8 @@
 package com.syvorio.jigsawgenius;
 
 import billing.BillingImplementation;
-import billing.PriceFetcher;
-import billing.ProductCache;
+import com.syvorio.jigsawgenius.billing.BillingManager;
+import billing.PriceCache;
 import billing.Transaction;
 
 import analytics.Analytics;
@@ -52,7 +52,7 @@ public final class ShopDialogFragment
         implements
             BillingImplementation.PurchaseListener {
     private OverlayView             adController = null;
-    private PriceFetcher             coinWallet;
+    private BillingManager             coinWallet;
     private volatile String         couponCode = "";
     private MusicManager  billingHelper;
     private EntitlementManager shopStore;
@@ -74,7 +74,7 @@ public final class ShopDialogFragment
         final ShopDialogFragment        dialog = new ShopDialogFragment();
         final Bundle                    args = new Bundle();
         args.putInt("requestCode", requestCode);
-        args.putString("size", BannerLayout.getCurrent().getSizeName());
+        args.putString("size", BannerLayout.createHidden().serialize());
         args.putString("directLoadUid", uid);
         args.putString("referrer", referrer);
         dialog.setArguments(args);
@@ -102,7 +102,7 @@ public final class ShopDialogFragment
      * @param errorMsg  User message explaining the error.
      */
     @Override
-    public void onPurchaseFailed(
+    public void onError(
             String sku,
             String errorMsg) {
         final WebView   view;
@@ -112,7 +112,7 @@ public final class ShopDialogFragment
             final String userMsg = String.format(
                     Locale.US,
                     "purchaseFailed('%s', '%s', '%d')",
-                    Catalogue.toUidString(sku),
+                    Catalogue.aliasToUid(sku),
                     errorMsg,
                     coinWallet.getCoinsAvailable());
 
@@ -127,14 +127,14 @@ public final class ShopDialogFragment
      * @param details  Purchase details.
      */
     @Override
-    public void onPurchaseSucceeded(
+    public void onPurchaseComplete(
             String sku,
             Transaction details) {
         final WebView   view;
         if (((view = webView) != null)               &&
              !Strings.isNullOrEmpty(sku)) {
             view.evaluateJavascript(
-                    "purchaseSucceeded('" + Catalogue.toUidString(sku) + "', '" + coinWallet.getCoinsAvailable() + "')",
+                    "purchaseSucceeded('" + Catalogue.aliasToUid(sku) + "', '" + coinWallet.getCoinsAvailable() + "')",
                     null);
         }
     }
@@ -146,7 +146,7 @@ public final class ShopDialogFragment
 
         shopListener = (ShopListener) activity;                                                 //Has to be a ShopListener
         shopStore = EntitlementManager.getInstance(activity);
-        coinWallet = PriceFetcher.getInstance(activity);
+        coinWallet = BillingManager.getInstance(activity);
         coinWallet.addPurchaseListener(this);
         billingHelper = MusicManager.getInstance(activity);
     }
@@ -199,9 +199,9 @@ public final class ShopDialogFragment
         final int     daysInstalled  = (int) ((now - firstUseDateMs) / 86_400_000L);
         final int     packsBought    = prefs.getInt("pPuzzlesBought", 0);
         final int     visitToDate    = prefs.getInt("pShopVisits", 0) + 1;
-        final Store   store          = AppConfig.store;
+        final Platform store         = AppConfig.store;
         final String  installedFrom  = prefs.getString("pInstallMarket", store.name());
-        final TcfConsent.AdsStatus consentStatus = consentManager.getServingStatus();
+        final TcfConsent.AdsStatus consentStatus = repository.getServingStatus();
         shopParams =
                 new StringBuilder()
                                 .append("market=")
@@ -269,10 +269,10 @@ public final class ShopDialogFragment
 
     @Override
     public void onPause() {
-        OverlayManager.remove(requireActivity(), adController);
+        OverlayManager.detach(requireActivity(), adController);
         final OverlayView   overlayView = adController;
         if (overlayView != null) {
-            overlayView.release();
+            overlayView.destroy();
             adController = null;
         }
 
@@ -283,8 +283,8 @@ public final class ShopDialogFragment
     public void onResume() {
         super.onResume();
         adController = new OverlayView((FrameLayout) getDialogOrThrow().findViewById(R.id.container));
-        OverlayManager.add(requireActivity(), adController, OverlayManager.OverlayType.PROGRESS);
-        OverlayManager.add(requireActivity(), adController, OverlayManager.OverlayType.USER_INFO);
+        OverlayManager.attach(requireActivity(), adController, OverlayManager.OverlayType.PROGRESS);
+        OverlayManager.attach(requireActivity(), adController, OverlayManager.OverlayType.USER_INFO);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class ShopDialogFragment
                 String  ed) {
             try {
                 shopListener.onDownloadFree(
-                        Catalogue.parseUid(uid),
+                        Catalogue.uidToAlias(uid),
                         Long.parseLong(ed),
                         referrer,
                         couponCode);
@@ -350,14 +350,14 @@ public final class ShopDialogFragment
         public String getPrice(
                 String  uid,
                 String  iap) {
-            final ProductCache      productCache = ProductCache.getInstance();
+            final PriceCache        productCache = PriceCache.getInstance();
             try {
                 return Strings.join(
                         "!!",
                         uid,
                         iap,
                         productCache.getPrice(
-                                Catalogue.parseUid(uid),
+                                Catalogue.uidToAlias(uid),
                                 Integer.parseInt(iap)));
             } catch (Exception ex) {
                 Log.e(
@@ -387,7 +387,7 @@ public final class ShopDialogFragment
                 String  cols) {
             try {
                 shopListener.onPurchase(
-                        Catalogue.parseUid(uid),
+                        Catalogue.uidToAlias(uid),
                         Long.parseLong(iap),
                         Integer.parseInt(type),
                         Integer.parseInt(cols),

@@ -24,6 +24,7 @@ import billing.Transaction;
 import com.syvorio.jigsawgenius.Catalogue;
 import com.syvorio.jigsawgenius.EntitlementManager;
 import com.syvorio.jigsawgenius.PreferenceDefaults;
+import com.syvorio.jigsawgenius.RulesCache;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -50,9 +51,11 @@ public final class BillingManager
     {
         // Keeps the application context, so holding the singleton never pins an Activity.
         this.context    = context.getApplicationContext();
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         handler      = new Handler(Looper.getMainLooper());
         initBillingProvider();
+        // Observed after the provider exists: when the app is already in the foreground, onStart
+        // runs inside addObserver and connects the provider.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         // PriceCache asks for missing prices through postRequest.
         PriceCache.getInstance().setListener(this);
     }
@@ -157,12 +160,17 @@ public final class BillingManager
     {
         int balance = 0;
         SharedPreferences sp = PreferenceDefaults.getPreferences(context);
-        // Balance is earned minus spent minus ledger-spent coins, and can go negative, e.g. 50 -
-        // 30 - 25 = -5.
+        // Balance is earned minus spent minus the coins of purchases the server has not processed
+        // yet, and can go negative, e.g. 50 - 30 - 25 = -5.
         balance = sp.getInt("pCoinsEarned", 0) -
                   sp.getInt("pCoinsSpend",  0) -
                   PurchaseStore.getInstance(context).getSpentCoins();
         return balance;
+    }
+
+    // Coins paid, besides the cutter's coins, for the first completion of a picture.
+    public int getCompletionBonus() {
+        return RulesCache.get(context, null, "coins").optInt("completionBonus", 0);
     }
 
     public Transaction getFreePack() {

@@ -1,0 +1,100 @@
+package app.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.syvorio.jigsawgenius.Catalogue;
+import com.syvorio.jigsawgenius.PuzzlePack;
+import com.syvorio.jigsawgenius.PuzzlePackCollection;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.util.FileUtils;
+import app.util.NetUtils;
+import server.GameServer;
+
+/**
+ * The content sync as the app runs it: DataManager starts when the process comes to the
+ * foreground and mirrors the stand-in server. DataManager and the pack collection are process
+ * singletons, so the offline start and the recovery are one run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataManagerTest {
+    private GameServer server;
+
+    @After
+    public void stopServer() {
+        System.clearProperty(NetUtils.SERVER_SETTING);
+        if (server != null) server.stop();
+    }
+
+    /**
+     * Runs the main looper, half a second of its clock each 50 ms, until done or for at most the
+     * given seconds. DataManager times its resource syncs by the wall clock, which runs at its own
+     * pace here, so the retry after going offline comes after 20 real seconds.
+     */
+    private static boolean runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void offlineStartSetsTheOfflineFlagThenALaterSyncInstallsTheServersPacks() throws Exception {
+        // Nothing listens on a port just closed.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(NetUtils.SERVER_SETTING, "http://127.0.0.1:" + closedPort);
+
+        Context context = RuntimeEnvironment.getApplication();
+        DataManager dataManager = DataManager.getInstance(context);
+        // The system creates the manifest's providers at start-up (ProcessLifecycleOwner's among
+        // them); Robolectric creates one when it is asked for.
+        context.getContentResolver().acquireContentProviderClient("com.syvorio.jigsawgenius.lifecycle-process").close();
+        // An activity brings the process to the foreground, which starts the sync.
+        Robolectric.buildActivity(Activity.class).setup();
+
+        assertTrue("offline flag", runUntil(() -> dataManager.flags.hasFlags(256), 20));
+        assertFalse(dataManager.flags.isReady());
+
+        server = new GameServer();
+        server.start();
+        System.setProperty(NetUtils.SERVER_SETTING, server.getBaseUrl());
+        PuzzlePackCollection collection = PuzzlePackCollection.getInstance(context);
+
+        assertTrue("synced", runUntil(() -> dataManager.flags.isReady()
+                && collection.getPack("shapes_1") != null, 90));
+
+        // The catalogue is the server's copy, mirrored into Json/.
+        assertTrue(new File(FileUtils.getDirectory(context, "Json"), "catalogue.json").isFile());
+        assertFalse(Catalogue.instance.isLoadedFromAssets());
+        assertNotNull(Catalogue.instance.getPack("shapes_1"));
+        assertFalse("online again", dataManager.flags.hasFlags(256));
+        // The entitled pack's zip is in ThemePacks and the collection lists it with its pictures.
+        assertTrue(new File(FileUtils.getDirectory(context, "ThemePacks"), "shapes-1.zip").isFile());
+        PuzzlePack pack = collection.getPack("shapes_1");
+        assertEquals(3, pack.getPictureCount());
+        assertEquals("Red circle", pack.getPictureName(0));
+    }
+}
