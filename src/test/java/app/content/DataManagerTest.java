@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.util.FileUtils;
@@ -37,9 +38,15 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
     private GameServer server;
+    private ActivityController<Activity> activity;
 
     @After
-    public void stopServer() {
+    public void stopSyncAndServer() {
+        // The process goes to the background, which stops DataManager's ticks.
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         System.clearProperty(NetUtils.SERVER_SETTING);
         if (server != null) server.stop();
     }
@@ -73,7 +80,7 @@ public class DataManagerTest {
         // them); Robolectric creates one when it is asked for.
         context.getContentResolver().acquireContentProviderClient("com.syvorio.jigsawgenius.lifecycle-process").close();
         // An activity brings the process to the foreground, which starts the sync.
-        Robolectric.buildActivity(Activity.class).setup();
+        activity = Robolectric.buildActivity(Activity.class).setup();
 
         assertTrue("offline flag", runUntil(() -> dataManager.flags.hasFlags(256), 20));
         assertFalse(dataManager.flags.isReady());
@@ -84,11 +91,11 @@ public class DataManagerTest {
         PuzzlePackCollection collection = PuzzlePackCollection.getInstance(context);
 
         assertTrue("synced", runUntil(() -> dataManager.flags.isReady()
+                && Catalogue.instance != null && !Catalogue.instance.isLoadedFromAssets()
                 && collection.getPack("shapes_1") != null, 90));
 
         // The catalogue is the server's copy, mirrored into Json/.
         assertTrue(new File(FileUtils.getDirectory(context, "Json"), "catalogue.json").isFile());
-        assertFalse(Catalogue.instance.isLoadedFromAssets());
         assertNotNull(Catalogue.instance.getPack("shapes_1"));
         assertFalse("online again", dataManager.flags.hasFlags(256));
         // The entitled pack's zip is in ThemePacks and the collection lists it with its pictures.

@@ -163,7 +163,7 @@ public final class HelpDialog extends BaseDialogFragment
                 .append("&billingMarket=").append(
                         Strings.toCamelCase(installMarket, false))
                 .append("&accountId=").append(prefs.getString("pAcId", ""))
-                .append("&coinsAvailable=").append(coinStore.getCoinsAvailable())
+                .append("&coinsAvailable=").append(coinStore.getCoinBalance())
                 .append("&coinsSpent=").append(prefs.getInt("pCoinsSpend", 0))
                 .append("&shopVisits=").append(prefs.getInt("pShopVisits", 0))
                 .append("&appName=").append(AppConfig.game.name())

@@ -114,7 +114,7 @@ public final class ShopDialogFragment
                     "purchaseFailed('%s', '%s', '%d')",
                     Catalogue.aliasToUid(sku),
                     errorMsg,
-                    coinWallet.getCoinsAvailable());
+                    coinWallet.getCoinBalance());
 
             view.evaluateJavascript(userMsg, null);
         }
@@ -134,7 +134,7 @@ public final class ShopDialogFragment
         if (((view = webView) != null)               &&
              !Strings.isNullOrEmpty(sku)) {
             view.evaluateJavascript(
-                    "purchaseSucceeded('" + Catalogue.aliasToUid(sku) + "', '" + coinWallet.getCoinsAvailable() + "')",
+                    "purchaseSucceeded('" + Catalogue.aliasToUid(sku) + "', '" + coinWallet.getCoinBalance() + "')",
                     null);
         }
     }
@@ -147,7 +147,7 @@ public final class ShopDialogFragment
         shopListener = (ShopListener) activity;                                                 //Has to be a ShopListener
         shopStore = EntitlementManager.getInstance(activity);
         coinWallet = BillingManager.getInstance(activity);
-        coinWallet.addPurchaseListener(this);
+        coinWallet.addListener(this);
         billingHelper = MusicManager.getInstance(activity);
     }
 
@@ -211,7 +211,7 @@ public final class ShopDialogFragment
                                 .append("&accountId=")
                                 .append(prefs.getString("pAcId", ""))
                                 .append("&coinsAvailable=")
-                                .append(coinWallet.getCoinsAvailable())
+                                .append(coinWallet.getCoinBalance())
                                 .append("&coinsSpent=")
                                 .append(prefs.getInt("pCoinsSpend", 0))
                                 .append("&appName=")
@@ -252,7 +252,7 @@ public final class ShopDialogFragment
     public void onDestroy() {
         super.onDestroy();
 
-        coinWallet.removePurchaseListener(this);
+        coinWallet.removeListener(this);
 
         final WebView           view = webView;
         if (view != null) {

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class BundledDataTest {
         app = RuntimeEnvironment.getApplication();
         // A downloaded catalogue left by another test would be preferred to the bundled one.
         new File(FileUtils.getDirectory(app, "Json"), "catalogue.json").delete();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DataSingletons.reset();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class ConsentManagerTest {
         DataSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceDefaults.getPreferences(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DataSingletons.reset();
     }
 
     private static String vendorBits(boolean google) {

@@ -48,8 +48,9 @@ public class EntitlementManagerTest {
     }
 
     @After
-    public void removeDownloadedCatalogue() {
+    public void removeDownloadedCatalogue() throws Exception {
         if (downloaded != null) downloaded.delete();
+        DataSingletons.reset();
     }
 
     private void loadDownloadedCatalogue() throws Exception {
