@@ -5,13 +5,13 @@
 set -euo pipefail
 target=$1; base=$2
 aars=$target/aar; gen=$target/generated-sources/r
-rm -rf "$aars/x" "$gen"; mkdir -p "$aars/x" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+rm -rf "$aars/x" "$gen"; mkdir -p "$aars/x" "$gen" "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools"
 res_args=(); pkgs=()
 for f in "$aars"/all/*.aar; do
   name=$(basename "$f" .aar); dir=$aars/x/$name
   mkdir -p "$dir"; unzip -q -o "$f" -d "$dir"
-  # main libraries go with the app's classes, test-only ones with the tests' classes
-  if [ -f "$aars/main/$name.aar" ]; then out=$target/classes; else out=$target/test-classes; fi
+  # main libraries go with the app's classes, test-only ones on the tests' class path (surefire)
+  if [ -f "$aars/main/$name.aar" ]; then out=$target/classes; else out=$target/aar-test-classes; fi
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   [ -f "$aars/main/$name.aar" ] || continue
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -238,7 +238,7 @@ public final class ActivityOnboarding
             dialog.setSuppressImmersive(true);
             dialog.show(getSupportFragmentManager(), "dialog");
         } else {
-            advanceOnboarding();
+            showTermsOrAdvance();
         }
     }
 

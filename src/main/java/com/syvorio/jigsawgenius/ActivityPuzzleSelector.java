@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import host.ProgressHost;
+
 /**
  * The puzzle selector: the installed packs, a gallery of the chosen pack's pictures with the shop
  * slot, and the settings, help and message-of-the-day dialogs. Opening a picture asks for the
@@ -26,6 +28,7 @@ public final class ActivityPuzzleSelector
         implements
             GalleryFragment.GalleryHost,
             BaseDialogFragment.DialogListener,
+            ProgressHost,
             PuzzlePackCollection.PackListener {
     private static final int DIALOG_SHAPE_SIZE = 1;
     private static final int DIALOG_SHOP       = 2;
@@ -191,5 +194,15 @@ public final class ActivityPuzzleSelector
 
     @Override
     public void onDialogCancelled(int dialogId) {
+    }
+
+    @Override
+    public void openOurApps() {
+        AppStoreLauncher.openStoreListing(this);
+    }
+
+    @Override
+    public void openThisApp() {
+        AppStoreLauncher.openStoreForThisApp(this);
     }
 }
