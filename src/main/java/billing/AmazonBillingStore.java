@@ -513,6 +513,11 @@ public final class AmazonBillingStore
   // Base APIs
 
   @Override
+  public void restorePurchases() {
+    fetchPurchaseUpdates();
+  }
+
+  @Override
   public boolean isConnected() {
     return userDataReady;
   }

@@ -52,7 +52,8 @@ public abstract class BillingImplementation {
         // The application context is kept so this object does not hold on to an Activity.
         this.context = context.getApplicationContext();
         this.listener = listener;
-        this.skuPrefix = (String) config.get("skuPrefix");
+        // A catalogue without a "skuPrefix" feature uses the app's skus as the store's.
+        this.skuPrefix = Strings.nullToEmpty((String) config.get("skuPrefix"));
         this.skuHelper = EntitlementManager.getInstance(this.context);
         this.purchaseStore = PurchaseStore.getInstance(context);
     }
@@ -68,6 +69,9 @@ public abstract class BillingImplementation {
     public abstract void acknowledge(String token, int retries);
 
     public abstract void handlePurchases(String productId, boolean isFromAudit, List<String> purchases);
+
+    /** Asks the store now for the purchases it holds, as the hourly audit does. */
+    public abstract void restorePurchases();
 
     public enum BillingError {
         CANCELLED("User Cancelled"),
@@ -116,22 +120,22 @@ public abstract class BillingImplementation {
                 if (pack == null) {
                     throw new BillingException(BillingError.INVALID_SKU, "Theme Pack not in catalogue");
                 }
-                // When coinsSpent matches the pack's picture count, the pack is fully paid with
+                // When freeImages matches the pack's picture count, the pack is fully paid with
                 // coins and is granted without a platform purchase.
-                if (pack.matchesPictureCount(coinsSpent)) {
+                if (pack.matchesPictureCount(freeImages)) {
                     giveAway(market, ctx);
                     return;
                 }
-                String tid = pack.getPictureName(coinsSpent);
+                String tid = pack.getPictureName(freeImages);
                 // A priced tier replaces the sku in ctx, so the consumer is handed the tier
                 // product and not the pack key.
                 if (tid != null && priceMap.containsKey(tid)) {
                     ctx.sku = tid;
                     resolved = priceMap.get(tid);
                 } else {
-                    // The base sku price is only a valid fallback when no coins are applied.
+                    // The base sku price is only a valid fallback when no free images are applied.
                     // Charging the full price after coins were spent would overcharge.
-                    if (coinsSpent > 0) {
+                    if (freeImages > 0) {
                         throw new BillingException(BillingError.PRICE_NOT_FOUND, "Required price tier SKU not found");
                     }
                     resolved = priceMap.get(sku);

@@ -593,6 +593,11 @@ public final class GooglePlayBilling extends BillingImplementation
 	}
 
 	@Override
+	public void restorePurchases() {
+		queryPurchases();
+	}
+
+	@Override
 	public boolean isConnected() {
 		return billingClient != null && billingClient.isReady();
 	}

@@ -171,6 +171,11 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     }
 
     @Override
+    public void restorePurchases() {
+        queryInventory2();
+    }
+
+    @Override
     public boolean isConnected() {
         // Both must hold; connected alone is not enough because resetConnection clears the client.
         return connected && billingClient != null;

@@ -18,6 +18,8 @@ import java.util.List;
 
 import host.ProgressHost;
 
+import com.syvorio.jigsawgenius.billing.BillingManager;
+
 /**
  * The puzzle selector: the installed packs, a gallery of the chosen pack's pictures with the shop
  * slot, and the settings, help and message-of-the-day dialogs. Opening a picture asks for the
@@ -29,7 +31,8 @@ public final class ActivityPuzzleSelector
             GalleryFragment.GalleryHost,
             BaseDialogFragment.DialogListener,
             ProgressHost,
-            PuzzlePackCollection.PackListener {
+            PuzzlePackCollection.PackListener,
+            shop.ShopListener {
     private static final int DIALOG_SHAPE_SIZE = 1;
     private static final int DIALOG_SHOP       = 2;
     private static final int DIALOG_SETTINGS   = 3;
@@ -133,9 +136,11 @@ public final class ActivityPuzzleSelector
             return;
         }
         final long now = System.currentTimeMillis();
+        catalogue.loadState(getSharedPreferences("MotdNewPrefs", MODE_PRIVATE));
         for (MessageOfTheDay message : catalogue.getMessages()) {
             if (message.shouldDisplay(now, context)) {
                 message.markDisplayed(now, this);
+                catalogue.saveState(getSharedPreferences("MotdNewPrefs", MODE_PRIVATE));
                 showDialog(PromoDialog.newInstance(DIALOG_PROMO, message,
                         PuzzlePackCollection.getInstance(this).getPack(message.getUid()), R.drawable.ic_gallery_placeholder));
                 return;
@@ -194,6 +199,48 @@ public final class ActivityPuzzleSelector
 
     @Override
     public void onDialogCancelled(int dialogId) {
+    }
+
+    /**
+     * The shop page's free download: the pack is entitled as the catalogue's free packs are (state
+     * 4), so the content loader downloads it, and the purchase listeners (the page, analytics) get
+     * the billing front's free-pack transaction.
+     */
+    @Override
+    public void onDownloadFree(String uid, long ed, String referrer, String couponCode) {
+        EntitlementManager.getInstance(this).setState(Catalogue.aliasToUid(uid), 4);
+        BillingManager.getInstance(this).onPurchaseComplete(uid, BillingManager.getInstance(this).getFreePack());
+    }
+
+    /**
+     * The shop page's purchase: iap is the price tier the page asked getPrice for (the pictures
+     * made free, PriceCache's freeImages), cols the coins spent on them.
+     */
+    @Override
+    public void onPurchase(String uid, long iap, int type, int cols, String referrer, String couponCode) {
+        BillingManager.getInstance(this).launchPurchaseFlow(this, uid, (int) iap, cols, referrer, couponCode);
+    }
+
+    /**
+     * Removes the pack from the device; the deferred flag keeps the content loader from
+     * downloading it again until it is restored.
+     */
+    @Override
+    public void onRemove(String uid) {
+        EntitlementManager.getInstance(this).setDeferred(uid, true);
+        final PuzzlePack pack = PuzzlePackCollection.getInstance(this).getPack(uid);
+        if (pack != null) {
+            PuzzlePackCollection.getInstance(this).removePacks(java.util.Collections.singletonList(pack));
+        }
+    }
+
+    /**
+     * Brings a removed pack back and asks the store for the purchases it holds.
+     */
+    @Override
+    public void onRestore(String uid, long iap) {
+        EntitlementManager.getInstance(this).setDeferred(uid, false);
+        BillingManager.getInstance(this).restorePurchases();
     }
 
     @Override

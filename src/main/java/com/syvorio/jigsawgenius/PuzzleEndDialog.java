@@ -231,6 +231,12 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         public void onSuspend(StateMachine machine) {
             tipHelper.dismiss();
         }
+
+        @Override
+        public void onRestart(StateMachine machine) {
+            // The tip taken down on suspend never reports its end, so the flow goes on as after it.
+            machine.transitionTo(new DismissState());
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
@@ -28,6 +29,9 @@ public final class ZoomLayout extends FrameLayout implements ScaleGestureDetecto
     private float dragStartX = 0f, dragStartY = 0f;
     private float translateX = 0f, translateY = 0f;
     private float savedTranslateX = 0f, savedTranslateY = 0f;
+    private ScaleGestureDetector scaleDetector;
+    private float downX = 0f, downY = 0f;
+    private boolean pastSlop = false;
 
     public ZoomLayout(@NonNull Context context, @Nullable AttributeSet attrs)
     {
@@ -83,7 +87,7 @@ public final class ZoomLayout extends FrameLayout implements ScaleGestureDetecto
     @SuppressLint("ClickableViewAccessibility")
     private void initGestures(Context context)
     {
-        ScaleGestureDetector scaleDetector = new ScaleGestureDetector(context, this);
+        scaleDetector = new ScaleGestureDetector(context, this);
         setOnTouchListener((view, event) -> handleTouch(scaleDetector, view, event));
     }
 
@@ -143,6 +147,31 @@ public final class ZoomLayout extends FrameLayout implements ScaleGestureDetecto
         }
 
         return true;
+    }
+
+    /**
+     * The picture under the pieces takes taps, so a pinch, and a pan that has gone past the touch
+     * slop (where a piece would already have started its drag), are taken from the children here.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event)
+    {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = event.getX();
+                downY = event.getY();
+                pastSlop = false;
+                handleTouch(scaleDetector, this, event);
+                return false;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                handleTouch(scaleDetector, this, event);
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                boolean take = pastSlop && state == ScaleState.DRAG;
+                pastSlop = Math.hypot(event.getX() - downX, event.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                return take;
+        }
+        return false;
     }
 
     public void setZoom(float targetZoom, boolean animate)

@@ -13,7 +13,7 @@ final class DataSingletons {
     static void reset() throws Exception {
         Class<?>[] classes = {Catalogue.class, ConsentManager.class, EntitlementManager.class,
                 ThemeManager.class, CutterCollection.class, RulesCache.class, UsageTracker.class,
-                PuzzlePackCollection.class};
+                PuzzlePackCollection.class, FavouritesStore.class};
         for (Class<?> c : classes) {
             Field field = c.getDeclaredField("instance");
             field.setAccessible(true);

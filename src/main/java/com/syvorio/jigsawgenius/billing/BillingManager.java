@@ -156,6 +156,11 @@ public final class BillingManager
         billingProvider.launchPurchaseFlow(activity, sku, productId, toView, promoCode, couponCode);
     }
 
+    /** The shop's restore: the store's purchases are asked for now, as the hourly audit does. */
+    public void restorePurchases() {
+        handler.post(billingProvider::restorePurchases);
+    }
+
     public int getCoinBalance()
     {
         int balance = 0;

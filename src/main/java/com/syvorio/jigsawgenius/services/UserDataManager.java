@@ -96,10 +96,10 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
 
         // The application context is kept so that the singleton does not hold on to an activity.
         appContext = context.getApplicationContext();
-        // Registering with the process lifecycle makes onStart and onStop follow the whole app,
-        // not a single screen.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         handler = new Handler(Looper.getMainLooper(), this);
+        // Registering with the process lifecycle makes onStart and onStop follow the whole app,
+        // not a single screen. An app already started calls onStart at once, so the handler comes first.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     // Adds a user identification token to the identities array. Triggers a queryProgress event if needed

@@ -3,15 +3,20 @@
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
- * Loads after a post; show reports shown, then (in a later post) dismissed. Nothing is drawn.
+ * Loads after a post; show puts a plain full-screen placeholder over the activity and reports
+ * shown; a tap on it (or back) closes it, and dismissed is reported.
  */
 public class InterstitialAd {
     private FullScreenContentCallback callback;
@@ -33,16 +38,23 @@ public class InterstitialAd {
 
     public void show(Activity activity) {
         final FullScreenContentCallback shown = callback;
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        TextView placeholder = new TextView(activity);
+        placeholder.setText("Interstitial ad");
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setBackgroundColor(Color.DKGRAY);
+        placeholder.setOnClickListener(v -> dialog.dismiss());
+        dialog.setContentView(placeholder);
+        dialog.setOnDismissListener(d -> {
+            if (shown != null) {
+                shown.onAdDismissedFullScreenContent();
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(() -> {
+            dialog.show();
             if (shown != null) {
                 shown.onAdShowedFullScreenContent();
             }
-            handler.post(() -> {
-                if (shown != null) {
-                    shown.onAdDismissedFullScreenContent();
-                }
-            });
         });
     }
 }

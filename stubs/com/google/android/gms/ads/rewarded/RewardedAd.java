@@ -3,17 +3,22 @@
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
- * Loads after a post with a reward of 10 "coins"; show reports shown, then (in a later post) one
- * earned reward followed by dismissed. Nothing is drawn.
+ * Loads after a post with a reward of 10 "coins"; show puts a plain full-screen placeholder over
+ * the activity and reports shown; a tap on it (or back) closes it, reporting one earned reward
+ * followed by dismissed.
  */
 public class RewardedAd {
     private static final RewardItem REWARD = new RewardItem() {
@@ -50,17 +55,24 @@ public class RewardedAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         final FullScreenContentCallback shown = callback;
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        TextView placeholder = new TextView(activity);
+        placeholder.setText("Rewarded ad");
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setBackgroundColor(Color.DKGRAY);
+        placeholder.setOnClickListener(v -> dialog.dismiss());
+        dialog.setContentView(placeholder);
+        dialog.setOnDismissListener(d -> {
+            listener.onUserEarnedReward(REWARD);
+            if (shown != null) {
+                shown.onAdDismissedFullScreenContent();
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(() -> {
+            dialog.show();
             if (shown != null) {
                 shown.onAdShowedFullScreenContent();
             }
-            handler.post(() -> {
-                listener.onUserEarnedReward(REWARD);
-                if (shown != null) {
-                    shown.onAdDismissedFullScreenContent();
-                }
-            });
         });
     }
 }

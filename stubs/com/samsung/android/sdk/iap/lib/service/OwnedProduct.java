@@ -21,6 +21,6 @@ public class OwnedProduct extends BaseService {
 
     @Override
     void onEndProcess(ErrorVo errorVo) {
-        listener.onGetOwnedProducts(errorVo, new ArrayList<>());
+        listener.onGetOwnedProducts(errorVo, errorVo.getErrorCode() == 0 ? ServiceScheduler.ownedList() : new ArrayList<>());
     }
 }

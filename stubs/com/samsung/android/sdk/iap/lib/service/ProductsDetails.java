@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 public class ProductsDetails extends BaseService {
     private final OnGetProductsDetailsListener listener;
+    private String productIds = "";
 
     public ProductsDetails(Context context, boolean showErrorDialog, int mode, String packageName,
                            OnGetProductsDetailsListener listener) {
@@ -17,10 +18,11 @@ public class ProductsDetails extends BaseService {
     }
 
     public void setProductId(String productIds) {
+        this.productIds = productIds;
     }
 
     @Override
     void onEndProcess(ErrorVo errorVo) {
-        listener.onGetProducts(errorVo, new ArrayList<>());
+        listener.onGetProducts(errorVo, errorVo.getErrorCode() == 0 ? ServiceScheduler.productsFor(productIds) : new ArrayList<>());
     }
 }

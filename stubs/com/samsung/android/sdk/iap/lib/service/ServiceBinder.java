@@ -1,5 +1,5 @@
 // Stand-in for the Samsung IAP SDK (com.samsung.android.sdk.iap.lib), which is not served: called members only.
-// Never reached here: HelperUtil's store check fails first, so no service is bound.
+// Reached only when a test has given the store answers (see ServiceScheduler): the request runs at once.
 package com.samsung.android.sdk.iap.lib.service;
 
 import android.content.Context;
@@ -9,5 +9,6 @@ public final class ServiceBinder {
     }
 
     public static void bindIapService(Context context) {
+        ServiceScheduler.runService();
     }
 }

@@ -20,6 +20,9 @@ public final class HelperUtil {
     }
 
     public static boolean isGalaxyStoreValid(Context context) {
+        if (ServiceScheduler.hasStore()) {
+            return true;
+        }
         ServiceScheduler.endWithStoreMissing();
         return false;
     }
