@@ -12,6 +12,7 @@ import com.syvorio.jigsawgenius.ActivityPuzzleSelector;
 import com.syvorio.jigsawgenius.AppRun;
 import com.syvorio.jigsawgenius.ApplicationBase;
 import com.syvorio.jigsawgenius.Catalogue;
+import com.syvorio.jigsawgenius.DataSingletons;
 import com.syvorio.jigsawgenius.PreferenceDefaults;
 import com.syvorio.jigsawgenius.PuzzlePackCollection;
 import com.syvorio.jigsawgenius.RulesCache;
@@ -41,19 +42,12 @@ public final class BillingRun {
     }
 
     public static ActivityPuzzleSelector start(Application app, String market) throws Exception {
-        // ProcessLifecycleOwner is a process static too: a fresh process has no started activity.
-        Object owner = ProcessLifecycleOwner.get();
-        set(owner, "mStartedCounter", 0);
-        set(owner, "mResumedCounter", 0);
-        set(owner, "mPauseSent", true);
-        set(owner, "mStopSent", true);
+        DataSingletons.noActivityStarted();
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
         SyncRun.freshProcess(app);
         for (Class<?> type : new Class<?>[] {Catalogue.class, UsageTracker.class, RulesCache.class,
                 PuzzlePackCollection.class, BillingManager.class, PurchaseStore.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            DataSingletons.clear(type, "instance");
         }
         for (String name : new String[] {"prices", "pendingRequests"}) {
             Field field = PriceCache.class.getDeclaredField(name);
@@ -81,12 +75,6 @@ public final class BillingRun {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             selector = null;
         }
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 
     /** The store the billing front picked for the install market. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.syvorio.jigsawgenius.AppRun;
 import com.syvorio.jigsawgenius.Catalogue;
 import com.syvorio.jigsawgenius.PuzzlePack;
 import com.syvorio.jigsawgenius.PuzzlePackCollection;
@@ -15,7 +16,6 @@ import com.syvorio.jigsawgenius.PuzzlePackCollection;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,22 +47,7 @@ public class DataManagerTest {
             activity.pause().stop().destroy();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        System.clearProperty(NetUtils.SERVER_SETTING);
-        if (server != null) server.stop();
-    }
-
-    /**
-     * Runs the main looper, half a second of its clock each 50 ms, until done or for at most the
-     * given seconds. DataManager times its resource syncs by the wall clock, which runs at its own
-     * pace here, so the retry after going offline comes after 20 real seconds.
-     */
-    private static boolean runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        return done.getAsBoolean();
+        AppRun.stopServer(server);
     }
 
     @Test
@@ -76,21 +61,19 @@ public class DataManagerTest {
 
         Context context = RuntimeEnvironment.getApplication();
         DataManager dataManager = DataManager.getInstance(context);
-        // The system creates the manifest's providers at start-up (ProcessLifecycleOwner's among
-        // them); Robolectric creates one when it is asked for.
-        context.getContentResolver().acquireContentProviderClient("com.syvorio.jigsawgenius.lifecycle-process").close();
+        AppRun.startProcess();
         // An activity brings the process to the foreground, which starts the sync.
         activity = Robolectric.buildActivity(Activity.class).setup();
 
-        assertTrue("offline flag", runUntil(() -> dataManager.flags.hasFlags(256), 20));
+        // DataManager times its resource syncs by the wall clock, which runs at its own pace here,
+        // so the retry after going offline comes after 20 real seconds.
+        assertTrue("offline flag", AppRun.runUntil(() -> dataManager.flags.hasFlags(256), 20));
         assertFalse(dataManager.flags.isReady());
 
-        server = new GameServer();
-        server.start();
-        System.setProperty(NetUtils.SERVER_SETTING, server.getBaseUrl());
+        server = AppRun.startServer();
         PuzzlePackCollection collection = PuzzlePackCollection.getInstance(context);
 
-        assertTrue("synced", runUntil(() -> dataManager.flags.isReady()
+        assertTrue("synced", AppRun.runUntil(() -> dataManager.flags.isReady()
                 && Catalogue.instance != null && !Catalogue.instance.isLoadedFromAssets()
                 && collection.getPack("shapes_1") != null, 90));
 

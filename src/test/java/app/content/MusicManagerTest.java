@@ -11,7 +11,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
+import com.syvorio.jigsawgenius.AdsRun;
+import com.syvorio.jigsawgenius.DataSingletons;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The music track follows the pause reasons: the user's switch, an ad over the game, audio focus. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +33,9 @@ public class MusicManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field field = MusicManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        DataSingletons.clear(MusicManager.class, "instance");
         context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AdsRun.watchMusic(players);
     }
 
     /** Runs the main looper for a while; the fades run on their own timer thread in real time. */

@@ -202,12 +202,16 @@ public final class ActivityPuzzleSelector
     }
 
     /**
-     * The shop page's free download: the pack is entitled as the catalogue's free packs are (state
-     * 4), so the content loader downloads it, and the purchase listeners (the page, analytics) get
+     * The shop page's free download of a pack the catalogue lists as free: it is entitled as the
+     * catalogue's free packs are (state 4), so the content loader downloads it, and the purchase listeners (the page, analytics) get
      * the billing front's free-pack transaction.
      */
     @Override
     public void onDownloadFree(String uid, long ed, String referrer, String couponCode) {
+        final ThemePack pack = (Catalogue.instance == null) ? null : Catalogue.instance.getPackByAlias(uid);
+        if ((pack == null) || !pack.isFree()) {
+            return;
+        }
         EntitlementManager.getInstance(this).setState(Catalogue.aliasToUid(uid), 4);
         BillingManager.getInstance(this).onPurchaseComplete(uid, BillingManager.getInstance(this).getFreePack());
     }

@@ -19,18 +19,12 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,8 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.util.ViewGeometry;
 import com.syvorio.jigsawgenius.billing.BillingManager;
-import help.TutorialManager;
-import server.GameServer;
 
 /**
  * The puzzle screen started as the selector starts it (the preferences it and ShapeSizeDialog
@@ -53,41 +45,18 @@ public class ActivityJigsawTest {
     private Context context;
     private PuzzlePack pack;
 
-    /** The server's pack folder zipped as the server serves it, imported as the sync installs it. */
+    /** The server's shapes pack, installed as the sync installs it. */
     @Before
     public void installPack() throws Exception {
         DataSingletons.reset();
         context = RuntimeEnvironment.getApplication();
-        Catalogue.preload(context);
-        for (int i = 0; i < 200 && Catalogue.instance == null; i++) Thread.sleep(25);
-        File dir = new File(context.getFilesDir(), "ThemePacks");
-        dir.mkdirs();
-        File zipFile = new File(dir, "shapes-1.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
-            for (File file : new File(GameServer.CONTENT, "theme-packs/shapes-1").listFiles()) {
-                zip.putNextEntry(new ZipEntry(file.getName()));
-                zip.write(Files.readAllBytes(file.toPath()));
-            }
-        }
-        assertTrue(PuzzlePackCollection.getInstance(context).importPack("shapes_1", zipFile));
-        pack = PuzzlePackCollection.getInstance(context).getPack("shapes_1");
-        // A returning player: the screen's first-run tips have been seen.
-        TutorialManager tips = new TutorialManager(Robolectric.buildActivity(Activity.class).setup().get(), "ActivityJigsaw");
-        for (String key : new String[] {"firstAppearance", "explainRotation", "explainZoom", "explainMenu", "explainFilter"}) {
-            tips.markShown(key);
-        }
+        pack = AppRun.installPack(context);
+        assertNotNull(pack);
     }
 
-    /** What the selector and ShapeSizeDialog write before starting the screen (7x5 Standard). */
+    /** The screen as the selector starts it after ShapeSizeDialog (7x5 Standard), its pieces in the tray. */
     private ActivityController<ActivityJigsaw> start(boolean rotation, boolean edgesOnly) throws Exception {
-        PreferenceDefaults.getPreferences(context).edit()
-                .putString("jsPuzzlePack", pack.toJsonWithClass().toString())
-                .putInt("jsPictureNumber", 0)
-                .putInt("jsShapeNumber", 0).putInt("jsSizeNumber", 0)
-                .putBoolean("jsRotationSupport", rotation).putBoolean("jsOvalSelected", false)
-                .putBoolean("pEdgesSelected", edgesOnly)
-                .commit();
-        ActivityController<ActivityJigsaw> controller = Robolectric.buildActivity(ActivityJigsaw.class).setup().visible();
+        ActivityController<ActivityJigsaw> controller = AppRun.startPuzzle(context, pack, 0, rotation, edgesOnly);
         ActivityJigsaw activity = controller.get();
         assertTrue(AppRun.runUntil(() -> tray(activity).getAdapter() != null, 20));
         AppRun.runUntil(() -> false, 2);
@@ -141,24 +110,6 @@ public class ActivityJigsawTest {
         touch(activity, MotionEvent.ACTION_UP, layout[0] + drop.x, layout[1] + drop.y);
         AppRun.runUntil(() -> false, 1);
         return piece;
-    }
-
-    /** Opens the piece menu and chooses the item titled titleRes, behind "more" if need be. */
-    private static void chooseFromMenu(Activity activity, int titleRes) throws Exception {
-        activity.findViewById(R.id.menu_button).performClick();
-        AppRun.runUntil(() -> false, 1);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ArrayList<View> rows = new ArrayList<>();
-        content.findViewsWithText(rows, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
-        if (rows.isEmpty()) {
-            content.findViewsWithText(rows, activity.getString(R.string.prompt_more), View.FIND_VIEWS_WITH_TEXT);
-            ((View) rows.get(0).getParent()).performClick();
-            AppRun.runUntil(() -> false, 1);
-            rows.clear();
-            content.findViewsWithText(rows, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
-        }
-        ((View) rows.get(0).getParent()).performClick();
-        AppRun.runUntil(() -> false, 1);
     }
 
     private static Fragment dialog(ActivityJigsaw activity) {
@@ -270,12 +221,12 @@ public class ActivityJigsawTest {
         ActivityJigsaw activity = start(false, true).get();
         assertEquals(20, tray(activity).getAdapter().getItemCount());
 
-        chooseFromMenu(activity, R.string.prompt_filter);
+        AppRun.chooseFromPuzzleMenu(activity, R.string.prompt_filter);
         assertEquals(35, tray(activity).getAdapter().getItemCount());
 
-        chooseFromMenu(activity, R.string.prompt_peep);
+        AppRun.chooseFromPuzzleMenu(activity, R.string.prompt_peep);
         assertTrue(activity.findViewById(R.id.drag_preview).isShown());
-        chooseFromMenu(activity, R.string.prompt_peep);
+        AppRun.chooseFromPuzzleMenu(activity, R.string.prompt_peep);
         AppRun.runUntil(() -> false, 2);
         assertFalse(activity.findViewById(R.id.drag_preview).isShown());
 
@@ -284,21 +235,21 @@ public class ActivityJigsawTest {
         ViewGroup content = activity.findViewById(R.id.puzzle_content);
         int onBoard = content.getChildCount();
         assertTrue(onBoard > 0);
-        chooseFromMenu(activity, R.string.prompt_auto_arrange);
+        AppRun.chooseFromPuzzleMenu(activity, R.string.prompt_auto_arrange);
         AppRun.runUntil(() -> false, 3);
 
-        chooseFromMenu(activity, R.string.prompt_restart);
+        AppRun.chooseFromPuzzleMenu(activity, R.string.prompt_restart);
         assertTrue(dialog(activity) instanceof AlertDialogFragment);
         ((AlertDialogFragment) dialog(activity)).getDialog().findViewById(R.id.dbl_positiveButton).performClick();
         AppRun.runUntil(() -> false, 4);
         assertEquals(35, tray(activity).getAdapter().getItemCount());
         assertFalse(PuzzlePieceView.containsPiece(content));
 
-        chooseFromMenu(activity, R.string.prompt_change_theme);
+        AppRun.chooseFromPuzzleMenu(activity, R.string.prompt_change_theme);
         assertTrue(dialog(activity) instanceof ThemeDialogFragment);
         ((ThemeDialogFragment) dialog(activity)).dismiss();
         AppRun.runUntil(() -> false, 1);
-        chooseFromMenu(activity, R.string.prompt_settings);
+        AppRun.chooseFromPuzzleMenu(activity, R.string.prompt_settings);
         assertTrue(dialog(activity) instanceof GallerySettingsDialog);
     }
 

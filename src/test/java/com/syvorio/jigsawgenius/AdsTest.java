@@ -49,7 +49,7 @@ public class AdsTest {
         AdsRun.watchMusic(players);
         server = AppRun.startServer();
         AppRun.startProcess();
-        pack = AdsRun.installPack(context);
+        pack = AppRun.installPack(context);
     }
 
     @After

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,24 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogFragmentTest {
 
-    public static class HostActivity extends AppCompatActivity implements BaseDialogFragment.DialogListener {
-        int requestCode = -1;
-        Bundle result;
-
-        @Override
-        public void onDialogAction(int requestCode, Bundle result) {
-            this.requestCode = requestCode;
-            this.result = result;
-        }
-
-        @Override
-        public void onDialogCancelled(int requestCode) {
-        }
-    }
-
     @Test
     public void theButtonPressedAndTheDontAskBoxReachTheListener() {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        DialogHost activity = Robolectric.buildActivity(DialogHost.class).setup().get();
         AlertDialogFragment dialog = new AlertDialogFragment.Builder(7)
                 .setTitleRes(R.string.dont_ask_again)
                 .setBodyText("<b>Body</b>")

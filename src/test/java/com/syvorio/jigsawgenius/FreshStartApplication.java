@@ -17,18 +17,9 @@ import java.util.Map;
  * {@code @Config(application = FreshStartApplication.class)}.
  */
 public class FreshStartApplication extends ApplicationBase {
-    /** Classes and their static field that holds process state. */
+    /** Classes and their static field that holds process state, besides the data singletons. */
     private static final String[][] STATICS = {
-            {"com.syvorio.jigsawgenius.Catalogue", "instance"},
             {"com.syvorio.jigsawgenius.Catalogue", "listener"},
-            {"com.syvorio.jigsawgenius.ConsentManager", "instance"},
-            {"com.syvorio.jigsawgenius.EntitlementManager", "instance"},
-            {"com.syvorio.jigsawgenius.ThemeManager", "instance"},
-            {"com.syvorio.jigsawgenius.CutterCollection", "instance"},
-            {"com.syvorio.jigsawgenius.RulesCache", "instance"},
-            {"com.syvorio.jigsawgenius.UsageTracker", "instance"},
-            {"com.syvorio.jigsawgenius.PuzzlePackCollection", "instance"},
-            {"com.syvorio.jigsawgenius.FavouritesStore", "instance"},
             {"com.syvorio.jigsawgenius.Notifier", "instance"},
             {"com.syvorio.jigsawgenius.CloudMessagingBase", "instance"},
             {"com.syvorio.jigsawgenius.billing.BillingManager", "instance"},
@@ -51,10 +42,9 @@ public class FreshStartApplication extends ApplicationBase {
     @Override
     public void onCreate() {
         try {
+            DataSingletons.reset();
             for (String[] entry : STATICS) {
-                Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
-                field.setAccessible(true);
-                field.set(null, null);
+                DataSingletons.clear(Class.forName(entry[0]), entry[1]);
             }
             for (String[] entry : CACHES) {
                 Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
@@ -67,20 +57,11 @@ public class FreshStartApplication extends ApplicationBase {
                 }
             }
             LifecycleOwner process = ProcessLifecycleOwner.get();
-            set(process, "mRegistry", new LifecycleRegistry(process));
-            set(process, "mStartedCounter", 0);
-            set(process, "mResumedCounter", 0);
-            set(process, "mPauseSent", true);
-            set(process, "mStopSent", true);
-        } catch (ReflectiveOperationException e) {
+            DataSingletons.set(process, "mRegistry", new LifecycleRegistry(process));
+            DataSingletons.noActivityStarted();
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
-    }
-
-    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,22 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GallerySettingsDialogTest {
 
-    /** Records what the dialog reports to its host. */
-    public static class Host extends AppCompatActivity implements BaseDialogFragment.DialogListener {
-        int requestCode = -1;
-        Bundle result;
-
-        @Override
-        public void onDialogAction(int requestCode, Bundle result) {
-            this.requestCode = requestCode;
-            this.result = result;
-        }
-
-        @Override
-        public void onDialogCancelled(int requestCode) {
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         DataSingletons.reset();
@@ -46,7 +27,7 @@ public class GallerySettingsDialogTest {
 
     @Test
     public void savesAToggledSettingAndAsksForAGalleryRefresh() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DialogHost host = Robolectric.buildActivity(DialogHost.class).setup().get();
         SharedPreferences prefs = PreferenceDefaults.getPreferences(host);
         // As the application does when it starts.
         PreferenceDefaults.applyDefaults(prefs);

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,22 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShapeSizeDialogTest {
 
-    /** Records what the dialog reports to its host. */
-    public static class Host extends AppCompatActivity implements BaseDialogFragment.DialogListener {
-        int requestCode = -1;
-        Bundle result;
-
-        @Override
-        public void onDialogAction(int requestCode, Bundle result) {
-            this.requestCode = requestCode;
-            this.result = result;
-        }
-
-        @Override
-        public void onDialogCancelled(int requestCode) {
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         DataSingletons.reset();
@@ -47,7 +28,7 @@ public class ShapeSizeDialogTest {
 
     @Test
     public void writesTheShapeKeysAndReturnsYesWithTheUidAndPicture() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DialogHost host = Robolectric.buildActivity(DialogHost.class).setup().get();
         // A saved game of picture 2 with the first shape and size, under the key the game saves it.
         CutterCollection.Cutter cutter = CutterCollection.getInstance(host).getCutter(0, 0);
         host.getSharedPreferences("pack_x", 0).edit()

@@ -70,13 +70,15 @@ public class ShopDialogFragmentTest {
 
         EntitlementManager entitlements = EntitlementManager.getInstance(selector);
         call("downloadFree", "colours_2", "0");
-        assertEquals("purchaseSucceeded('colours_2', '0')", shadowOf(page).getLastEvaluatedJavascript());
-        assertEquals(4, entitlements.getState("colours_2", 0));
+        assertEquals(0, entitlements.getState("colours_2", 0));
+        call("downloadFree", "shapes_1", "0");
+        assertEquals("purchaseSucceeded('shapes_1', '0')", shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals(4, entitlements.getState("shapes_1", 0));
 
-        call("remove", "colours_2");
-        assertTrue(entitlements.isDeferred("colours_2"));
-        call("restore", "colours_2", "0");
-        assertFalse(entitlements.isDeferred("colours_2"));
+        call("remove", "shapes_1");
+        assertTrue(entitlements.isDeferred("shapes_1"));
+        call("restore", "shapes_1", "0");
+        assertFalse(entitlements.isDeferred("shapes_1"));
 
         call("closePage", "");
         assertFalse(shop.isAdded());

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvorio.jigsawgenius.Catalogue;
+import com.syvorio.jigsawgenius.DataSingletons;
 import com.syvorio.jigsawgenius.FavouritesStore;
 import com.syvorio.jigsawgenius.PuzzlePack;
 import com.syvorio.jigsawgenius.PuzzlePackCollection;
@@ -25,7 +26,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,9 +72,7 @@ public class GalleryFragment2Test {
         Class<?>[] classes = {Catalogue.class, ThemeManager.class, PuzzlePackCollection.class,
                 FavouritesStore.class};
         for (Class<?> c : classes) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            DataSingletons.clear(c, "instance");
         }
     }
 

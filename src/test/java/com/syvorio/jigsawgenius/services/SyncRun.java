@@ -9,6 +9,10 @@ import android.net.NetworkCapabilities;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
+import com.syvorio.jigsawgenius.CloudMessagingBase;
+import com.syvorio.jigsawgenius.DataSingletons;
+import com.syvorio.jigsawgenius.EntitlementManager;
+
 import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -28,9 +32,8 @@ public final class SyncRun {
     public static void freshProcess(Application app) throws Exception {
         WorkManagerImpl work = WorkManagerImpl.getInstance();
         if (work != null && work.getApplicationContext() != app) {
-            clear(WorkManagerImpl.class, "sDelegatedInstance");
-            clear(WorkManagerImpl.class, "sDefaultInstance");
-            clear(Trackers.class, "sInstance");
+            DataSingletons.clear(WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
+            DataSingletons.clear(Trackers.class, "sInstance");
         }
         Field manager = UserDataManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
@@ -39,18 +42,12 @@ public final class SyncRun {
         if (manager.get(null) != null && context.get(manager.get(null)) != app) {
             manager.set(null, null);
         }
-        clear(com.syvorio.jigsawgenius.CloudMessagingBase.class, "instance");
-        clear(com.syvorio.jigsawgenius.EntitlementManager.class, "instance");
+        DataSingletons.clear(CloudMessagingBase.class, "instance");
+        DataSingletons.clear(EntitlementManager.class, "instance");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }
