@@ -449,8 +449,9 @@ public final class DataManager implements Handler.Callback,
 	@Override
 	public void onError2(Throwable t) {
 		Log.e("DataManager" , "contentLoaderSyncCompletedWithError:");
-		// Ends this load, so the next UPDATE_REQUIRED can start another.
+		// Ends this load and requests it again, so a later tick starts another.
 		waitStates.remove(WaitState.IN_PROGRESS);
+		waitStates.add(WaitState.UPDATE_REQUIRED);
 	}
 
 }
