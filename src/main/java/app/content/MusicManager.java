@@ -63,8 +63,9 @@ public class MusicManager implements DefaultLifecycleObserver {
     private final Runnable focusRunnable = () -> requestFocus();
 
     /**
-     * Any focus change other than a full gain counts as a plain loss. Setting that mask clears the
-     * transient mask, because the two loss bits are kept exclusive.
+     * A brief loss sets the transient mask and a lasting loss sets the plain loss mask; either
+     * clears the other, because the two loss bits are kept exclusive. Neither schedules a focus
+     * request, so the other app keeps its audio until focus returns or the flags change again.
      */
     private final AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -74,12 +75,24 @@ public class MusicManager implements DefaultLifecycleObserver {
                     setPauseFlag(PauseFlags.AUDIO_FOCUS_LOSS_MASK | PauseFlags.AUDIO_FOCUS_LOSS_TRANSIENT_MASK, false);
                     break;
 
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    setFocusLossFlag(PauseFlags.AUDIO_FOCUS_LOSS_TRANSIENT_MASK);
+                    break;
+
                 default:
-                    setPauseFlag(PauseFlags.AUDIO_FOCUS_LOSS_MASK, true);
+                    setFocusLossFlag(PauseFlags.AUDIO_FOCUS_LOSS_MASK);
                     break;
             }
         }
     };
+
+    private void setFocusLossFlag(final int lossFlag) {
+        TaskRunner.runOnHandler(handler, () -> {
+            applyPauseFlag(lossFlag, true);
+            handler.removeCallbacks(focusRunnable);
+        });
+    }
 
     /**
      * Each flag is one bit, so several pause reasons can be active at once. Music plays only when

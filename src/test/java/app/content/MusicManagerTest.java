@@ -33,8 +33,11 @@ public class MusicManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        DataSingletons.clear(MusicManager.class, "instance");
         context = RuntimeEnvironment.getApplication();
+        // The application's own manager is switched off, so only the test's one plays.
+        MusicManager.getInstance(context).setPauseFlag(1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        DataSingletons.clear(MusicManager.class, "instance");
         AdsRun.watchMusic(players);
     }
 
@@ -66,13 +69,16 @@ public class MusicManagerTest {
         runFor(400);
         assertTrue(player.isPlaying());
 
-        // Losing audio focus pauses it until focus is granted again.
-        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        // Losing audio focus pauses it, and focus is not asked for again while the other app
+        // has it: the music comes back when focus is given back.
         assertNotNull(audio.getLastAudioFocusRequest());
         audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         runFor(1500);
         assertFalse(player.isPlaying());
         audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        runFor(600);
+        assertFalse(player.isPlaying());
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         runFor(600);
         assertTrue(player.isPlaying());
 
