@@ -325,7 +325,7 @@ abstract public class NetUtils
                         progress += count;
                         os.write(data, 0, (int) count);
 
-                        if (listener != null)
+                        if (listener != null && total > 0)
                             {
                             // For example, 4096 bytes read of 16384 gives pct 0.25 and intpct 25.
                             float pct = progress / total;
