@@ -292,7 +292,7 @@ public abstract class BaseActivity
         } else {
             // Show the bars when not in immersive mode
             controller.show(
-                    WindowInsetsCompat.Type.statusBars()
+                    WindowInsetsCompat.Type.systemBars()
             );
         }
     }
