@@ -91,9 +91,9 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 	}
 	
 	private void notifyDialogCreated() {
-		// This cast expects the hosting activity to implement DialogListener; otherwise it throws
-		// ClassCastException.
-		DialogListener listener = (DialogListener) requireActivity();
+		// The listener is resolved as in getDialogListener(), so a parent fragment takes precedence
+		// over the activity.
+		DialogListener listener = getDialogListener();
 		listener.onDialogCreated(getDialogArgs().getInt("requestCode"));
 	}
 	
