@@ -66,6 +66,7 @@ final class CircleBitmapDrawable extends Drawable {
 
         matrix.reset();
         matrix.preScale(x, y);
+        matrix.postTranslate(bounds.left, bounds.top);
         shader.setLocalMatrix(matrix);
 
         // The oval fills the whole bounds, so with unequal width and height the image is clipped
