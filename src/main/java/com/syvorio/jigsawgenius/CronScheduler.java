@@ -161,6 +161,7 @@ public class CronScheduler implements Handler.Callback
         if ( time < Long.MAX_VALUE )
         {
             tasks.add( new Task2( taskId, time, interval, flags, extras ) );
+            scheduled = true;
         }
 
         return this;
