@@ -237,7 +237,7 @@ public class FavouritesStore extends PuzzlePack
     }
 
     /** Validate any potentially changed favourites in a batch collection, update/remove where necessary the list, then save */
-    private void mergeBatch( List<BatchFavouriteItem> batch )
+    private synchronized void mergeBatch( List<BatchFavouriteItem> batch )
     {
         // Nothing changes when the batch is empty or the pack list is gone or empty, for example
         // before load has been called.
@@ -319,7 +319,7 @@ public class FavouritesStore extends PuzzlePack
     public void addBatchAsync( List<BatchFavouriteItem> batch ) { TaskRunner.execute(() -> addBatch(batch)); }
 
     /** Loads the list of favourite items from its store */
-    public void load( List<PuzzlePack> allPacks )
+    public synchronized void load( List<PuzzlePack> allPacks )
     {
         // we need this collection as the all-packs list for validating and 'hooking up' data from favourite entries
         this.sourcePuzzles = new WeakReference<>(allPacks);
@@ -436,7 +436,7 @@ public class FavouritesStore extends PuzzlePack
     }
 
     /** Adds an entry to, or removes an entry from, this favourites store */
-    private void updateEntry( PuzzlePack fromPuzzle, int pictureNumber, boolean addEntry, boolean puzzleStarted )
+    private synchronized void updateEntry( PuzzlePack fromPuzzle, int pictureNumber, boolean addEntry, boolean puzzleStarted )
     {
         // check that we have a list of puzzles to 'hook up' the data to
         final List<PuzzlePack> collection = this.sourcePuzzles.get();
