@@ -359,7 +359,12 @@ public final class HelpDialog extends BaseDialogFragment
                 // Pages outside the shop are opened in an external app.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                }
+                catch (ActivityNotFoundException exc) {
+                    Log.w("DlgHelpV4", "shouldOverrideUrlLoading: no app can open the link");
+                }
                 return true;
             }
 
