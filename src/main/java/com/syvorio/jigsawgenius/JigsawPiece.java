@@ -286,9 +286,9 @@ public final class JigsawPiece implements Comparable
     boolean hasPixelNear( final int left, final int top, final int range )
     {
         boolean wasFound = false;
-        for ( int y = top - range; y <= top + range; y += range )
+        for ( int y = top - range; y <= top + range; y += Math.max( range, 1 ) )
         {
-            for ( int x = left - range; x <= left + range; x += range )
+            for ( int x = left - range; x <= left + range; x += Math.max( range, 1 ) )
             {
                 if ( this.isOpaque(x,y) )
                 {
