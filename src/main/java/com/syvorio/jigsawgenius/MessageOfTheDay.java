@@ -301,10 +301,11 @@ final class MessageOfTheDay implements Comparable {
 		// for ON_STARTUP|ON_RESUME only matches messages that allow both.
 		final int essentials = context & this.contextFlags;
 		boolean result = ((context == essentials) && (timeNow >= this.validFrom.getTime()) && (timeNow < this.validTo.getTime()));
-		// A message that has never been shown needs only a context match and the valid date
-		// window; the count and interval limits apply after it has been shown.
+		// A message that has never been shown needs only a context match, the valid date
+		// window and any first-display delay to have passed; the count and interval limits apply
+		// after it has been shown.
 		if (!(result && this.shownCount > 0)) {
-			return result; // context needs to match. never displayed before, display it now
+			return result && this.nextDisplayTime <= timeNow; // context needs to match. never displayed before, display it once any delay has passed
 		}
 		//  it's been displayed before, can it be displayed again?
 		//   has display count been reached?
