@@ -185,6 +185,7 @@ public final class OverlayHelpBubble implements View.OnClickListener {
      * they are.
      */
     private void cycleLevel() {
+        if (visibleLevels.isEmpty()) return;
         do  switch (currentLevel) {
                 case LEVEL1: currentLevel = ItemType.LEVEL2; break;
                 case LEVEL2: currentLevel = ItemType.LEVEL3; break;
@@ -481,6 +482,8 @@ public final class OverlayHelpBubble implements View.OnClickListener {
             // current is set before the menu is built, so dismissCurrent can remove the overlay
             // even before showMenu runs.
             current      = this;
+            dismissed    = false;
+            menuLayout   = null;
             hasMoreItems = false;
             for (var item:items) {
                 if (item.type == ItemType.MORE) {
