@@ -319,7 +319,10 @@ public final class PieceLayoutCodec {
         while (true) {
           cursor.advance();
           // Each run is read after skipping the preceding ';' or ','.
+          int  runPosition = cursor.position;
           start = end = parseRadixInt(cText, cursor, radix);
+          if (cursor.position == runPosition)
+            break;
           if (cText[cursor.position] == '-') {
             cursor.advance();
             length = parseRadixInt(cText, cursor, radix);

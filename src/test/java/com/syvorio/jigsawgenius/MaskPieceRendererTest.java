@@ -97,4 +97,16 @@ public class MaskPieceRendererTest {
             assertEquals(piece.getRestingY(), restored.getRestingY(), 0.5f);
         }
     }
+
+    @Test
+    public void aProgressSaveWithNoPiecesPutsNoPieceOnTheBoard() throws Exception {
+        CutterCollection.Cutter cutter = CutterCollection.getInstance(activity).getCutter(0, 0);
+        JSONObject json = new JSONObject();
+        new PieceLayoutCodec().encodeIds(json, 0, 0, 1200, 800, new int[0]);
+
+        FrameLayout stage = new FrameLayout(activity);
+        stage.layout(0, 0, 1200, 800);
+        new PieceLayoutCodec().apply(cut(cutter), stage, new JSONObject(json.toString()), new FrameLayout(activity), 1200, 800);
+        assertEquals(0, stage.getChildCount());
+    }
 }
