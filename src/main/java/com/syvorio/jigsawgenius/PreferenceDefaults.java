@@ -17,7 +17,7 @@ public abstract class PreferenceDefaults {
 	 * other type would be skipped without notice. pFirstUsed is taken when this class loads.
 	 */
 	private static final Map DEFAULTS = Map.ofEntries(new Map.Entry[]{
-		Map.entry("pInstallMarket", "google"),
+		Map.entry("pInstallMarket", AppConfig.store.getStoreName()),
 		Map.entry("pFirstUsed", System.currentTimeMillis()),
 		Map.entry("pSoundRequired", true),
 		Map.entry("pMusicRequired", true),
