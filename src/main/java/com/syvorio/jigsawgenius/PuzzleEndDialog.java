@@ -3,6 +3,7 @@ package com.syvorio.jigsawgenius;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -868,6 +869,9 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
 
                 }
             }
+        }
+        catch (ActivityNotFoundException e) {
+            Log.e(logTag, "No app found to open the picture link", e);
         }
         finally {
             stateMachine.transitionTo(new DismissState());
