@@ -259,7 +259,11 @@ public abstract class PuzzlePack implements Comparable {
             //noinspection ConstantConditions
             try {
                 zipFile = new ZipFile(file);
-                is = zipFile.getInputStream(zipFile.getEntry("manifest.json"));
+                final ZipEntry manifestEntry = zipFile.getEntry("manifest.json");
+                if (manifestEntry == null) {
+                    return null;
+                }
+                is = zipFile.getInputStream(manifestEntry);
 
                 final JSONObject manifest = PuzzlePack.readJson(is);
                 if (manifest != null) {
@@ -332,7 +336,7 @@ public abstract class PuzzlePack implements Comparable {
     /**
      * Number of pictures playable now. With no phase start date all pictures count; before the
      * start none do. Otherwise, for example, on day 8 with phasePeriod 7 and phasePeriodDays 3:
-     * (7+1)/7 = 1 phase, giving min(3, length).
+     * (8-1)/7+1 = 2 phases, giving min(6, length).
      */
     private int getUnlockedCount() {
         int pictureCount;
@@ -348,7 +352,7 @@ public abstract class PuzzlePack implements Comparable {
             }
             else {
                 final int days = DateTimeUtils.daysBetween(this.phasedStartDate, now) + 1;
-                final int phaseCount = days / this.phasePeriod;
+                final int phaseCount = (days - 1) / this.phasePeriod + 1;
 
                 pictureCount = Math.min(phaseCount * this.phasePeriodDays, this.pictures.length);
             }

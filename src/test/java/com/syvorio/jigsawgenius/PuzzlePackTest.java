@@ -79,7 +79,8 @@ public class PuzzlePackTest {
 
     @Test
     public void phasedPackUnlocksItsMultiplierPerPeriodAlsoWhenSavedAndRestored() throws Exception {
-        // Day 11 of a pack that unlocks 3 pictures every 7 days: one phase has passed.
+        // Day 11 of a pack that unlocks 3 pictures every 7 days: the first phase opened on the
+        // start day and the second on day 8.
         long start = System.currentTimeMillis() - 10 * DAY;
         JSONObject manifest = manifest("pack_b", 8).put("phasedStartDate", start)
                 .put("phasePeriod", 7).put("phaseMultiplier", 3);
@@ -89,10 +90,10 @@ public class PuzzlePackTest {
 
         for (PuzzlePack p : new PuzzlePack[] {pack, restored}) {
             assertTrue(p.isPhased());
-            assertTrue(p.isPictureAvailable(2));
-            assertFalse(p.isPictureAvailable(3));
-            Date second = DateTimeUtils.addDays(Calendar.getInstance(Locale.US), new Date(start), 7);
-            assertEquals(second, p.getPhaseDate(3));
+            assertTrue(p.isPictureAvailable(5));
+            assertFalse(p.isPictureAvailable(6));
+            Date third = DateTimeUtils.addDays(Calendar.getInstance(Locale.US), new Date(start), 14);
+            assertEquals(third, p.getPhaseDate(6));
         }
     }
 }
