@@ -227,7 +227,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
         // The window feature must be requested before content is added, which is why this comes
         // before inflation.
         if (getStyleResId() == 0) {
-            getDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
+            getDialogOrThrow().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         rootView = (ViewGroup) inflater.inflate(R.layout.theme_dialog_layout, container, false);
