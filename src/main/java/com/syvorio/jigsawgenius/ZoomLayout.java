@@ -170,6 +170,9 @@ public final class ZoomLayout extends FrameLayout implements ScaleGestureDetecto
                 boolean take = pastSlop && state == ScaleState.DRAG;
                 pastSlop = Math.hypot(event.getX() - downX, event.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
                 return take;
+            case MotionEvent.ACTION_UP:
+                handleTouch(scaleDetector, this, event);
+                return false;
         }
         return false;
     }
