@@ -37,7 +37,7 @@ public class AnticipateCameraPolicy extends GalleryTransformPolicy {
         this.maxAngle = 50.0f;
         this.depth = -400.0f;
         this.sensitivity = 0.575f;
-        this.pivotScale = anchor;
+        this.pivotScale = anchor * 0.5f;
         anticipator = new AnticipateInterpolator();
         decelerator = new DecelerateInterpolator(2.5f);
 
