@@ -491,9 +491,10 @@ public class GalleryFragment2 extends GalleryFragment {
         }
 
         private Bitmap createBackgroundBitmap() {
-            // Built once and copied for every hidden picture until setSource clears it; it depends
-            // on size and the fragment background at the time of first use. Each item gets its own
-            // copy because decorateView draws its fades into the bitmap it is given.
+            // Built once and copied for every hidden picture until setSource or a size change in
+            // restoreScrollPosition clears it; it depends on size and the fragment background at
+            // the time of first use. Each item gets its own copy because decorateView draws its
+            // fades into the bitmap it is given.
             if (backgroundBitmap == null) {
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
@@ -607,6 +608,7 @@ public class GalleryFragment2 extends GalleryFragment {
             if ((viewParent instanceof ViewGroup)
                     && (((ViewGroup) viewParent).getHeight() > 0)
                     && updateSize()) {
+                backgroundBitmap = null;
                 notifyDataSetChanged();
 
                 if (this.fragment.preferences2 != null) {
