@@ -29,7 +29,7 @@ public class TintCarouselPolicy extends GalleryTransformPolicy {
     public TintCarouselPolicy(Context context, AttributeSet attrs) {
         super(context, -0.06f, 15);
         this.zoomAmount = 0.35f;
-        this.pivotScale = anchor;
+        this.pivotScale = anchor * 0.5f;
         this.hasCustomColors = false;
         this.startColor = fillColor;
         this.endColor = fallbackColor;
