@@ -23,7 +23,7 @@ public class ZoomCarouselPolicy extends GalleryTransformPolicy {
         super(context, -0.06f, 15);
 
         this.zoomAmount = 0.35f;
-        this.pivotScale = anchor;
+        this.pivotScale = anchor * 0.5f;
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
