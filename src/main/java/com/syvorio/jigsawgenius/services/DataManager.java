@@ -130,8 +130,8 @@ public final class DataManager implements
 
     private void onPrefChanged(SharedPreferences sp, String key)
     {
-        // key may be null when preferences are cleared on newer Android, which would throw here.
-        if (key.equals("flag")){
+        // key may be null when preferences are cleared on newer Android.
+        if ("flag".equals(key)){
             forceCheck = true;
             scheduleUpdate();
         }
