@@ -103,7 +103,7 @@ public class StateMachine implements DefaultLifecycleObserver {
      * running.
      */
     private void onTimeoutElapsed(StateConfig capturedConfig) {
-        if(lifecycleState == State.RUNNING && currentState == capturedConfig.state) {
+        if(lifecycleState == State.RUNNING && getConfig(currentState) == capturedConfig) {
             runCallback(getConfig(currentState).timeoutCallback, this::dispatchTimeout);
         }
     }
@@ -296,9 +296,9 @@ public class StateMachine implements DefaultLifecycleObserver {
             configurator.accept(this);
             configurator = null;
         }
-        lifecycle.addObserver(this);
         lifecycleState = State.RUNNING;
         transitionTo(startingState);
+        lifecycle.addObserver(this);
     }
 
     /**
