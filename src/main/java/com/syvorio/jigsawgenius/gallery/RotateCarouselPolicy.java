@@ -32,7 +32,7 @@ public class RotateCarouselPolicy extends GalleryTransformPolicy {
         this.maxAngle = 90.0f;
         this.depth = -500.0f;
         this.sensitivity = 0.6f;
-        this.pivotScale = anchor;
+        this.pivotScale = anchor * 0.5f;
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
