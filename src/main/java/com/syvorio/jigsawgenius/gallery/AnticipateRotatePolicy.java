@@ -35,7 +35,7 @@ public class AnticipateRotatePolicy extends GalleryTransformPolicy {
         this.maxAngle = 180.0f;
         this.rotationScale = 7.5f;
         this.sensitivity = 0.6f;
-        this.pivotScale = anchor;
+        this.pivotScale = anchor * 0.5f;
         this.anticipator = new AnticipateInterpolator();
 
         if (attrs != null) {
