@@ -39,7 +39,7 @@ public class ColorAnticipatePolicy extends GalleryTransformPolicy {
         this.maxAngle = 180.0f;
         this.scale = 1.0f;
         this.sensitivity = 0.6f;
-        this.pivotScale = anchor;
+        this.pivotScale = anchor * 0.5f;
         this.anticipator = new AnticipateInterpolator();
 
         if (attrs != null) {
