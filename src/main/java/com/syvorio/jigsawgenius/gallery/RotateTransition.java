@@ -27,7 +27,7 @@ public class RotateTransition extends GalleryTransformPolicy {
      */
     RotateTransition(Context context, AttributeSet attrs) {
         super(context, 0f, 0);
-        mPivotFactor = DEFAULT_PIVOT;
+        mPivotFactor = DEFAULT_PIVOT * 0.5f;
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                     R.styleable.GalleryRecyclerView, 0, 0);
@@ -37,8 +37,8 @@ public class RotateTransition extends GalleryTransformPolicy {
                 mPivotFactor = a.getInteger(6, DEFAULT_PIVOT);
             } finally {
                 a.recycle();
-                // Applied in the finally block, the halving only happens when attributes were
-                // given. Without attributes the factor stays at the raw default.
+                // Halves the factor read from the attributes; the default above is halved
+                // already.
                 mPivotFactor *= 0.5f;
             }
         }
