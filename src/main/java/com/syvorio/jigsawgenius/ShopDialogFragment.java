@@ -159,7 +159,7 @@ public final class ShopDialogFragment
         if (getStyleResId() == 0) {
             final Dialog    dialog = getDialogOrThrow();
 
-            dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         final ViewGroup         root = (ViewGroup) layoutInflater.inflate(
