@@ -121,7 +121,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getStyleResId() == 0) {
-            getDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
+            getDialogOrThrow().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         rootView = (ViewGroup) inflater.inflate(R.layout.event_log_dialog, container, false);
