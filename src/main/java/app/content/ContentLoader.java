@@ -47,7 +47,7 @@ public final class ContentLoader {
 	 */
 	public interface Listener {
 		/** Called once before any work begins. */
-		void onStart2();
+		void onLoadStarted();
 
 		/** Called when a single pack task fails. */
 		void onFailed(String resource, String directory, String message);
@@ -59,7 +59,7 @@ public final class ContentLoader {
 		void onReady(String resource, String directory);
 
 		/** Called if an exception occurs during processing */
-		void onError2(Throwable t);
+		void onLoadError(Throwable t);
 
 	}
 
@@ -309,20 +309,20 @@ public final class ContentLoader {
 	}
 
 	/**
-	 * Errors are reported through listener.onError2 rather than thrown; code 1000 lets DataManager
+	 * Errors are reported through listener.onLoadError rather than thrown; code 1000 lets DataManager
 	 * retry sooner.
 	 */
 	public void load(Context context) {
 		/* Skip if no network is available — downloads would fail. */
 		if (!NetUtils.isNetworkAvailable(context)) {
 			if (listener != null)
-				listener.onError2(LoadException.forCode(1000));
+				listener.onLoadError(LoadException.forCode(1000));
 			return;
 		}
 
 		if (packDir == null) {
 			if (listener != null)
-				listener.onError2(null);
+				listener.onLoadError(null);
 			return;
 		}
 
@@ -358,7 +358,7 @@ public final class ContentLoader {
 					@Override
 					public void onSubscribe(Disposable d) {
 						if (listener != null)
-							listener.onStart2();
+							listener.onLoadStarted();
 					}
 
 					@Override
@@ -370,7 +370,7 @@ public final class ContentLoader {
 					@Override
 					public void onError(Throwable e) {
 						if (listener != null)
-							listener.onError2(e);
+							listener.onLoadError(e);
 					}
 				});
 	}

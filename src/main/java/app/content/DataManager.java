@@ -301,7 +301,7 @@ public final class DataManager implements Handler.Callback,
 			}
 			else
 			if (date.after(nextSync)) {
-				// Blocks further resource syncs until onComplete2 or onError3 sets a real time.
+				// Blocks further resource syncs until onSyncComplete or onSyncError sets a real time.
 				nextSync = DateTimeUtils.maxDate(); // Prevent resource syncs for now
 				resourceLoader.startSync();
 			} else
@@ -394,7 +394,7 @@ public final class DataManager implements Handler.Callback,
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onSyncComplete() {
 		if (themesLoaded) {
 			themesLoaded = false;
 			ThemeManager.initAsync(appContext);
@@ -407,10 +407,10 @@ public final class DataManager implements Handler.Callback,
 	}
 
 	@Override
-	public void onStart3() { }
+	public void onSyncStarted() { }
 
 	@Override
-	public void onError3(Throwable t) {
+	public void onSyncError(Throwable t) {
 		Log.e("DataManager" ,"resourceSyncCompletedWithError:");
 		// Errors retry after 2 minutes, or after 20 seconds when there is no network (code 1000).
 		nextSync = new Date(System.currentTimeMillis() + errorDelay);
@@ -425,7 +425,7 @@ public final class DataManager implements Handler.Callback,
 	}
 
 	@Override
-	public void onStart2() { }
+	public void onLoadStarted() { }
 
 	@Override
 	public void onFinished() {
@@ -447,7 +447,7 @@ public final class DataManager implements Handler.Callback,
 	}
 
 	@Override
-	public void onError2(Throwable t) {
+	public void onLoadError(Throwable t) {
 		Log.e("DataManager" , "contentLoaderSyncCompletedWithError:");
 		// Ends this load and requests it again, so a later tick starts another.
 		waitStates.remove(WaitState.IN_PROGRESS);

@@ -323,9 +323,9 @@ public final class ResourceLoader {
     }
 
     public interface SyncListener {
-        void onStart3();
-        void onError3(Throwable e);
-        void onComplete2();
+        void onSyncStarted();
+        void onSyncError(Throwable e);
+        void onSyncComplete();
         void onCopyFailed(String localPath, String directoryName, String reason);
         void onFileCopied(String localPath, String directoryName);
         void onDeleteFailed(String localPath, String directoryName, String reason);
@@ -339,7 +339,7 @@ public final class ResourceLoader {
 
         if (!NetUtils.isNetworkAvailable(context)) {
             if (listener != null) {
-                listener.onError3(LoadException.forCode(1000));
+                listener.onSyncError(LoadException.forCode(1000));
             }
             return;
         }
@@ -356,7 +356,7 @@ public final class ResourceLoader {
                     @Override
                     public void onSubscribe(Disposable d) {
                         if (listener != null) {
-                            listener.onStart3();
+                            listener.onSyncStarted();
                         }
                     }
                     @Override
@@ -369,7 +369,7 @@ public final class ResourceLoader {
                     @Override
                     public void onError(Throwable e) {
                         if (listener != null) {
-                            listener.onError3(e);
+                            listener.onSyncError(e);
                         }
                     }
                     @Override
@@ -378,7 +378,7 @@ public final class ResourceLoader {
                             prefs.edit().putString("jsLanguage", AppConfig.language).apply();
                         }
                         if (listener != null) {
-                            listener.onComplete2();
+                            listener.onSyncComplete();
                         }
                     }
                 });

@@ -58,9 +58,9 @@ public class ResourceLoaderTest {
         boolean[] done = {false};
         ResourceLoader loader = new ResourceLoader(context, new String[] {"json"}, "");
         loader.listener = new ResourceLoader.SyncListener() {
-            public void onStart3() { }
-            public void onError3(Throwable e) { done[0] = true; }
-            public void onComplete2() { done[0] = true; }
+            public void onSyncStarted() { }
+            public void onSyncError(Throwable e) { done[0] = true; }
+            public void onSyncComplete() { done[0] = true; }
             public void onCopyFailed(String localPath, String directoryName, String reason) { failed.add(localPath); }
             public void onFileCopied(String localPath, String directoryName) { copied.add(localPath); }
             public void onDeleteFailed(String localPath, String directoryName, String reason) { }
