@@ -196,7 +196,7 @@ public final class AmazonBillingStore
   }
 
   @Override
-  String getUserId2() {
+  String getSourceName() {
     return Strings.nullToEmpty(storeName);
   }
 

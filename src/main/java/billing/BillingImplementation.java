@@ -180,7 +180,7 @@ public abstract class BillingImplementation {
             // the time onPurchaseComplete runs.
             this.purchaseStore.store(ctx, tid);
             notifyPurchased(ctx.uidAlias);
-            Transaction transaction = new Transaction.Builder(market, tid, "$0.0", 0.0d, "USD").freeImages(ctx.freeImages).coinsUsed(ctx.coinsSpent).source(getUserId2()).coupon(ctx.coupon).reference(ctx.reference).build(this.context);
+            Transaction transaction = new Transaction.Builder(market, tid, "$0.0", 0.0d, "USD").freeImages(ctx.freeImages).coinsUsed(ctx.coinsSpent).source(getSourceName()).coupon(ctx.coupon).reference(ctx.reference).build(this.context);
             this.listener.onPurchaseComplete(ctx.uidAlias, transaction);
             long purchaseTime = jPurchase.optLong("purchaseTime", 0L);
             if (purchaseTime > 0) {
@@ -194,7 +194,7 @@ public abstract class BillingImplementation {
         }
     }
 
-    abstract String getUserId2();
+    abstract String getSourceName();
 
     /**
      * Untracked keys and unknown packs are ignored without any message. For packs, alias is

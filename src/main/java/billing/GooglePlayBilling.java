@@ -547,7 +547,7 @@ public final class GooglePlayBilling extends BillingImplementation
 
 	// region BillingImplementation methods
 	@Override
-	String getUserId2() {
+	String getSourceName() {
 		return Strings.nullToEmpty("Google Play");
 	}
 

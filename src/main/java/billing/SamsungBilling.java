@@ -161,8 +161,8 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     // Connection Management Methods
 
     @Override
-    String getUserId2() {
-        // The user id is the fixed store name, never empty.
+    String getSourceName() {
+        // The source is the fixed store name, never empty.
         return Strings.nullToEmpty("Samsung");
     }
 
