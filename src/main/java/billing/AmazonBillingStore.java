@@ -116,7 +116,7 @@ public final class AmazonBillingStore
    * so the connection counts as ready immediately; the user-data response only refines
    * marketplace, currency and store name.
    */
-  private void connect3() {
+  private void connectIfNeeded() {
     if (isConnected()) {
       return;
     }
@@ -473,10 +473,10 @@ public final class AmazonBillingStore
     switch(status) {
     case SUCCESSFUL:
       userId = Strings.nullToEmpty(userDataResponse.getUserData().getUserId());
-      final String marketplace2 = userDataResponse.getUserData().getMarketplace();
-      if (marketplace2 != null && !marketplace2.isEmpty()) {
-        marketplace = marketplace2;
-        storeName = "Amazon-" + marketplace2;
+      final String userMarketplace = userDataResponse.getUserData().getMarketplace();
+      if (userMarketplace != null && !userMarketplace.isEmpty()) {
+        marketplace = userMarketplace;
+        storeName = "Amazon-" + userMarketplace;
         try {
           // The marketplace is taken as a country code to look up its currency; an unknown code
           // throws and leaves the currency empty, which disables price parsing.
@@ -525,7 +525,7 @@ public final class AmazonBillingStore
   @Override
   public void connect() {
     started = true;
-    connect3();
+    connectIfNeeded();
   }
 
   @Override

@@ -235,8 +235,8 @@ public abstract class BillingImplementation {
             Notifier.getInstance(this.context).log(Notifier.UserEvent.Severity.INFO, content);
             return;
         }
-        String content2 = this.context.getString(R.string.purchased_your_item, name);
-        Notifier.getInstance(this.context).log(Notifier.UserEvent.Severity.INFO, content2);
+        String message = this.context.getString(R.string.purchased_your_item, name);
+        Notifier.getInstance(this.context).log(Notifier.UserEvent.Severity.INFO, message);
     }
 
     String unprefixSku(String platformSku) {

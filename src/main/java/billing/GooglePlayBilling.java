@@ -62,7 +62,7 @@ public final class GooglePlayBilling extends BillingImplementation
 	private final RetryTimer consumeTimer;
 
 	private final Runnable skuRetryRunnable = this::queryInventory;
-	private final Runnable connectRunnable = this::connect2;
+	private final Runnable connectRunnable = this::startClientConnection;
 	private final Runnable purchaseQueryRunnable = this::queryPurchases;
 	private final Runnable consumeRunnable = this::consumePendingPurchase;
 
@@ -134,7 +134,7 @@ public final class GooglePlayBilling extends BillingImplementation
 		if (!started) return;
 
 		if (isConnected()) {
-			disconnect2();
+			endClientConnection();
 		}
 
 		billingClient = BillingClient.newBuilder(context)
@@ -151,7 +151,7 @@ public final class GooglePlayBilling extends BillingImplementation
 		connectionRetryTimer.scheduleNext();
 	}
 
-	private void connect2() {
+	private void startClientConnection() {
 		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult result) {
@@ -180,7 +180,7 @@ public final class GooglePlayBilling extends BillingImplementation
 		});
 	}
 
-	private void disconnect2() {
+	private void endClientConnection() {
 		handler.removeCallbacksAndMessages(null);
 		if (isConnected()) {
 			billingClient.endConnection();
@@ -611,7 +611,7 @@ public final class GooglePlayBilling extends BillingImplementation
 	@Override
 	public void disconnect() {
 		started = false;
-		disconnect2();
+		endClientConnection();
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
         connected = false;
 
         // Polls the owned list, driven by inventoryRetryQueue.
-        queryInventoryTask = () -> queryInventory2();
+        queryInventoryTask = () -> queryOwnedPurchases();
         // Posted once shortly after connecting to fetch product details.
         delayedStartTask = this::queryInventory;
         pendingPollTask = () -> processPending();
@@ -172,7 +172,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
 
     @Override
     public void restorePurchases() {
-        queryInventory2();
+        queryOwnedPurchases();
     }
 
     @Override
@@ -183,9 +183,9 @@ public final class SamsungBilling extends BillingImplementation implements Handl
 
     @Override
     public void connect() {
-        // Recorded before connecting so a later disconnect stops connect4 from reconnecting.
+        // Recorded before connecting so a later disconnect stops connectIfNeeded from reconnecting.
         started = true;
-        connect4();
+        connectIfNeeded();
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     /**
      * Does nothing when not started or already connected, so repeated calls are harmless.
      */
-    private void connect4() {
+    private void connectIfNeeded() {
 
         if (!started || isConnected()) {
             return;
@@ -370,7 +370,7 @@ public final class SamsungBilling extends BillingImplementation implements Handl
     /**
      * Queries the owned purchases
      */
-    private void queryInventory2() {
+    private void queryOwnedPurchases() {
         // Check the state of the billing client
         if (!isConnected()) {
             return;
