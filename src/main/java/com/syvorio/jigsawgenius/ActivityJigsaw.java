@@ -1581,7 +1581,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         legendContainer = findViewById(R.id.controls);
         legendView = legendContainer.findViewById(R.id.legend);
         legendText = legendView.findViewById(R.id.legend_text);
-        ThemeUtils.applyTheme(this, legendView, 2131755491);
+        ThemeUtils.applyTheme(this, legendView, R.string.legend_title);
         legendContainer.setVisibility(View.VISIBLE);
         // An empty click listener keeps taps on the legend from reaching views below.
         legendContainer.setOnClickListener(v -> {
@@ -1592,7 +1592,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         }
         adContainer = findViewById(R.id.ad_container);
         StateListAnimator stateListAnimator =
-                AnimatorInflater.loadStateListAnimator(this, 2131951617);
+                AnimatorInflater.loadStateListAnimator(this, R.animator.menu_button_state_animator);
         menuButton.setStateListAnimator(stateListAnimator);
         if (flavor.showHints) {
             //noinspection ClickableViewAccessibility
@@ -1920,24 +1920,24 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void showFirstRunHints() {
         ArrayList<HintItem> hints = new ArrayList<>();
-        hints.add(new HintItem(2131755192, pictureView, 0.0f, AnchorPosition.NONE));
-        hints.add(new HintItem(2131755193, menuButton, 0.0f, AnchorPosition.AUTO));
+        hints.add(new HintItem(R.string.hint_first_run_picture, pictureView, 0.0f, AnchorPosition.NONE));
+        hints.add(new HintItem(R.string.hint_first_run_menu, menuButton, 0.0f, AnchorPosition.AUTO));
         HintSequence sequence = new HintSequence(hints);
         sequence.setHintListener(new HintSequence.HintListener() {
             @Override
             public void onHintShown(HintItem hint) {
                 int textRes = hint.getTextResId();
                 // The first hint opens the piece menu. The second closes it 1.2 s later.
-                if (textRes == 2131755192) {
+                if (textRes == R.string.hint_first_run_picture) {
                     showPieceMenu(menuButton);
-                } else if (textRes == 2131755193) {
+                } else if (textRes == R.string.hint_first_run_menu) {
                     messageHandler.postDelayed(OverlayHelpBubble::hideCurrent, 1200);
                 }
             }
 
             @Override
             public boolean shouldShow(HintItem hint) {
-                if (hint.getTextResId() == 2131755193) {
+                if (hint.getTextResId() == R.string.hint_first_run_menu) {
                     // point the hint at the menu button
                     hint.setAnchor(menuButton);
                 }
@@ -1955,8 +1955,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     private void showFirstRunHints2() {
         ArrayList<HintItem> hints = new ArrayList<>();
-        hints.add(new HintItem(2131755203, pieceList, 0.0f, AnchorPosition.AUTO));
-        hints.add(new HintItem(2131755204, pictureView, 0.0f, AnchorPosition.NONE));
+        hints.add(new HintItem(R.string.hint_tips_tray, pieceList, 0.0f, AnchorPosition.AUTO));
+        hints.add(new HintItem(R.string.hint_tips_drag, pictureView, 0.0f, AnchorPosition.NONE));
         ActivityJigsaw self = this;
         TutorialManager.Condition rotationCondition = prompt -> self.isRotationEnabled(prompt);
         boolean rotationPrompted = true;
@@ -1968,8 +1968,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             rotationPrompted = false;
         }
         hints.add(new HintItem(R.string.hint_zoom_puzzle_2, pictureView, 0.0f, AnchorPosition.NONE));
-        hints.add(new HintItem(2131755205, pictureView, 0.0f, AnchorPosition.NONE));
-        hints.add(new HintItem(2131755202, menuButton, 0.0f, AnchorPosition.AUTO));
+        hints.add(new HintItem(R.string.hint_tips_link, pictureView, 0.0f, AnchorPosition.NONE));
+        hints.add(new HintItem(R.string.hint_tips_menu, menuButton, 0.0f, AnchorPosition.AUTO));
         final boolean prompted = rotationPrompted;
         tutorialPrompts.showHints(new HintSequence(hints), pictureView, enoughDuration -> self.onRotationPromptDone(prompted, enoughDuration), "firstAppearance", "explainMenu", "explainZoom");
     }
@@ -2263,7 +2263,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // Locked packs show a placeholder until the picture has been seen.
         if (puzzlePack.isHidePictures() && !isPictureSeen(puzzlePack, pictureNumber)) {
             lockedLabel.setVisibility(View.VISIBLE);
-            boardBackground.setImageResource(2131231259);
+            boardBackground.setImageResource(R.drawable.picture_locked);
         } else {
             lockedLabel.setVisibility(View.GONE);
             Drawable drawable = ovalShape ? new CircleBitmapDrawable(pictureBitmap) : new BitmapDrawable(getResources(), pictureBitmap);
@@ -2309,8 +2309,8 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         dragPreview.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
         if (tutorialPrompts.shouldShow("peekViewPrompt", 1, null)) {
             ArrayList<HintItem> hints = new ArrayList<>();
-            hints.add(new HintItem(2131755208, dragPreview, 0.0f, AnchorPosition.LEFT_CENTER));
-            hints.add(new HintItem(2131755209, dragPreview, 0.0f, AnchorPosition.LEFT_CENTER));
+            hints.add(new HintItem(R.string.hint_peek_view_1, dragPreview, 0.0f, AnchorPosition.LEFT_CENTER));
+            hints.add(new HintItem(R.string.hint_peek_view_2, dragPreview, 0.0f, AnchorPosition.LEFT_CENTER));
             tutorialPrompts.showHints(new HintSequence(hints), pictureView, "peekViewPrompt");
         }
     }
@@ -2404,7 +2404,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     GallerySettingsDialog.newInstance(3, 1).show(getSupportFragmentManager(), "dialog");
                 } else if (item.titleRes == R.string.prompt_quit_puzzle) {
                     finish();
-                } else if (item.titleRes == 2131755257) {
+                } else if (item.titleRes == R.string.prompt_ad_options) {
                     if (interstitialAds.canShowOptions()) {
                         interstitialAds.showOptions();
                     }
@@ -2471,7 +2471,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     }
                     return;
                 case WITH_LEGEND:
-                    ThemeUtils.applyTheme(this, legendView, 2131755491);
+                    ThemeUtils.applyTheme(this, legendView, R.string.legend_title);
                     legendView.setVisibility(View.VISIBLE);
                     legendText.setVisibility(View.VISIBLE);
                     legendContainer.setBackgroundColor(resources.getColor(R.color.transparent_dark, null));

@@ -283,7 +283,7 @@ public abstract class BaseActivity
         if (isActive) {
             // Set the behavior once
             controller.setSystemBarsBehavior(
-                    2
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             );
             // Hide the bars
             controller.hide(

@@ -74,7 +74,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 				if (window != null) {
 					WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
 					this.applyInsets(window, false);
-					controller.setSystemBarsBehavior(2);
+					controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 					controller.hide(WindowInsetsCompat.Type.systemBars());
 				}
 			}

@@ -216,9 +216,9 @@ public abstract class CloudMessagingBase {
         if (Build.VERSION.SDK_INT < 26 || (notificationManager = (NotificationManager) context.getSystemService("notification")) == null) {
             return;
         }
-        String channelId = context.getString(2131755090);
-        NotificationChannel channel = new NotificationChannel(channelId, context.getString(2131755091), 3);
-        channel.setDescription(context.getString(2131755089));
+        String channelId = context.getString(R.string.notification_channel_id);
+        NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setDescription(context.getString(R.string.notification_channel_description));
         notificationManager.createNotificationChannel(channel);
     }
 
@@ -360,17 +360,17 @@ public abstract class CloudMessagingBase {
         if (show && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
             createNotificationChannel(context);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            String string = context.getString(2131755090);
+            String string = context.getString(R.string.notification_channel_id);
             Intent intent = new Intent(context, ActivityLinkLaunch.class);
             intent.addFlags(67108864);
             PendingIntent activity = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= 31 ? 1140850688 : 1073741824);
             // Fallback colour used if the resource lookup throws.
             int color = 15577118;
             try {
-                color = ContextCompat.getColor(context, 2131100465);
+                color = ContextCompat.getColor(context, R.color.notification_accent);
             } catch (Resources.NotFoundException ignored) {
             }
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, string).setDefaults(-1).setContentIntent(activity).setSmallIcon(2131230987).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230989)).setColor(color).setContentTitle(getHtmlParam(map, "title", "")).setContentText(getHtmlParam(map, "text", "")).setAutoCancel(true).setPriority(0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, string).setDefaults(NotificationCompat.DEFAULT_ALL).setContentIntent(activity).setSmallIcon(R.drawable.ic_notification).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_large)).setColor(color).setContentTitle(getHtmlParam(map, "title", "")).setContentText(getHtmlParam(map, "text", "")).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT);
             if (((String) getParamOrDefault(map, "style", "")).equals("bigText")) {
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 if (Strings.isNotEmpty((String) map.get("bigText"))) {

@@ -199,7 +199,7 @@ public class FavouritesStore extends PuzzlePack
         this.sourcePuzzles = new WeakReference<>(null);
         this.appContext = context.getApplicationContext();
         this.uid = "_favourites";
-        this.name = context.getString(2131755172);
+        this.name = context.getString(R.string.favourites_title);
         this.prefs = context.getSharedPreferences( "FavouritesPreferences", Context.MODE_PRIVATE );
     } //ctor
 
@@ -461,7 +461,7 @@ public class FavouritesStore extends PuzzlePack
                 // and the count message below is suppressed.
                 if ( tmpList.size() >= MAX_PUBLIC_PHOTOS )
                 {
-                    ToastUtil.show( this.appContext, 2131755173, ToastUtil.Level.INFO );
+                    ToastUtil.show( this.appContext, R.string.favourites_full, ToastUtil.Level.INFO );
                     // this will ensure we can skip the message below
                     puzzleStarted = true;
                     break;
@@ -475,7 +475,7 @@ public class FavouritesStore extends PuzzlePack
         // formatted with the new entry count and MAX_PUBLIC_PHOTOS.
         if ( !puzzleStarted )
         {
-            int resourceId = ( addEntry ? 2131755171 : 2131755174 );
+            int resourceId = ( addEntry ? R.string.favourites_added : R.string.favourites_removed );
             String message = this.appContext.getString( resourceId, this.entries.size(), MAX_PUBLIC_PHOTOS );
             ToastUtil.showText(this.appContext, message, ToastUtil.Level.INFO);
         }
@@ -588,7 +588,7 @@ public class FavouritesStore extends PuzzlePack
     @Override
     public Drawable getThumbnail( Activity context, int widthHint, int heightHint )
     {
-        Bitmap bmapOnBlackBackground = BitmapDecoder.decodeResource( context, 2131230924,
+        Bitmap bmapOnBlackBackground = BitmapDecoder.decodeResource( context, R.drawable.favourites_thumbnail,
                 widthHint, heightHint, Bitmap.Config.ARGB_8888, null );
         // When the background cannot be decoded there is no thumbnail. Otherwise the favourite
         // count is drawn onto it.
