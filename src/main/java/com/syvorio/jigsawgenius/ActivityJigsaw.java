@@ -433,7 +433,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void restoreState2(Bundle state) {
+    private void restoreGameState(Bundle state) {
         if (state != null) {
             try {
                 // The backstack is cleared before restoring. If an unknown state name throws,
@@ -1494,7 +1494,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         hasFirstUse = !AppConfig.defaults.showHints && (appSession.areAdsEnabled());
         edgePiecesOnly = prefs.getBoolean("pEdgesSelected", true);
         // This must run after the default edgePiecesOnly is read, so a saved value overrides it.
-        restoreState2(savedInstanceState);
+        restoreGameState(savedInstanceState);
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         boardPadding = getResources().getDimensionPixelOffset(R.dimen.board_padding);
         SoundManager.initSoundPool(this);
@@ -1642,7 +1642,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         dragLayout.setVisibility(View.VISIBLE);
         // The menu hint animation plays only on a fresh start, and only when the activity has
         // finished resuming.
-        if (!restoringState && resumed2) {
+        if (!restoringState && postResumed) {
             animateMenuButton();
         }
         stateMachine.handleEvent(GameEvent.InitializationCompleted);
@@ -1673,7 +1673,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onPause() {
-        resumed2 = false;
+        postResumed = false;
         interstitialAds.onPause();
         // The game is saved on every pause. Full teardown happens only when the activity is
         // finishing.
@@ -1696,12 +1696,12 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         interstitialAds.onResume();
     }
 
-    private boolean resumed2 = false;
+    private boolean postResumed = false;
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        resumed2 = true;
+        postResumed = true;
     }
 
     @Override
@@ -1712,9 +1712,9 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // After saving state, the activity no longer counts as resumed.
-        resumed2 = false;
+        postResumed = false;
         if (stateMachine.getCurrentState() != null) {
-            // State names are saved as strings and read back with valueOf in restoreState2, so
+            // State names are saved as strings and read back with valueOf in restoreGameState, so
             // renaming a GameState loses that saved state.
             outState.putString("activeState", stateMachine.getCurrentState().getName());
         }
@@ -1953,7 +1953,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         tutorialPrompts.showHints(sequence, pictureView, z -> OverlayHelpBubble.hideCurrent(), "firstAppearance", "explainMenu", "explainZoom");
     }
 
-    private void showFirstRunHints2() {
+    private void showTipsHints() {
         ArrayList<HintItem> hints = new ArrayList<>();
         hints.add(new HintItem(R.string.hint_tips_tray, pieceList, 0.0f, AnchorPosition.AUTO));
         hints.add(new HintItem(R.string.hint_tips_drag, pictureView, 0.0f, AnchorPosition.NONE));
@@ -2196,14 +2196,13 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             return;
         }
         int pointY = pt.y;
-        int centreY2 = centre.y;
         int edgeY;
-        if (pointY < centreY2) {
+        if (pointY < centreY) {
             edgeY = rect.top;
         } else {
             edgeY = rect.bottom - 1;
         }
-        int edgeYX = (int) (slope * (edgeY - centreY2) + centre.x);
+        int edgeYX = (int) (slope * (edgeY - centreY) + centre.x);
         if (rect.contains(edgeYX, edgeY)) {
             pt.set(edgeYX, edgeY);
         }
@@ -2381,7 +2380,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
             @Override
             public void onItemChosen(OverlayHelpBubble.MenuItem item) {
                 if (item.titleRes == R.string.prompt_menu) {
-                    showFirstRunHints2();
+                    showTipsHints();
                 } else if (item.titleRes == R.string.prompt_filter) {
                     // The filter toggle rebuilds the list with the current filter rect.
                     edgePiecesOnly = !edgePiecesOnly;

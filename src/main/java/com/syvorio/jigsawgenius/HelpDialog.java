@@ -61,11 +61,11 @@ public final class HelpDialog extends BaseDialogFragment
     private BillingManager coinStore;
     private WebView webView;
     private ProgressBar progressBar;
-    private MusicManager prefs2;
+    private MusicManager musicManager;
     private ProgressHost host;
     private OverlayView overlay = null;
     private SimpleDateFormat dateFormat;
-    private Handler handler3;
+    private Handler mainHandler;
 
     /**
      * Only the progress bar is bound here; the web view is looked up in onCreateView.
@@ -104,10 +104,10 @@ public final class HelpDialog extends BaseDialogFragment
         // ClassCastException.
         host = (ProgressHost) activity;
         coinStore = BillingManager.getInstance(activity);
-        prefs2 = MusicManager.getInstance(activity);
+        musicManager = MusicManager.getInstance(activity);
         // Sets pause flag 32 for the dialog's lifetime; onDestroy clears the same flag, so the two
         // numbers must stay equal.
-        prefs2.setPauseFlag(32, true);
+        musicManager.setPauseFlag(32, true);
 
         dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
         // Timestamps in the build info and diagnostics use a fixed zone, so they read the same on
@@ -115,7 +115,7 @@ public final class HelpDialog extends BaseDialogFragment
         dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
         // Created on the main thread, so bridge calls posted here run on the UI thread rather than
         // the WebView's JavaScript thread.
-        handler3 = new Handler();
+        mainHandler = new Handler();
     }
 
     @SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
@@ -203,7 +203,7 @@ public final class HelpDialog extends BaseDialogFragment
     {
         super.onDestroy();
         // Clears the pause flag set in onCreate.
-        prefs2.setPauseFlag(32, false);
+        musicManager.setPauseFlag(32, false);
         if (webView != null) {
             // The web view is detached before destroy so the view tree no longer holds a destroyed
             // view.
@@ -245,7 +245,7 @@ public final class HelpDialog extends BaseDialogFragment
 
     /**
      * Methods here are called by page script on a background thread; those that start activities
-     * post to handler3 first.
+     * post to mainHandler first.
      */
     private class JsBridge
     {
@@ -314,19 +314,19 @@ public final class HelpDialog extends BaseDialogFragment
         @JavascriptInterface
         public void showFacebook(String appId, String url)
         {
-            handler3.post(() -> openFacebookPage(appId, url));
+            mainHandler.post(() -> openFacebookPage(appId, url));
         }
 
         @JavascriptInterface
         public void showOurApps()
         {
-            handler3.post(this::launchOurApps);
+            mainHandler.post(this::launchOurApps);
         }
 
         @JavascriptInterface
         public void showThisApp()
         {
-            handler3.post(this::launchThisApp);
+            mainHandler.post(this::launchThisApp);
         }
     }
 

@@ -89,7 +89,7 @@ import org.json.JSONObject;
  * state, where the action buttons finish the dialog.
  */
 public final class PuzzleEndDialog extends BaseDialogFragment implements Handler.Callback {
-    private final Handler handler4 = new Handler(this);
+    private final Handler backgroundHandler = new Handler(this);
 
     private final boolean isEnglish = AppConfig.language.equals("en");
     private boolean ovalSelected;
@@ -1264,7 +1264,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         showBackground();
         // If the bitmap is not ready yet, the handler keeps retrying showBackground until it is.
         if (!backgroundShown) {
-            handler4.sendEmptyMessage(10);
+            backgroundHandler.sendEmptyMessage(10);
         }
 
         // Posted so the layout runs after the view is attached and measured, before the constraint
@@ -1276,7 +1276,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
 
     @Override
     public void onPause() {
-        handler4.removeCallbacksAndMessages(null); // stop future scheduled posts
+        backgroundHandler.removeCallbacksAndMessages(null); // stop future scheduled posts
         OverlayManager.detach(requireActivity(), sessionTimer);
         if (sessionTimer != null) {
             sessionTimer.destroy();
@@ -1294,7 +1294,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         sessionTimer.setDurationMillis(80);
         OverlayManager.attach(requireActivity(), sessionTimer, OverlayManager.OverlayType.USER_INFO);
 
-        handler4.sendEmptyMessage(10);
+        backgroundHandler.sendEmptyMessage(10);
     }
 
     @Override
@@ -1334,14 +1334,14 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         }
         // Dropping queued copies first keeps at most one retry pending, even when onResume and
         // onCreateView both send message 10.
-        handler4.removeMessages(10);
+        backgroundHandler.removeMessages(10);
 
         // Retry until the puzzle bitmap is available
         showBackground();
         if (!backgroundShown) {
             // Polls every 20 ms until the activity's puzzle bitmap exists; onPause removes all
             // pending messages, so polling stops while paused and restarts from onResume.
-            handler4.sendEmptyMessageDelayed(10, 20);
+            backgroundHandler.sendEmptyMessageDelayed(10, 20);
         }
         return true;
     }

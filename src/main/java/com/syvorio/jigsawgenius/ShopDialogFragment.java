@@ -54,7 +54,7 @@ public final class ShopDialogFragment
     private OverlayView             adController = null;
     private BillingManager             coinWallet;
     private volatile String         couponCode = "";
-    private MusicManager  billingHelper;
+    private MusicManager  musicManager;
     private EntitlementManager shopStore;
     private ShopListener            shopListener = null;
     private ProgressBar             progressBar;
@@ -148,7 +148,7 @@ public final class ShopDialogFragment
         shopStore = EntitlementManager.getInstance(activity);
         coinWallet = BillingManager.getInstance(activity);
         coinWallet.addListener(this);
-        billingHelper = MusicManager.getInstance(activity);
+        musicManager = MusicManager.getInstance(activity);
     }
 
     @Override
