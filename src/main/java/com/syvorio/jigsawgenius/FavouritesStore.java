@@ -62,7 +62,7 @@ public class FavouritesStore extends PuzzlePack
     }
 
     /** Holds the date of the last modified change that has been 'broadcast' */
-    private Date lastModified2 = DateTimeUtils.minDate();
+    private Date lastModified = DateTimeUtils.minDate();
     private FavouritesListener listener = null;
 
     /**
@@ -395,8 +395,8 @@ public class FavouritesStore extends PuzzlePack
             }
             json.put( "entries", jsonArray );
             // The same Date is stored as the timestamp and passed to the listener.
-            this.lastModified2 = new Date();
-            json.put("timestamp", this.lastModified2.getTime());
+            this.lastModified = new Date();
+            json.put("timestamp", this.lastModified.getTime());
             this.prefs.edit().putString("favourites", json.toString()).apply();
         }
         catch ( JSONException jex )
@@ -409,7 +409,7 @@ public class FavouritesStore extends PuzzlePack
         if ( listener != null )
         {
             // let any recipients know we have changed favourites
-            listener.onLastModifiedChanged( this.lastModified2 );
+            listener.onLastModifiedChanged( this.lastModified );
         }
     }
 

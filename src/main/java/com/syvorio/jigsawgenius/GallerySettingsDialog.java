@@ -30,7 +30,7 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
     private ViewSwitcher viewSwitcher;
 
     /** The theme to use. */
-    private ThemeManager.Theme.Colors theme2;
+    private ThemeManager.Theme.Colors themeColors;
     /** Remember the non-global options. */
     private boolean galleryCutter, hidePictures, alphaSort;
     /** Whether the dialog was opened on the shop tab. */
@@ -250,7 +250,7 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Retrieve the current theme.
-        theme2 = theme.currentTheme;
+        themeColors = theme.currentTheme;
     }
 
     @SuppressWarnings("NullableProblems")
@@ -277,7 +277,7 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
         viewSwitcher = rootView.findViewById(R.id.g_cluster_id);
         TabLayout tabLayout = rootView.findViewById(R.id.gTabLayout);
 
-        tabLayout.setSelectedTabIndicatorColor(theme2.accentColor);
+        tabLayout.setSelectedTabIndicatorColor(themeColors.accentColor);
         // The listener is registered before the initial tab is selected, so selecting it also runs
         // the slide animation in onTabSelected.
         tabLayout.addOnTabSelectedListener(this);

@@ -35,18 +35,18 @@ abstract class SoundManager {
          * Does nothing until initSoundPool has run. A different resource replaces the old sample,
          * and a resId of 0 or less just unloads it.
          */
-        void load2(Activity activity, int resId) {
+        void load(Activity activity, int resId) {
             if (getSoundPool() == null || loadedResId == resId) {
                 return;
             }
-            unload2();
+            unload();
             if (resId > 0) {
                 streamId = getSoundPool().load(activity, resId, 1);
                 loadedResId = resId;
             }
         }
 
-        int play2() {
+        int play() {
             return playWithVolume(1f);
         }
 
@@ -65,7 +65,7 @@ abstract class SoundManager {
         /**
          * Clears the ids only when a sample was actually unloaded from an existing pool.
          */
-        void unload2() {
+        void unload() {
             if (streamId != 0 && getSoundPool() != null) {
                 getSoundPool().unload(streamId);
                 streamId = 0;
@@ -84,7 +84,7 @@ abstract class SoundManager {
     }
 
     static void playEffect(SoundEffect effect) {
-        effect.play2();
+        effect.play();
     }
 
     /**
@@ -107,9 +107,9 @@ abstract class SoundManager {
     }
 
     static void loadSounds(Activity activity, int clickRes, int rotateRes, int endRes) {
-        SoundEffect.PIECE_CLICK.load2(activity, clickRes);
-        SoundEffect.PIECE_ROTATE.load2(activity, rotateRes);
-        SoundEffect.GAME_OVER.load2(activity, endRes);
+        SoundEffect.PIECE_CLICK.load(activity, clickRes);
+        SoundEffect.PIECE_ROTATE.load(activity, rotateRes);
+        SoundEffect.GAME_OVER.load(activity, endRes);
     }
 
     static void setSoundEnabled(boolean value) {

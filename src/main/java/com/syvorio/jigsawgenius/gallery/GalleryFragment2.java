@@ -49,7 +49,7 @@ public class GalleryFragment2 extends GalleryFragment {
     private final int placeholderRes = R.drawable.ic_gallery_placeholder;
     private PuzzlePack source = null;
     private int selectedIndex = -1;
-    private SharedPreferences preferences2 = null;
+    private SharedPreferences packPreferences = null;
 
     private GalleryRecyclerView positionLabelFor;
     private final Drawable overlayDrawable = null;
@@ -611,10 +611,10 @@ public class GalleryFragment2 extends GalleryFragment {
                 backgroundBitmap = null;
                 notifyDataSetChanged();
 
-                if (this.fragment.preferences2 != null) {
+                if (this.fragment.packPreferences != null) {
                     // Same clamp as in setSource: the stored position is limited to the last
                     // picture, never the placeholder.
-                    final int position = Math.max(0, Math.min(this.fragment.preferences2
+                    final int position = Math.max(0, Math.min(this.fragment.packPreferences
                                     .getInt("pSelectedPicture", 0),
                             getItemCount() - 2));
                     fragment.positionLabelFor.post(() -> scrollRecyclerTo(position));
@@ -647,11 +647,11 @@ public class GalleryFragment2 extends GalleryFragment {
             String uid = source.getUid();
             // Each pack keeps its own preferences file named by its uid, so the remembered
             // position is per pack.
-            fragment.preferences2 = fragment.requireContext().
-                    getSharedPreferences(uid, 0);
+            fragment.packPreferences = fragment.requireContext().
+                    getSharedPreferences(uid, Context.MODE_PRIVATE);
 
             // restore the gallery position saved in shared preferences
-            position = Math.max(0, Math.min(fragment.preferences2.getInt("pSelectedPicture", 0), getItemCount() - 2));
+            position = Math.max(0, Math.min(fragment.packPreferences.getInt("pSelectedPicture", 0), getItemCount() - 2));
 
             LinearLayoutManager lm = (LinearLayoutManager) fragment.positionLabelFor.getLayoutManager();
             // The layout manager is positioned immediately and the scroll is posted again, so the
@@ -856,11 +856,11 @@ public class GalleryFragment2 extends GalleryFragment {
                 if (host != null)
                     host.onItemSelected(type, source, index);
 
-                if (preferences2 != null) {
+                if (packPreferences != null) {
                     // Writes only when the index changed, avoiding a preferences commit on every
                     // repeated selection event.
-                    if (index != preferences2.getInt("pSelectedPicture", -1))
-                        preferences2.edit().putInt("pSelectedPicture", index).apply();
+                    if (index != packPreferences.getInt("pSelectedPicture", -1))
+                        packPreferences.edit().putInt("pSelectedPicture", index).apply();
                 }
 
                 if (labelView != null) {

@@ -359,7 +359,7 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
             JSONObject json = new JSONObject();
             for (Identity id : from) {
                 try {
-                    JSONObject identityJson = id.toJson2();
+                    JSONObject identityJson = id.toJson();
                     // An identity that fails to serialise is left out instead of failing the whole
                     // payload.
                     if (identityJson != null)
@@ -371,7 +371,7 @@ public final class UserDataManager implements DefaultLifecycleObserver, Handler.
             return json;
         }
 
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             JSONObject json = null;
             try {
                 json = new JSONObject()
