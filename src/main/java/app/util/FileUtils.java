@@ -119,9 +119,9 @@ public abstract class FileUtils {
             if (externalStorageDir == null) {
                 externalStorageDir = context.getFilesDir();
                 if (!subDirName.isEmpty()) {
-                    File file3 = new File(externalStorageDir, subDirName);
-                    if (file3.exists() || file3.mkdir()) {
-                        externalStorageDir = file3;
+                    File file = new File(externalStorageDir, subDirName);
+                    if (file.exists() || file.mkdir()) {
+                        externalStorageDir = file;
                     } else {
                         throw new RuntimeException("configureStorage: Failed to create data directory - \"" + subDirName + "\" on internal storage");
                     }

@@ -120,15 +120,15 @@ public abstract class ViewGeometry {
         return pointF;
     }
 
-    public static RectF getBoundsInAncestor(View startingView, View view2) {
-        PointF pointF = convertPointByLayout(0.0f, 0.0f, startingView, view2);
-        PointF pointF2 = convertPointByLayout(startingView.getWidth(), startingView.getHeight(), startingView, view2);
-        return new RectF(pointF.x, pointF.y, pointF2.x, pointF2.y);
+    public static RectF getBoundsInAncestor(View startingView, View ancestor) {
+        PointF topLeft = convertPointByLayout(0.0f, 0.0f, startingView, ancestor);
+        PointF bottomRight = convertPointByLayout(startingView.getWidth(), startingView.getHeight(), startingView, ancestor);
+        return new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
     }
 
-    public static RectF getRectInAncestor(View view, View view2) {
+    public static RectF getRectInAncestor(View view, View ancestor) {
         RectF rectF = new RectF(0.0f, 0.0f, view.getWidth(), view.getHeight());
-        while (view != view2) {
+        while (view != ancestor) {
             rectF.left *= view.getScaleX();
             rectF.top *= view.getScaleY();
             rectF.right *= view.getScaleX();
@@ -141,9 +141,9 @@ public abstract class ViewGeometry {
                 break;
             }
         }
-        // Padding is subtracted only when view2 was actually reached, giving the rect in view2's
+        // Padding is subtracted only when ancestor was actually reached, giving the rect in ancestor's
         // content area.
-        if (view == view2) {
+        if (view == ancestor) {
             rectF.offset(-view.getPaddingLeft(), -view.getPaddingTop());
         }
         return rectF;

@@ -272,11 +272,11 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		}
 	}
 	
-	private void applyInsets(final Window w, final boolean boolean1) {
+	private void applyInsets(final Window w, final boolean decorFitsSystemWindows) {
 		View root = this.getView();
 		if (root instanceof ViewGroup) {
 			ViewGroup vg = (ViewGroup) root;
-			WindowCompat.setDecorFitsSystemWindows(w, boolean1);
+			WindowCompat.setDecorFitsSystemWindows(w, decorFitsSystemWindows);
 			vg.requestApplyInsets();
 			vg.invalidate();
 		}

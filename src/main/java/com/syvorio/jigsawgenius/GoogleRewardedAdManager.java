@@ -24,7 +24,7 @@ import java.util.function.Consumer;
  */
 public final class GoogleRewardedAdManager extends RewardedAdManager {
 
-    private final String tag2 = "GoogleRewardedAdManager";
+    private final String tag = "GoogleRewardedAdManager";
 
     private RewardedAd rewardedAd = null;
 

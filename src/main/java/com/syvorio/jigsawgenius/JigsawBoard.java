@@ -30,7 +30,7 @@ public abstract class JigsawBoard {
      * rotation sequence.
      */
     private static final Random random      = new Random(seed);
-    private static       float  density2;
+    private static       float  maxPickerZoom;
     static       boolean largeBoard;
     final                JigsawPiece pieces[];
     private final        BitSet occupied;
@@ -206,7 +206,7 @@ public abstract class JigsawBoard {
         this.height  = height;
         this.area    = width * height;
         JigsawBoard.scale  = scale;
-        density2     = settings.maxPickerZoom;
+        maxPickerZoom     = settings.maxPickerZoom;
         var fx       =1.f*width/1800;
         bevelRadius  =Math.round(settings.xOffset3D * fx);
         shadowOffset =Math.round(settings.yOffset3D * fx);

@@ -155,10 +155,10 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
                 int    strokeWidth = Math.max(1, Math.round(density * 1.0f));    // Round, set minimum
 
                 for (int viewId : viewIds) {
-                    View view2 = fragLayout.findViewById(viewId);
+                    View borderedView = fragLayout.findViewById(viewId);
 
-                    if (view2 instanceof RecyclerView) {
-                        Drawable bg = view2.getBackground();
+                    if (borderedView instanceof RecyclerView) {
+                        Drawable bg = borderedView.getBackground();
 
                         // setStroke changes the drawable, which may be shared with other views
                         // using the same background resource.

@@ -578,7 +578,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
             }
         }
 
-        private void onReviewComplete(StateMachine machine, Task<Void> task1) {
+        private void onReviewComplete(StateMachine machine, Task<Void> task) {
             // The flow has finished, whether there was an error or not
             machine.transitionTo(new DismissState());
         }

@@ -215,44 +215,43 @@ public class PuzzlePackCollection {
      */
     private void refreshAll(ArrayList list, Catalogue cat) {
         SharedPreferences.Editor editor = null;
-        Object obj;
         long start;
-        for (Object obj2 : list) {
-            obj = (PuzzlePack) obj2;
+        for (Object obj : list) {
+            PuzzlePack pack = (PuzzlePack) obj;
 
-            ThemePack theme = cat.getPack(((PuzzlePack) obj).uid);
+            ThemePack theme = cat.getPack(pack.uid);
             if (theme == null) continue;
 
-            ((PuzzlePack) obj).pictureCount = theme.getPictureCount();
-            ((PuzzlePack) obj).promoType = theme.getAppType();
-            ((PuzzlePack) obj).hidePictures = theme.hidesPictures();
-            ((PuzzlePack) obj).name = theme.getName();
+            pack.pictureCount = theme.getPictureCount();
+            pack.promoType = theme.getAppType();
+            pack.hidePictures = theme.hidesPictures();
+            pack.name = theme.getName();
 
-            if (((PuzzlePack) obj).isPromo()) {
-                ((PuzzlePack) obj).pictureIndex = theme.getGalleryFrequency();
-                ((PuzzlePack) obj).setSortOrder(cat.getPromoRank(((PuzzlePack) obj).getUid()));
+            if (pack.isPromo()) {
+                pack.pictureIndex = theme.getGalleryFrequency();
+                pack.setSortOrder(cat.getPromoRank(pack.getUid()));
             } else {
                 if (theme.isDynamicPhased()) {
                     try {
-                        String uid = ((PuzzlePack) obj).getUid();
+                        String uid = pack.getUid();
                         start = prefs.getLong(uid, 0L);
                         if (start == 0L) {
-                            String dateStr = dateFormat.format(new Date(((PuzzlePack) obj).lastModified));
+                            String dateStr = dateFormat.format(new Date(pack.lastModified));
                             start = dateFormat.parse(dateStr).getTime();
                             if (editor == null) {
                                 editor = prefs.edit();
                             }
                             editor.putLong(uid, start);
                         }
-                        ((PuzzlePack) obj).phasedStartDate = start;
+                        pack.phasedStartDate = start;
                     } catch (ParseException e) {
-                        ((PuzzlePack) obj).phasedStartDate = 0L;
+                        pack.phasedStartDate = 0L;
                     }
                 } else {
-                    ((PuzzlePack) obj).phasedStartDate = theme.getPhasedStart();
+                    pack.phasedStartDate = theme.getPhasedStart();
                 }
-                ((PuzzlePack) obj).phasePeriod = theme.getPhasePeriod();
-                ((PuzzlePack) obj).phasePeriodDays = theme.getPhaseMultiplier();
+                pack.phasePeriod = theme.getPhasePeriod();
+                pack.phasePeriodDays = theme.getPhaseMultiplier();
             }
         }
         if (editor != null) {

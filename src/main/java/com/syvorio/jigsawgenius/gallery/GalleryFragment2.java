@@ -51,7 +51,7 @@ public class GalleryFragment2 extends GalleryFragment {
     private int selectedIndex = -1;
     private SharedPreferences packPreferences = null;
 
-    private GalleryRecyclerView positionLabelFor;
+    private GalleryRecyclerView galleryRecycler;
     private final Drawable overlayDrawable = null;
     private Drawable backgroundDrawable;
     private FrameLayout containerView;
@@ -79,10 +79,10 @@ public class GalleryFragment2 extends GalleryFragment {
         if (getActivity() == null) return;
 
         SelectionHandler listener = new SelectionHandler();
-        positionLabelFor.setOnSelectionListener(listener);
+        galleryRecycler.setOnSelectionListener(listener);
         adapter = new GalleryAdapter(this, source);
         adapter.setListener(listener);
-        positionLabelFor.setAdapter(adapter);
+        galleryRecycler.setAdapter(adapter);
     }
 
     private boolean isPictureSolved(PuzzlePack pack, int pictureNumber) {
@@ -92,17 +92,17 @@ public class GalleryFragment2 extends GalleryFragment {
     }
 
     private void setupRecyclerView(@NonNull ViewGroup containerView) {
-        positionLabelFor = containerView.findViewById(R.id.frgGallery_recycler);
-        positionLabelFor.setHasFixedSize(false);
+        galleryRecycler = containerView.findViewById(R.id.frgGallery_recycler);
+        galleryRecycler.setHasFixedSize(false);
 
         GalleryLayoutManager manager = new GalleryLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false);
-        positionLabelFor.setLayoutManager(manager);
-        positionLabelFor.addItemDecoration(new SpacingItemDecoration(SpacingItemDecoration.Orientation.HORIZONTAL,
-                positionLabelFor.getItemSpacing(), true));
+        galleryRecycler.setLayoutManager(manager);
+        galleryRecycler.addItemDecoration(new SpacingItemDecoration(SpacingItemDecoration.Orientation.HORIZONTAL,
+                galleryRecycler.getItemSpacing(), true));
 
         labelView = containerView.findViewById(R.id.txtReward);
-        GalleryTransformPolicy transition = positionLabelFor.getTransitionPolicy();
+        GalleryTransformPolicy transition = galleryRecycler.getTransitionPolicy();
 
         // Flag 8 of the transition policy suppresses the label entirely; labelView null then
         // disables every label update.
@@ -299,7 +299,7 @@ public class GalleryFragment2 extends GalleryFragment {
         super.onViewCreated(view, savedInstanceState);
         // Posted so the adapter is created after the recycler is attached and laid out, when its
         // parent height is known.
-        positionLabelFor.post(this::setupAdapter);
+        galleryRecycler.post(this::setupAdapter);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class GalleryFragment2 extends GalleryFragment {
             this.fragment = fragment;
             inflater = LayoutInflater.from(fragment.requireActivity());
             Resources res = this.fragment.getResources();
-            GalleryRecyclerView recycler = this.fragment.positionLabelFor;
+            GalleryRecyclerView recycler = this.fragment.galleryRecycler;
             GalleryTransformPolicy transition = recycler.getTransitionPolicy();
             showDecoration = !transition.hasFlag(6);
 
@@ -423,7 +423,7 @@ public class GalleryFragment2 extends GalleryFragment {
          * holder draws into this one Size, so a change here affects all items bound afterwards.
          */
         private boolean updateSize(View... helpers) {
-            GalleryRecyclerView recycler = this.fragment.positionLabelFor;
+            GalleryRecyclerView recycler = this.fragment.galleryRecycler;
             boolean doRebind = false;
             int height = size.height;
 
@@ -470,7 +470,7 @@ public class GalleryFragment2 extends GalleryFragment {
          * travel, clamped to the first item and to the last item (the placeholder).
          */
         private void scrollAfterSelection(@NonNull final BaseViewHolder viewHolder) {
-            if (fragment.positionLabelFor == null)
+            if (fragment.galleryRecycler == null)
                 return;
 
             int position = viewHolder.getAdapterPosition();
@@ -487,7 +487,7 @@ public class GalleryFragment2 extends GalleryFragment {
                 }
             }
 
-            fragment.positionLabelFor.smoothScrollToPosition(position);
+            fragment.galleryRecycler.smoothScrollToPosition(position);
         }
 
         private Bitmap createBackgroundBitmap() {
@@ -600,7 +600,7 @@ public class GalleryFragment2 extends GalleryFragment {
         }
 
         void restoreScrollPosition() {
-            GalleryRecyclerView recycler = this.fragment.positionLabelFor;
+            GalleryRecyclerView recycler = this.fragment.galleryRecycler;
             ViewParent viewParent = recycler.getParent();
 
             // Only reacts once the parent has a real height and the size actually changed; before
@@ -617,17 +617,17 @@ public class GalleryFragment2 extends GalleryFragment {
                     final int position = Math.max(0, Math.min(this.fragment.packPreferences
                                     .getInt("pSelectedPicture", 0),
                             getItemCount() - 2));
-                    fragment.positionLabelFor.post(() -> scrollRecyclerTo(position));
+                    fragment.galleryRecycler.post(() -> scrollRecyclerTo(position));
                 }
             }
         }
 
         private void scrollRecyclerTo(int position) {
-            this.fragment.positionLabelFor.smoothScrollToPosition(position);
+            this.fragment.galleryRecycler.smoothScrollToPosition(position);
         }
 
         private void scrollRecyclerToDeferred(int pos) {
-            this.fragment.positionLabelFor.smoothScrollToPosition(pos);
+            this.fragment.galleryRecycler.smoothScrollToPosition(pos);
         }
 
         void setSource(PuzzlePack source) {
@@ -653,13 +653,13 @@ public class GalleryFragment2 extends GalleryFragment {
             // restore the gallery position saved in shared preferences
             position = Math.max(0, Math.min(fragment.packPreferences.getInt("pSelectedPicture", 0), getItemCount() - 2));
 
-            LinearLayoutManager lm = (LinearLayoutManager) fragment.positionLabelFor.getLayoutManager();
+            LinearLayoutManager lm = (LinearLayoutManager) fragment.galleryRecycler.getLayoutManager();
             // The layout manager is positioned immediately and the scroll is posted again, so the
             // position also holds after the recycler has laid out the new data.
             if (lm != null) lm.scrollToPositionWithOffset(position, 0);
 
-            int pos1 = position;
-            fragment.positionLabelFor.post(() -> scrollRecyclerToDeferred(pos1));
+            int restoredPosition = position;
+            fragment.galleryRecycler.post(() -> scrollRecyclerToDeferred(restoredPosition));
         }
 
         void setListener(OnItemClickListener listener) {
