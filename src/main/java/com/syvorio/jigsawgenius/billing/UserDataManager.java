@@ -33,7 +33,7 @@ import com.syvorio.jigsawgenius.R;
 import com.syvorio.jigsawgenius.AppVariant;
 import com.syvorio.jigsawgenius.UserStore;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collection;
