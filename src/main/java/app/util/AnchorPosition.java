@@ -18,74 +18,74 @@ public enum AnchorPosition {
     BOTTOM_CENTER,
     BOTTOM_RIGHT;
 
-    // Locates rect within a 3x3 grid laid over rect2.
-    public static AnchorPosition getAnchorPosition(Rect rect, Rect rect2) {
+    // Locates target within a 3x3 grid laid over container.
+    public static AnchorPosition getAnchorPosition(Rect target, Rect container) {
         // Integer division; for containers under 3px on an axis the cell size is 0.
-        int width = rect2.width() / 3;
-        int height = rect2.height() / 3;
-        Rect rect3 = new Rect();
-        Rect rect4 = new Rect();
-        // Splits off the top third into rect3; rect4 keeps the lower two thirds.
-        splitRect(rect2, rect3, rect4, height, true);
-        if (rect3.contains(rect)) {
-            splitRect(rect3, rect3, rect4, width, false);
-            if (rect3.contains(rect)) {
+        int width = container.width() / 3;
+        int height = container.height() / 3;
+        Rect leading = new Rect();
+        Rect rest = new Rect();
+        // Splits off the top third into leading; rest keeps the lower two thirds.
+        splitRect(container, leading, rest, height, true);
+        if (leading.contains(target)) {
+            splitRect(leading, leading, rest, width, false);
+            if (leading.contains(target)) {
                 return TOP_LEFT;
             }
-            splitRect(rect4, rect3, rect4, width, false);
-            return rect4.contains(rect) ? TOP_RIGHT : TOP_CENTER;
+            splitRect(rest, leading, rest, width, false);
+            return rest.contains(target) ? TOP_RIGHT : TOP_CENTER;
         }
-        // Splits the remaining two thirds into the middle row (rect3) and bottom row (rect4).
-        splitRect(rect4, rect3, rect4, height, true);
-        if (rect3.contains(rect)) {
-            splitRect(rect3, rect3, rect4, width, false);
-            if (rect3.contains(rect)) {
+        // Splits the remaining two thirds into the middle row (leading) and bottom row (rest).
+        splitRect(rest, leading, rest, height, true);
+        if (leading.contains(target)) {
+            splitRect(leading, leading, rest, width, false);
+            if (leading.contains(target)) {
                 return LEFT_CENTER;
             }
-            splitRect(rect4, rect3, rect4, width, false);
-            // A middle-row rect outside both side cells is reported as BOTTOM_CENTER, not as a
+            splitRect(rest, leading, rest, width, false);
+            // A middle-row target outside both side cells is reported as BOTTOM_CENTER, not as a
             // center position.
-            return rect4.contains(rect) ? RIGHT_CENTER : BOTTOM_CENTER;
-        } else if (rect4.contains(rect)) {
-            splitRect(rect4, rect3, rect4, width, false);
-            if (rect3.contains(rect)) {
+            return rest.contains(target) ? RIGHT_CENTER : BOTTOM_CENTER;
+        } else if (rest.contains(target)) {
+            splitRect(rest, leading, rest, width, false);
+            if (leading.contains(target)) {
                 return BOTTOM_LEFT;
             }
-            splitRect(rect4, rect3, rect4, width, false);
-            return rect4.contains(rect) ? BOTTOM_RIGHT : BOTTOM_CENTER;
+            splitRect(rest, leading, rest, width, false);
+            return rest.contains(target) ? BOTTOM_RIGHT : BOTTOM_CENTER;
         } else {
-            // The rect spans rows, so only the columns over the full height are checked.
-            splitRect(rect2, rect3, rect4, width, false);
-            if (rect3.contains(rect)) {
+            // The target spans rows, so only the columns over the full height are checked.
+            splitRect(container, leading, rest, width, false);
+            if (leading.contains(target)) {
                 return LEFT_CENTER;
             }
-            splitRect(rect4, rect3, rect4, width, false);
-            // Matches RIGHT_CENTER only when the rect lies in the right two thirds but not the
+            splitRect(rest, leading, rest, width, false);
+            // Matches RIGHT_CENTER only when the target lies in the right two thirds but not the
             // middle third.
-            return !rect3.contains(rect) ? rect4.contains(rect) ? RIGHT_CENTER : NONE : NONE;
+            return !leading.contains(target) ? rest.contains(target) ? RIGHT_CENTER : NONE : NONE;
         }
     }
 
-    // Splits rect at offset i (vertically if z, else horizontally) into rect2 (leading part) and rect3 (rest).
-    private static void splitRect(Rect rect, Rect rect2, Rect rect3, int i, boolean z) {
-        rect2.set(rect);
-        if (z) {
-            if (i >= rect.height()) {
-                rect3.set(0, 0, 0, 0);
+    // Splits source at offset (vertically if vertical, else horizontally) into leading and rest.
+    private static void splitRect(Rect source, Rect leading, Rect rest, int offset, boolean vertical) {
+        leading.set(source);
+        if (vertical) {
+            if (offset >= source.height()) {
+                rest.set(0, 0, 0, 0);
                 return;
             }
-            rect3.set(rect);
-            // Moves rect3's top down by i and ends rect2 at the same edge, so the parts touch
+            rest.set(source);
+            // Moves rest's top down by offset and ends leading at the same edge, so the parts touch
             // without overlap.
-            rect2.bottom = rect3.top += i;
+            leading.bottom = rest.top += offset;
             return;
         }
-        if (i >= rect.width()) {
-            rect3.set(0, 0, 0, 0);
+        if (offset >= source.width()) {
+            rest.set(0, 0, 0, 0);
             return;
         }
-        rect3.set(rect);
-        rect2.right = rect3.left += i;
+        rest.set(source);
+        leading.right = rest.left += offset;
     }
 
     /**
@@ -126,7 +126,7 @@ public enum AnchorPosition {
         NONE;
 
         // Steps clockwise: LEFT -> TOP -> RIGHT -> BOTTOM -> LEFT; NONE maps to TOP.
-        public Side opposite() {
+        public Side nextClockwise() {
             switch (this) {
                 case LEFT:
                     return TOP;

@@ -359,7 +359,7 @@ public final class CalloutDrawable extends Drawable {
             	path.arcTo(rectF, 90, 90);
             	break;
             }
-    		side = side.opposite();
+    		side = side.nextClockwise();
     	}
         path.close();
     }
