@@ -96,7 +96,7 @@ public final class ContentLoader {
 	 * <p>Each task targets a single resource and
 	 * tracks its own lifecycle state.
 	 */
-	private static class Task2 {
+	private static class Task {
 		final TaskType type;
 		final String resource;
 		final File file;
@@ -104,7 +104,7 @@ public final class ContentLoader {
 		final boolean reportsProgress;
 		TaskState state;
 
-		Task2(TaskType type, String resource, File file, String directory, boolean reportsProgress) {
+		Task(TaskType type, String resource, File file, String directory, boolean reportsProgress) {
 			this.type = type;
 			this.resource = resource;
 			this.file = file;
@@ -144,11 +144,11 @@ public final class ContentLoader {
 	}
 
 	/** Reports download progress for the task's pack. */
-	private void reportProgress(Task2 task, float fraction) {
+	private void reportProgress(Task task, float fraction) {
 		ToastUtil.showProgress(context, task.directory, fraction);
 	}
 
-	private ObservableSource createTask(Task2 task) {
+	private ObservableSource createTask(Task task) {
 		// Each task downloads on its own scheduler thread, so downloads run concurrently with the
 		// emitter.
 		return Observable.just(task).subscribeOn(Schedulers.io())
@@ -229,7 +229,7 @@ public final class ContentLoader {
 			var file = new File(packDir, filename);
 
 			// Only full packs report progress; promo downloads run silently.
-			emitter.onNext(new Task2(TaskType.COPY, ipackName, file, productDesc.getName(), !isDismissed));
+			emitter.onNext(new Task(TaskType.COPY, ipackName, file, productDesc.getName(), !isDismissed));
 		}
 
 		emitter.onComplete();
@@ -253,7 +253,7 @@ public final class ContentLoader {
 		return partitioned;
 	}
 
-	private Task2 download(Task2 task) {
+	private Task download(Task task) {
 		var file = task.file;
 
 		// Stays SUCCESS unless a failure branch sets FAILED; a status other than FAILURE or
@@ -329,11 +329,11 @@ public final class ContentLoader {
 		/* Build the reactive pipeline: source tasks → download. */
 		createSource()
 				.subscribeOn(Schedulers.io())
-				.flatMap(task -> createTask((Task2) task), false, 3)
+				.flatMap(task -> createTask((Task) task), false, 3)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer() {
 					// Runs on the main thread; a failure reports a null message.
-					public void onTaskDone(Task2 task) {
+					public void onTaskDone(Task task) {
 						if (listener == null)
 							/* No work if no-one listening. */
 							return;
@@ -352,7 +352,7 @@ public final class ContentLoader {
 
 					@Override
 					public void onNext(Object o) {
-						onTaskDone((Task2) o);
+						onTaskDone((Task) o);
 					}
 
 					@Override

@@ -59,14 +59,14 @@ public final class ResourceLoader {
         prefs = PreferenceDefaults.getPreferences(context);
     }
 
-    private Task2 executeTask(Task2 task) {
+    private Task executeTask(Task task) {
         task.execute();
         return task;
     }
 
     // Runs a single task on the io scheduler
-    private Observable executeAsync(Task2 task) {
-        return Observable.just(task).subscribeOn(Schedulers.io()).map(item -> executeTask((Task2) item));
+    private Observable executeAsync(Task task) {
+        return Observable.just(task).subscribeOn(Schedulers.io()).map(item -> executeTask((Task) item));
     }
 
     /**
@@ -200,11 +200,11 @@ public final class ResourceLoader {
      * State starts as PENDING and is set by execute(). notifyListener reports only SUCCESS or
      * FAILED.
      */
-    private abstract static class Task2 {
+    private abstract static class Task {
         final TaskType type;
         TaskState state;
 
-        Task2(TaskType type) {
+        Task(TaskType type) {
             this.type = type;
             state = TaskState.PENDING;
         }
@@ -219,7 +219,7 @@ public final class ResourceLoader {
         }
     }
 
-    private class CopyTask extends Task2 {
+    private class CopyTask extends Task {
 
         final String remoteName;
         final String directoryName;
@@ -278,7 +278,7 @@ public final class ResourceLoader {
 
     }
 
-    private class DeleteTask extends Task2 {
+    private class DeleteTask extends Task {
 
         final String directoryName;
         final String localPath;
@@ -348,7 +348,7 @@ public final class ResourceLoader {
 
         synchronize(directoryNames, directoryFilter, extraLanguages)
                 .subscribeOn(Schedulers.io())
-                .flatMap(task -> executeAsync((Task2) task), false, 6)
+                .flatMap(task -> executeAsync((Task) task), false, 6)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     boolean allSucceeded = true;
@@ -361,10 +361,10 @@ public final class ResourceLoader {
                     }
                     @Override
                     public void onNext(Object task) {
-                        if (((Task2) task).state != TaskState.SUCCESS) {
+                        if (((Task) task).state != TaskState.SUCCESS) {
                             allSucceeded = false;
                         }
-                        ((Task2) task).notifyListener();
+                        ((Task) task).notifyListener();
                     }
                     @Override
                     public void onError(Throwable e) {

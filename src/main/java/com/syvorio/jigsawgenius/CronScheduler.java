@@ -46,14 +46,14 @@ public class CronScheduler implements Handler.Callback
             context.getClass().getSimpleName() + ".cron", Context.MODE_PRIVATE );
     }
 
-    private Task2 findTask( int taskId )
+    private Task findTask( int taskId )
     {
         int i = 0;
         for ( ; i < tasks.size(); i++ )
         {
-            if ( Task2.idOf( (Task2)tasks.get( i ) ) == taskId)
+            if ( Task.idOf( (Task)tasks.get( i ) ) == taskId)
             {
-                return (Task2)tasks.get( i );
+                return (Task)tasks.get( i );
             }
         }
 
@@ -66,7 +66,7 @@ public class CronScheduler implements Handler.Callback
         while ( i > 0 )
         {
             --i;
-            if ( Task2.isCancelled( (Task2) tasks.get( i ) ) )
+            if ( Task.isCancelled( (Task) tasks.get( i ) ) )
             {
                 tasks.remove( i );
             }
@@ -101,20 +101,20 @@ public class CronScheduler implements Handler.Callback
 
         while ( !ranOne && i < tasks.size() )
         {
-            Task2 task;
-            if ( ((task = (Task2)tasks.get( i ))).isDueFor( now, flags ) &&
+            Task task;
+            if ( ((task = (Task)tasks.get( i ))).isDueFor( now, flags ) &&
                 listener != null && listener.onTaskDue( task, flags ) )
             {
                 //On one-time task, mark task for delete
-                if ( Task2.intervalOf( task ) == -1 )
+                if ( Task.intervalOf( task ) == -1 )
                 {
-                    cancel( Task2.idOf( task ) );
+                    cancel( Task.idOf( task ) );
                 }
                 //On periodic task, update next scheduled time
-                else if ( !Task2.isCancelled( task ) && Task2.intervalOf( task ) != -2 )
+                else if ( !Task.isCancelled( task ) && Task.intervalOf( task ) != -2 )
                 {
-                    Task2.setNextTime( task, Task2.intervalOf( task ) + now );
-                    prefs.edit().putLong( task.getKey(), Task2.nextTimeOf( task ) ).apply();
+                    Task.setNextTime( task, Task.intervalOf( task ) + now );
+                    prefs.edit().putLong( task.getKey(), Task.nextTimeOf( task ) ).apply();
                 }
                 ranOne = true;
             }
@@ -138,7 +138,7 @@ public class CronScheduler implements Handler.Callback
     CronScheduler schedule( int taskId, long delay, long interval, int flags, Bundle extras )
     {
         long time = 0;
-        String key = Task2.keyFor( taskId );
+        String key = Task.keyFor( taskId );
 
         // A stored time wins over the new delay, so scheduling again after a restart doesn't push
         // the task back.
@@ -160,7 +160,7 @@ public class CronScheduler implements Handler.Callback
         // Long.MAX_VALUE marks a cancelled task, and it is never added again.
         if ( time < Long.MAX_VALUE )
         {
-            tasks.add( new Task2( taskId, time, interval, flags, extras ) );
+            tasks.add( new Task( taskId, time, interval, flags, extras ) );
             scheduled = true;
         }
 
@@ -214,21 +214,21 @@ public class CronScheduler implements Handler.Callback
 
     void cancel( int taskId )
     {
-        Task2 task;
+        Task task;
         if ( (task = findTask( taskId )) != null )
             task.cancel();
 
         // Saving Long.MAX_VALUE keeps the task cancelled across restarts even when it isn't loaded
         // now.
-        prefs.edit().putLong( Task2.keyFor( taskId ), Long.MAX_VALUE ).apply();
+        prefs.edit().putLong( Task.keyFor( taskId ), Long.MAX_VALUE ).apply();
     }
 
     interface TaskListener
     {
-        boolean onTaskDue( final Task2 task, int flags );
+        boolean onTaskDue( final Task task, int flags );
     }
 
-    public static final class Task2
+    public static final class Task
         implements Comparable
     {
         private final int id;
@@ -238,7 +238,7 @@ public class CronScheduler implements Handler.Callback
         private final Bundle extras;
         private boolean cancelled = false;
 
-        Task2( int id, long nextTime, long interval, int flags, Bundle extras )
+        Task( int id, long nextTime, long interval, int flags, Bundle extras )
         {
             this.id = id;
             this.nextTime = nextTime;
@@ -253,7 +253,7 @@ public class CronScheduler implements Handler.Callback
         @Override
         public int compareTo( Object o )
         {
-            return compareByTime( ( Task2 )o );
+            return compareByTime( ( Task )o );
         }
 
         static String keyFor( int taskId )
@@ -261,32 +261,32 @@ public class CronScheduler implements Handler.Callback
             return "tsk" + taskId;
         }
 
-        static boolean isCancelled( Task2 task )
+        static boolean isCancelled( Task task )
         {
             return task.cancelled;
         }
 
-        static long nextTimeOf( Task2 task )
+        static long nextTimeOf( Task task )
         {
             return task.nextTime;
         }
 
-        static void setNextTime( Task2 task, long nextTime )
+        static void setNextTime( Task task, long nextTime )
         {
             task.nextTime = nextTime;
         }
 
-        static long intervalOf( Task2 task )
+        static long intervalOf( Task task )
         {
             return task.interval;
         }
 
-        static int idOf( Task2 task )
+        static int idOf( Task task )
         {
             return task.id;
         }
 
-        public int compareByTime( Task2 other )
+        public int compareByTime( Task other )
         {
             return Long.compare( this.nextTime, other.nextTime );
         }
