@@ -817,21 +817,21 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // layer.
         int areaPcTimes100 = 100 * tempRect.width() * tempRect.height() /
                 (game.getHeight() * game.getWidth());
-        DragShadowView shadowView1 = null;
+        DragShadowView alphaShadowView = null;
         if (areaPcTimes100 < 25) {
-            PieceDragShadowBuilder shadowBuilder1 =
+            PieceDragShadowBuilder alphaShadowBuilder =
                     new PieceDragShadowBuilder(this, c,
                             event.getX(), event.getY(),
                             EnumSet.of(PieceDragShadowBuilder.ShadowLayer.SHADOW));
-            shadowView1 = new DragShadowView(this, c, shadowBuilder1);
-            shadowView1.setLayoutParams(new FrameLayout.LayoutParams(
-                    shadowView1.getShadowWidth(), shadowView1.getShadowHeight()));
-            shadowView1.setScaleX(rootScale.x);
-            shadowView1.setScaleY(rootScale.y);
-            rightDragLayer.addView(shadowView1);
+            alphaShadowView = new DragShadowView(this, c, alphaShadowBuilder);
+            alphaShadowView.setLayoutParams(new FrameLayout.LayoutParams(
+                    alphaShadowView.getShadowWidth(), alphaShadowView.getShadowHeight()));
+            alphaShadowView.setScaleX(rootScale.x);
+            alphaShadowView.setScaleY(rootScale.y);
+            rightDragLayer.addView(alphaShadowView);
             // The shadow is offset from the face by the bevel and highlight offsets, scaled to
             // screen.
-            shadowView1.moveTo(
+            alphaShadowView.moveTo(
                     eventX + (JigsawBoard.bevelRadius + JigsawBoard.shadowBlur) * rootScale.x,
                     eventY + (JigsawBoard.shadowOffset + JigsawBoard.highlightOffset) * rootScale.y);
         }
@@ -850,9 +850,9 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         // The model rotates at once. The shadow views animate the same 90° over 185 ms.
         c.rotateClockwise();
         final PointF dropPoint = ViewGeometry.mapPoint(eventX, eventY, dragLayout, boardFrame, dragLayout);
-        final DragShadowView shadowView2 = shadowView1;
-        if (shadowView1 != null) {
-            shadowView1.animate().setListener(null)
+        final DragShadowView alphaShadow = alphaShadowView;
+        if (alphaShadowView != null) {
+            alphaShadowView.animate().setListener(null)
                     .setDuration(185)
                     .setInterpolator(linearInterpolator)
                     .rotationBy(90);
@@ -886,10 +886,9 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         SoundManager.playEffect(SoundManager.SoundEffect.PIECE_ROTATE);
-                        AnimatorListenerAdapter self = this;
                         // Finishing is posted so the shadow views are detached outside the
                         // animator callback.
-                        pieceContainer.post(() -> finishRotation(shadowView, shadowView2, c, dropPoint));
+                        pieceContainer.post(() -> finishRotation(shadowView, alphaShadow, c, dropPoint));
                     }
                 });
         return true;
@@ -1607,7 +1606,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
                         }
                     });
             // In the hint flavour, tapping the picture records a progress layout at the tap point.
-            pictureView.setOnTouchListener((view1, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+            pictureView.setOnTouchListener((touchedView, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
         }
     }
 
