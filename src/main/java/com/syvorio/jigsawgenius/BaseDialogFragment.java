@@ -37,7 +37,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 	public ConsentManager repository;
 	public SharedPreferences prefs;
 	public ThemeManager.Theme theme;
-	private int styleResId;
+	private int style;
 	private int width = 0;
 	private int height = 0;
 	private int windowGravity = 0;
@@ -81,10 +81,9 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		}
 	}
 	
-	private void applySize(final int styleResId, final int width, final int height, final int gravity) {
-		// The existing styleResId field is passed as the style and the given styleResId as the
-		// theme.
-		this.setStyle(this.styleResId, styleResId);
+	private void applySize(final int themeResId, final int width, final int height, final int gravity) {
+		// The existing style field is passed as the style and the given themeResId as the theme.
+		this.setStyle(this.style, themeResId);
 		this.width = width;
 		this.height = height;
 		this.windowGravity = gravity;
@@ -120,8 +119,8 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		return Preconditions.requireNonNull(this.getDialog(), "getDialog() returned null");
 	}
 	
-	int getStyleResId() {
-		return this.styleResId;
+	int getStyle() {
+		return this.style;
 	}
 	
 	public boolean isImmersive() {
@@ -171,10 +170,10 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		this.suppressImmersive = args.getBoolean("suppressImmersiveMode", false);
 		if (args.containsKey("style")) {
 			// The style name must be a DialogStyle constant or valueOf throws. Without a "style"
-			// argument the value is 1, the same as NO_TITLE.
-			styleResId = DialogStyle.valueOf(args.getString("style")).a;
+			// argument the style is NO_TITLE.
+			style = DialogStyle.valueOf(args.getString("style")).value;
 		} else {
-			styleResId = 1;
+			style = STYLE_NO_TITLE;
 		}
 		
 		BannerLayout.fromString(args.getString("size", "")).applyTo(context.getResources(), this::applySize);
@@ -301,10 +300,10 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 	    NO_INPUT(3),    // give me a dialog that is non-focusable so user can interact with underlying window
 	    NO_TITLE(1);    // give me a dialog without a title
 	
-	    final int a;
+	    final int value;
 	
 	    DialogStyle(final int value) {
-	        this.a = value;
+	        this.value = value;
 	    }
     }
 	

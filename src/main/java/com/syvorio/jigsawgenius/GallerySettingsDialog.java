@@ -261,7 +261,7 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
 
         // A window feature has to be requested before the content view is set, so this must come
         // ahead of inflation.
-        if (getStyleResId() == 0) {
+        if (getStyle() == STYLE_NORMAL) {
             // Allow an icon to the left of the dialog title.
             getDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
         }
@@ -341,7 +341,7 @@ public final class GallerySettingsDialog extends BaseDialogFragment implements
         super.onViewCreated(view, savedInstanceState);
         // The icon and title are set only when the dialog has no custom style, matching the
         // feature request in onCreateView.
-        if (getStyleResId() == 0) {
+        if (getStyle() == STYLE_NORMAL) {
             // Set the icon to the left of the title.
             Dialog dialog = getDialogOrThrow();
             dialog.setFeatureDrawableResource(

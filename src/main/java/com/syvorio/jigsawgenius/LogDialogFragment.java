@@ -120,7 +120,7 @@ public final class LogDialogFragment extends BaseDialogFragment implements View.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getStyleResId() == 0) {
+        if (getStyle() == STYLE_NORMAL) {
             getDialogOrThrow().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 

@@ -118,7 +118,7 @@ public final class PromoDialog extends BaseDialogFragment
 
 			// The window feature must be requested before content is added, so this happens before
 			// inflation.
-			if (getStyleResId() == 0) {
+			if (getStyle() == STYLE_NORMAL) {
 				// reserve room for the title icon set in onViewCreated
 				getDialogOrThrow().requestWindowFeature(Window.FEATURE_LEFT_ICON);
 			}
@@ -180,7 +180,7 @@ public final class PromoDialog extends BaseDialogFragment
 	@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			if (getStyleResId() == 0) {
+			if (getStyle() == STYLE_NORMAL) {
 				Dialog dialog = getDialogOrThrow();
 				dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_dialog_info);
 				final Bundle promoArgs = getDialogArgs();

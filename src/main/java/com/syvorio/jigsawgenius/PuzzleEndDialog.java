@@ -1310,7 +1310,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
 
         Dialog dialog = getDialogOrThrow();
         // The icon and title are set only when no style resource is used.
-        if (getStyleResId() == 0) {
+        if (getStyle() == STYLE_NORMAL) {
             dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.celebration_48dp);
             dialog.setTitle(R.string.title_congratulations);
         }

@@ -156,7 +156,7 @@ public final class ShopDialogFragment
             LayoutInflater layoutInflater,
             ViewGroup container,
             Bundle savedState) {
-        if (getStyleResId() == 0) {
+        if (getStyle() == STYLE_NORMAL) {
             final Dialog    dialog = getDialogOrThrow();
 
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -226,7 +226,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment implements Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window feature must be requested before content is added, which is why this comes
         // before inflation.
-        if (getStyleResId() == 0) {
+        if (getStyle() == STYLE_NORMAL) {
             getDialogOrThrow().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
