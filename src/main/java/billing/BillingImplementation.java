@@ -36,7 +36,7 @@ public abstract class BillingImplementation {
     final Set<SkuKey> pendingPurchases = new HashSet<>();
     final SkuKey noAdsPurchase = new SkuKey("no_ads", 0);
     final Context context;
-    final EntitlementManager skuHelper;
+    final EntitlementManager entitlements;
     final PurchaseListener listener;
     final PurchaseStore purchaseStore;
     private final String skuPrefix;
@@ -54,7 +54,7 @@ public abstract class BillingImplementation {
         this.listener = listener;
         // A catalogue without a "skuPrefix" feature uses the app's skus as the store's.
         this.skuPrefix = Strings.nullToEmpty((String) config.get("skuPrefix"));
-        this.skuHelper = EntitlementManager.getInstance(this.context);
+        this.entitlements = EntitlementManager.getInstance(this.context);
         this.purchaseStore = PurchaseStore.getInstance(context);
     }
 
@@ -218,9 +218,9 @@ public abstract class BillingImplementation {
             name = pack.getName();
             alias = pack.getUid();
         }
-        this.skuHelper.markIgnored(alias);
+        this.entitlements.markIgnored(alias);
         // purchased state, with an extra flag when the download is deferred
-        this.skuHelper.setState(alias, deferDownload ? 4098 : 2);
+        this.entitlements.setState(alias, deferDownload ? 4098 : 2);
         int msg = 0;
         if (deferDownload) {
             msg = R.string.download_resume;

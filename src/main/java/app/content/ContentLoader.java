@@ -76,7 +76,7 @@ public final class ContentLoader {
 	private final File packDir;
 
 	/* Singleton instances — obtained once at construction. */
-	private final EntitlementManager settings;
+	private final EntitlementManager entitlements;
 	private final Notifier notifier;
 
 	/* Lifecycle phase for content loading pipeline. */
@@ -139,7 +139,7 @@ public final class ContentLoader {
 		packDir = FileUtils.getDirectory(context, "ThemePacks");
 
 		/* Obtain singleton references once. */
-		settings = EntitlementManager.getInstance(context);
+		entitlements = EntitlementManager.getInstance(context);
 		notifier = Notifier.getInstance(context);
 	}
 
@@ -165,10 +165,10 @@ public final class ContentLoader {
 		var userPacks = packCollection.getPacks();
 
 		// Must run before applyPolicy so the policy sees the first-used baseline.
-		settings.initFromFirstUsed();
+		entitlements.initFromFirstUsed();
 
 		/* Remove packs whose subscription has expired. */
-		var stale = settings.applyPolicy(catalogue, userPacks);
+		var stale = entitlements.applyPolicy(catalogue, userPacks);
 		// Removal happens before the scan so removed packs are treated as absent and can be
 		// downloaded again.
 		if (!stale.isEmpty()) {
@@ -178,7 +178,7 @@ public final class ContentLoader {
 		}
 
 		/* Find all ad-keyed entries in the entitlement map that need action. */
-		var needsAction = settings.findMatching(
+		var needsAction = entitlements.findMatching(
 				(key, flags) -> EntitlementManager.isAdKey(key) && !EntitlementManager.hasDeferredFlag(flags)
 						&& (!EntitlementManager.isNestedKey(key) || EntitlementManager.isDismissedState(flags)));
 
@@ -195,7 +195,7 @@ public final class ContentLoader {
 			}
 
 			// A zero state means no entitlement record, so nothing is downloaded for it.
-			int flags = settings.getState(ipackName, 0);
+			int flags = entitlements.getState(ipackName, 0);
 			if (flags == 0) {
 				continue;
 			}
@@ -244,7 +244,7 @@ public final class ContentLoader {
 		int back = partitioned.length - 1;
 
 		for (var key : keys) {
-			if (settings.isDismissed(key))
+			if (entitlements.isDismissed(key))
 				partitioned[back--] = key;
 			else
 				partitioned[front++] = key;

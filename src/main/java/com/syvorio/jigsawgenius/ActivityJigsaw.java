@@ -1490,7 +1490,7 @@ public final class ActivityJigsaw extends BaseActivity implements View.OnClickLi
         ActivityJigsaw self = this;
         tutorialPrompts.setHelpListener(z -> self.showHelp(z));
         // Interstitial timing only applies to ad-supported sessions outside the hint flavour.
-        hasFirstUse = !AppConfig.defaults.showHints && (appSession.areAdsEnabled());
+        hasFirstUse = !AppConfig.defaults.showHints && (consentManager.areAdsEnabled());
         edgePiecesOnly = prefs.getBoolean("pEdgesSelected", true);
         // This must run after the default edgePiecesOnly is read, so a saved value overrides it.
         restoreGameState(savedInstanceState);

@@ -200,7 +200,7 @@ public final class AlertDialogFragment extends BaseDialogFragment implements Vie
     @Override
     public void onClick( View view )
     {
-        DialogListener ctx = getDialogListener();
+        DialogListener listener = getDialogListener();
         Bundle args = getDialogArgs();
         int requestCode = args.getInt( "requestCode" );
         Bundle data = new Bundle();
@@ -217,19 +217,19 @@ public final class AlertDialogFragment extends BaseDialogFragment implements Vie
         if ( id == R.id.dbl_positiveButton )
         {
             data.putBoolean( "yes", true );
-            ctx.onDialogAction( requestCode, data );
+            listener.onDialogAction( requestCode, data );
             dismiss();
         }
         else if ( id == R.id.dbl_negativeButton )
         {
             data.putBoolean( "no", true );
-            ctx.onDialogAction( requestCode, data );
+            listener.onDialogAction( requestCode, data );
             dismiss();
         }
         else if ( id == R.id.dbl_neutralButton )
         {
             data.putBoolean( "extra", true );
-            ctx.onDialogAction( requestCode, data );
+            listener.onDialogAction( requestCode, data );
             dismiss();
         }
     }

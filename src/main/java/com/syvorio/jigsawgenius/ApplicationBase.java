@@ -48,10 +48,10 @@ public class ApplicationBase extends BaseApplication
     private static ApplicationBase instance;
 
     private SharedPreferences prefs;
-    private DataManager appSettings;
+    private DataManager dataManager;
     private UserDataManager userDataManager;
     private Analytics analytics;
-    private BillingManager sessionTracker;
+    private BillingManager billingManager;
     private boolean legacyCutterMigrated = false;
 
     @Override
@@ -334,11 +334,11 @@ public class ApplicationBase extends BaseApplication
 
         AppInitializer.init(this);
 
-        appSettings = DataManager.getInstance(this);
+        dataManager = DataManager.getInstance(this);
         userDataManager = UserDataManager.getInstance(this);
-        sessionTracker = BillingManager.getInstance(this);
+        billingManager = BillingManager.getInstance(this);
 
-        sessionTracker.addListener(this);
+        billingManager.addListener(this);
 
         MusicManager manager = MusicManager.getInstance(this);
         // When music is not required, pause flag 1 is set, so music stays paused.

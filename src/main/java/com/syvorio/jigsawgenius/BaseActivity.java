@@ -68,7 +68,7 @@ public abstract class BaseActivity
 
     // SharedPreference access and associated state
     public SharedPreferences prefs;
-    public ConsentManager appSession;
+    public ConsentManager consentManager;
 
     private Handler m_handler;
 
@@ -133,7 +133,7 @@ public abstract class BaseActivity
         // prefs must be set before applyImmersiveMode and before any insets pass, which both read
         // it.
         prefs = PreferenceDefaults.getPreferences(this);
-        appSession = ConsentManager.getInstance(this);
+        consentManager = ConsentManager.getInstance(this);
 
         // Also reapplied on every focus gain, since the bars can reappear after dialogs or other
         // windows.

@@ -34,7 +34,7 @@ import app.util.Preconditions;
 import app.util.WriteOnceHolder;
 
 abstract class BaseDialogFragment extends AppCompatDialogFragment {
-	public ConsentManager repository;
+	public ConsentManager consentManager;
 	public SharedPreferences prefs;
 	public ThemeManager.Theme theme;
 	private int style;
@@ -164,7 +164,7 @@ abstract class BaseDialogFragment extends AppCompatDialogFragment {
 		Context context = this.requireContext();
 		this.theme = ThemeManager.getCurrentThemeFor(context);
 		this.prefs = PreferenceDefaults.getPreferences(context);
-		this.repository = ConsentManager.getInstance(context);
+		this.consentManager = ConsentManager.getInstance(context);
 		this.handler = new Handler(Looper.getMainLooper());
 		Bundle args = this.getDialogArgs();
 		this.suppressImmersive = args.getBoolean("suppressImmersiveMode", false);

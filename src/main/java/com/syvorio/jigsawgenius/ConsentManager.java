@@ -40,7 +40,7 @@ public final class ConsentManager {
     private static volatile ConsentManager instance = null;
 
     private final ConsentInformation consentInfo;
-    private final EntitlementManager settings;
+    private final EntitlementManager entitlements;
     private final SharedPreferences prefs;
     private final Handler mainHandler;
     private int formRetries;
@@ -56,7 +56,7 @@ public final class ConsentManager {
      */
     private ConsentManager(Context context) {
         this.prefs = PreferenceDefaults.getPreferences(context);
-        this.settings = EntitlementManager.getInstance(context);
+        this.entitlements = EntitlementManager.getInstance(context);
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         this.consentInfo = UserMessagingPlatform.getConsentInformation(context);
@@ -348,12 +348,10 @@ public final class ConsentManager {
     }
 
     public boolean areAdsEnabled() {
-        EntitlementManager settings = this.settings;
-
         // Ads are enabled only when the game config allows them and the "no_ads" entitlement is
         // not held.
         return AppConfig.game.isBaseEdition() &&
-                !settings.isLocked("no_ads");
+                !entitlements.isLocked("no_ads");
     }
 
     /**

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public final class HelpDialog extends BaseDialogFragment
 {
-    private BillingManager coinStore;
+    private BillingManager billingManager;
     private WebView webView;
     private ProgressBar progressBar;
     private MusicManager musicManager;
@@ -103,7 +103,7 @@ public final class HelpDialog extends BaseDialogFragment
         // The hosting activity must implement ProgressHost, or this cast throws
         // ClassCastException.
         host = (ProgressHost) activity;
-        coinStore = BillingManager.getInstance(activity);
+        billingManager = BillingManager.getInstance(activity);
         musicManager = MusicManager.getInstance(activity);
         // Sets pause flag 32 for the dialog's lifetime; onDestroy clears the same flag, so the two
         // numbers must stay equal.
@@ -156,14 +156,14 @@ public final class HelpDialog extends BaseDialogFragment
                 ". First use: " + dateFormat.format(firstUsed) +
                 "; sw" +config.smallestScreenWidthDp + "dp";
         String installMarket = prefs.getString("pInstallMarket", AppConfig.store.name());
-        TcfConsent.AdsStatus evaluation = repository.getServingStatus();
+        TcfConsent.AdsStatus evaluation = consentManager.getServingStatus();
 
         StringBuilder url = new StringBuilder()
                 .append("market=").append(AppConfig.store.getStoreName())
                 .append("&billingMarket=").append(
                         Strings.toCamelCase(installMarket, false))
                 .append("&accountId=").append(prefs.getString("pAcId", ""))
-                .append("&coinsAvailable=").append(coinStore.getCoinBalance())
+                .append("&coinsAvailable=").append(billingManager.getCoinBalance())
                 .append("&coinsSpent=").append(prefs.getInt("pCoinsSpend", 0))
                 .append("&shopVisits=").append(prefs.getInt("pShopVisits", 0))
                 .append("&appName=").append(AppConfig.game.name())
@@ -177,7 +177,7 @@ public final class HelpDialog extends BaseDialogFragment
                 .append("&buildInfo=").append(buildInfo)
                 .append("&theme=").append(theme.name)
                 .append("&consentGranted=").append(!evaluation.isCannotRequest())
-                .append("&consentStatus=").append(repository.getStatusSummary());
+                .append("&consentStatus=").append(consentManager.getStatusSummary());
 
         String manufacturer = Build.MANUFACTURER, model = Build.MODEL;
         String androidVersion = Build.VERSION.RELEASE;

@@ -1184,7 +1184,7 @@ public final class PuzzleEndDialog extends BaseDialogFragment implements Handler
         resources = requireActivity().getResources();
 
         rewardManager = AdFactory.createRewardAd(requireActivity());
-        rewardAdsEnabled = repository.getServingStatus().isAtLeast(TcfConsent.AdsStatus.LIMITED_ADS);
+        rewardAdsEnabled = consentManager.getServingStatus().isAtLeast(TcfConsent.AdsStatus.LIMITED_ADS);
 
         BaseBundle args = getDialogArgs();
         this.coinsAvailable = args.getInt("coinsAvailable", 0);

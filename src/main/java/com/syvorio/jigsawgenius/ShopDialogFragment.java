@@ -52,10 +52,10 @@ public final class ShopDialogFragment
         implements
             BillingImplementation.PurchaseListener {
     private OverlayView             adController = null;
-    private BillingManager             coinWallet;
+    private BillingManager             billingManager;
     private volatile String         couponCode = "";
     private MusicManager  musicManager;
-    private EntitlementManager shopStore;
+    private EntitlementManager entitlements;
     private ShopListener            shopListener = null;
     private ProgressBar             progressBar;
     private volatile String         referrer = "";
@@ -108,13 +108,13 @@ public final class ShopDialogFragment
         final WebView   view;
         if (((view = webView) != null)               &&
              !Strings.isNullOrEmpty(sku)             &&
-              coinWallet != null) {
+              billingManager != null) {
             final String userMsg = String.format(
                     Locale.US,
                     "purchaseFailed('%s', '%s', '%d')",
                     Catalogue.aliasToUid(sku),
                     errorMsg,
-                    coinWallet.getCoinBalance());
+                    billingManager.getCoinBalance());
 
             view.evaluateJavascript(userMsg, null);
         }
@@ -134,7 +134,7 @@ public final class ShopDialogFragment
         if (((view = webView) != null)               &&
              !Strings.isNullOrEmpty(sku)) {
             view.evaluateJavascript(
-                    "purchaseSucceeded('" + Catalogue.aliasToUid(sku) + "', '" + coinWallet.getCoinBalance() + "')",
+                    "purchaseSucceeded('" + Catalogue.aliasToUid(sku) + "', '" + billingManager.getCoinBalance() + "')",
                     null);
         }
     }
@@ -145,9 +145,9 @@ public final class ShopDialogFragment
         final FragmentActivity  activity = requireActivity();
 
         shopListener = (ShopListener) activity;                                                 //Has to be a ShopListener
-        shopStore = EntitlementManager.getInstance(activity);
-        coinWallet = BillingManager.getInstance(activity);
-        coinWallet.addListener(this);
+        entitlements = EntitlementManager.getInstance(activity);
+        billingManager = BillingManager.getInstance(activity);
+        billingManager.addListener(this);
         musicManager = MusicManager.getInstance(activity);
     }
 
@@ -201,7 +201,7 @@ public final class ShopDialogFragment
         final int     visitToDate    = prefs.getInt("pShopVisits", 0) + 1;
         final Platform store         = AppConfig.store;
         final String  installedFrom  = prefs.getString("pInstallMarket", store.name());
-        final TcfConsent.AdsStatus consentStatus = repository.getServingStatus();
+        final TcfConsent.AdsStatus consentStatus = consentManager.getServingStatus();
         shopParams =
                 new StringBuilder()
                                 .append("market=")
@@ -211,7 +211,7 @@ public final class ShopDialogFragment
                                 .append("&accountId=")
                                 .append(prefs.getString("pAcId", ""))
                                 .append("&coinsAvailable=")
-                                .append(coinWallet.getCoinBalance())
+                                .append(billingManager.getCoinBalance())
                                 .append("&coinsSpent=")
                                 .append(prefs.getInt("pCoinsSpend", 0))
                                 .append("&appName=")
@@ -252,7 +252,7 @@ public final class ShopDialogFragment
     public void onDestroy() {
         super.onDestroy();
 
-        coinWallet.removeListener(this);
+        billingManager.removeListener(this);
 
         final WebView           view = webView;
         if (view != null) {
@@ -333,7 +333,7 @@ public final class ShopDialogFragment
          */
         @JavascriptInterface
         public String getOptions() {
-            final String            ownedPuzzleUids = shopStore.serialize();
+            final String            ownedPuzzleUids = entitlements.serialize();
             return shopParams + "&ownedPuzzleUids=" + ownedPuzzleUids;
         }
 
