@@ -267,9 +267,10 @@ public abstract class PuzzlePack implements Comparable {
 
                 final JSONObject manifest = PuzzlePack.readJson(is);
                 if (manifest != null) {
-                    // If not archived and no 0000.jpg file, must be promo
+                    // If not archived and no 0000.jpg or 0000.png file, must be promo
                     if (!manifest.optBoolean("archived")
-                            && zipFile.getEntry("0000.jpg") == null) {
+                            && zipFile.getEntry("0000.jpg") == null
+                            && zipFile.getEntry("0000.png") == null) {
                         manifest.put("promo", true);
                     }
 

@@ -40,16 +40,20 @@ public class PuzzlePackTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File buildZip(JSONObject manifest, int pictures) throws Exception {
+        return buildZip(manifest, pictures, "jpg");
+    }
+
+    private File buildZip(JSONObject manifest, int pictures, String format) throws Exception {
         File file = folder.newFile(manifest.getString("UID") + ".zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("manifest.json"));
             zip.write(manifest.toString().getBytes("UTF-8"));
             for (int i = 0; i < pictures; i++) {
                 BufferedImage image = new BufferedImage(180, 120, BufferedImage.TYPE_INT_RGB);
-                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                ImageIO.write(image, "jpg", jpeg);
-                zip.putNextEntry(new ZipEntry(String.format(Locale.US, "%04d.jpg", i)));
-                zip.write(jpeg.toByteArray());
+                ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+                ImageIO.write(image, format, encoded);
+                zip.putNextEntry(new ZipEntry(String.format(Locale.US, "%04d.%s", i, format)));
+                zip.write(encoded.toByteArray());
             }
         }
         return file;
@@ -75,6 +79,19 @@ public class PuzzlePackTest {
         Bitmap picture = pack.getPictureBitmap(activity, 2, 90, 60, Bitmap.Config.ARGB_8888);
         assertNotNull(picture);
         assertEquals(90, picture.getWidth());
+    }
+
+    @Test
+    public void packWithPngPicturesIsPlayableAndPackWithoutPicturesIsPromo() throws Exception {
+        PuzzlePack pngPack = PuzzlePack.open(buildZip(manifest("pack_png", 2), 2, "png"));
+        PuzzlePack noPictures = PuzzlePack.open(buildZip(manifest("pack_promo", 2), 0));
+
+        assertFalse(pngPack.isPromo());
+        assertEquals(2, pngPack.getPictureCount());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNotNull(pngPack.getPictureBitmap(activity, 1, 90, 60, Bitmap.Config.ARGB_8888));
+        assertTrue(noPictures.isPromo());
+        assertEquals(0, noPictures.getPictureCount());
     }
 
     @Test
